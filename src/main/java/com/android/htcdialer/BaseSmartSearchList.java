@@ -628,7 +628,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                     if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                         name = callLogs.get(data[1]).contact.name;
                     } else if (data[0] == 100 && callLogs != null && callLogs.size() > data[1]) {
-                        if (callLogs.get(data[1]).contact == null && PhoneNumberUtils.htc_compare(callLogs.get(data[1]).number, BaseSmartSearchList.this.mVoiceMailNumber)) {
+                        if (callLogs.get(data[1]).contact == null && PhoneNumberUtils.compare(callLogs.get(data[1]).number, BaseSmartSearchList.this.mVoiceMailNumber)) {
                             name = BaseSmartSearchList.this.getString(R.string.voicemail);
                         } else {
                             name = null;
@@ -811,12 +811,12 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             } else {
                 ArrayList<DialerPhone> phones = callLogs.get(data[1]).contact.phones;
                 String pureNumber = callLogs.get(data[1]).pureNumber;
-                // For index -1, the first contact phone whose pure number htc_compare-matches the
+                // For index -1, the first contact phone whose pure number PhoneNumberUtils.compare-matches the
                 // log's pure number wins. The result is 0 when none matches.
                 if (data[2] == -1) {
                     int count = phones.size();
                     for (int i = 0; i < count; i++) {
-                        if (PhoneNumberUtils.htc_compare(pureNumber, phones.get(i).getPureNumber())) {
+                        if (PhoneNumberUtils.compare(pureNumber, phones.get(i).getPureNumber())) {
                             return phones.get(i).id;
                         }
                     }
@@ -863,7 +863,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                 if (data[2] == -1) {
                     int count = phones.size();
                     for (int i = 0; i < count; i++) {
-                        if (PhoneNumberUtils.htc_compare(pureNumber, phones.get(i).getPureNumber())) {
+                        if (PhoneNumberUtils.compare(pureNumber, phones.get(i).getPureNumber())) {
                             return phones.get(i).type;
                         }
                     }
@@ -1026,7 +1026,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         protected CharSequence getPhoneNumberMarked(int[] data) {
             String phoneNumber = getPhoneNumber(data);
             if (BaseSmartSearchList.this.mListSearchModule.getSearchMode() == 2) {
-                String pureNumber = PhoneNumberUtils.extractPureNumber(phoneNumber);
+                String pureNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
                 int[] completeDigitPosition = BaseSmartSearchList.this.mListSearchModule.numberMatchForHandWrite(pureNumber, BaseSmartSearchList.this.mListSearchModule.getClicked());
                 if (completeDigitPosition != null && phoneNumber != null) {
                     SpannableString spanTitle = new SpannableString(phoneNumber);

@@ -153,7 +153,7 @@ public class CdmaPhoneStateReceiver extends BroadcastReceiver
         {
             try
             {
-                ITelephony.Stub.asInterface(ServiceManager.getService("phone")).htcCdmaExitRadioPowerSaveMode();
+                ITelephony.Stub.asInterface(ServiceManager.getService("phone")).setRadio(true);
             }
             catch (RemoteException am)
             {
@@ -193,7 +193,7 @@ public class CdmaPhoneStateReceiver extends BroadcastReceiver
                 {
                     ServiceState serviceState = ServiceState.newFromBundle(bu);
 
-                    isPowerSaveMode = serviceState.htcGetCdmaRadioPowerSaveMode();
+                    isPowerSaveMode = serviceState.getState() == ServiceState.STATE_POWER_OFF;
                     if (DEBUG)
                     {
                         Log.d(TAG, "change pwrSvMode to " + isPowerSaveMode);

@@ -70,6 +70,7 @@ import com.android.htcdialer.util.BuildUtils;
 import com.android.htcdialer.util.ContactsUtils;
 import com.android.htcdialer.util.HardKeyEvent;
 import com.android.htcdialer.util.KeypadUtils;
+import com.android.htcdialer.util.PhotoUtils;
 import com.android.htcdialer.util.SpeedDialUtils;
 import com.android.htcdialer.widget.DialerContactCard;
 import com.android.htcdialer.widget.OnItemScrollListener;
@@ -212,6 +213,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     private ViewGroup mllKeyPad;
     ImageView mKeypadHandler;
     private KeypadUtils mKeypadUtils;
+    private PhotoUtils mPhotoUtility;
     private String[] mEmergencyNumbers;
     private Random mRandom;
 
@@ -289,7 +291,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
                 case MSG_CLEAR_MISSED_CALL_NOTIFICATION:
                     // clear the notification once the keyguard is gone
-                    if (!mKeyguardManager.keyguardIsShowing()) {
+                    if (!mKeyguardManager.isKeyguardLocked()) {
                         cancelMissedCallNotification();
                     } else {
                         // Retries every 2 s while the keyguard is up. onPause removes the pending
@@ -413,6 +415,8 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         // Window features must be requested before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         USE_CHINESE_HANDWRITE_IME = setIMEByLocale();
+        mPhotoUtility = PhotoUtils.getUtility();
+        mPhotoUtility.acquireContactPhotoCache(this);
         super.onCreate(icicle);
 
         // PERFORMANCE is a constant true, so this always applies.
@@ -577,7 +581,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
      */
     private void cancelMissedCallNotification() {
         try {
-            ITelephony.Stub.asInterface(ServiceManager.getService("phone"))
+            ((android.telecom.TelecomManager) getSystemService(TELECOM_SERVICE))
                     .cancelMissedCallsNotification();
         } catch (Exception e) {
             Log.e(TAG, "Failed to clear missed calls notification due to remote excetpion", e);
@@ -704,6 +708,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
         mKeypadUtils.releaseToneGenerator();
+        mPhotoUtility.releaseontactPhotoCache(this);
      }
 
     @Override
@@ -900,7 +905,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         mUserInputShell.setOnClickListener(this);
         mUserInputShell.setOnTouchListener(this);
 
-        mDigits = (EditText) findViewById(android.R.id.input);
+        mDigits = (EditText) findViewById(android.R.id.edit);
         // TYPE_NULL keeps the soft keyboard from editing the field, and digits come from the
         // keypad. expandHandWritePanel sets a different input type for handwriting.
         mDigits.setInputType(InputType.TYPE_NULL);
@@ -1560,7 +1565,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
             //  skip action for voice mail
             if (data != null
-                    && !PhoneNumberUtils.htc_compare(phoneNumber, mVoiceMailNumber)
+                    && !PhoneNumberUtils.compare(phoneNumber, mVoiceMailNumber)
                     ) {
                 // ========= set menu title =========
                 if (personName != null) {
@@ -2450,7 +2455,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     public boolean onTouch(View v, MotionEvent event) {
         final int action = event.getAction();
         switch (v.getId()) {
-            case android.R.id.input:
+            case android.R.id.edit:
             case R.id.accumulatorLayout:
             case R.id.userInputLayout:
             case R.id.userInputShell:
@@ -2620,7 +2625,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     public void onClick(View view) {
         switch (view.getId()) {
-        case android.R.id.input:
+        case android.R.id.edit:
         case R.id.userInputShell:
         case R.id.select:
             // In handwriting mode, tapping the number field does not place a call.
@@ -2914,7 +2919,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         boolean speedDial = false;
         Editable text = mDigits.getText();
         switch (v.getId()) {
-        case android.R.id.input:
+        case android.R.id.edit:
         case R.id.select:
             placeCall();
             break;

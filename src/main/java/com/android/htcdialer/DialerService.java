@@ -954,7 +954,8 @@ public class DialerService extends Service {
                         dialerContact = contactsMapping.get(contactId);
 
                     if (dialerContact != null) {
-                        if (dialerContact.ringTonePath != null || dialerContact.mSendToVoicemail > 0) {
+                        if (dialerContact.ringTonePath != null || dialerContact.mSendToVoicemail > 0
+                                || dialerContact.mVip > 0) {
 
                             final ContactInfo contactInfo = new ContactInfo(dialerContact.id,
                                     number, dialerContact.ringTonePath,
@@ -1417,8 +1418,7 @@ public class DialerService extends Service {
                                 IActivityManager am = ActivityManagerNative.getDefault();
                                 if (am != null) {
                                     try {
-                                        am.broadcastIntent(null, iContactsIsCorrupt, null, null, -1,
-                                                null, null, null, false, false);
+                                        sendBroadcast(iContactsIsCorrupt);
                                     } catch (Exception e) {
                                         Log.e(TAG,
                                                 "Contacts.db Corrupt Exception but can not find activity manager to broadcast intent");

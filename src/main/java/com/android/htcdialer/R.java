@@ -394,6 +394,7 @@ public final class R {
         public static final int task_bar_center_top_padding = 2131165504;
         public static final int task_bar_height = 2131165501;
         public static final int task_bar_left_right_button_width = 2131165507;
+        public static final int taskbar_center_button_width = 2131165527;
         public static final int task_bar_left_right_padding = 2131165503;
         public static final int text_height_primary = 2131165292;
         public static final int text_height_secondary = 2131165293;

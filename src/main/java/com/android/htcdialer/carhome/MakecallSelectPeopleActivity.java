@@ -30,6 +30,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.HtcContactsContract;
 import android.provider.HtcUnionContact;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -588,7 +589,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 	public static void setApplyMaskBitmapToImageView(Context context, ImageView iv, Bitmap bmSrc){
 		Bitmap bmCenterCropThumbnailWithMask = getApplyMaskBitmap(context.getResources(), bmSrc, R.drawable.navipanel_bg_people_mask);
 		if(bmCenterCropThumbnailWithMask != null && iv != null){
-			iv.setImageBitmapWithoutRelayout(bmCenterCropThumbnailWithMask);
+			iv.setImageBitmap(bmCenterCropThumbnailWithMask);
 		}
 	}
 
@@ -1787,10 +1788,11 @@ public class MakecallSelectPeopleActivity extends Activity {
         		 */
         		public  void changeAdapter(ArrayList<ContactPair> results){    				
     				if(results != null && results.size()>0 ){
-    					setDataSource((List) results.clone());
+    					clear();
+    					addAll((List) results.clone());
     					notifyDataSetChanged();
     				}else{
-    					setDataSource((List) null);
+    					clear();
     					notifyDataSetInvalidated();
     				}
     			}
@@ -2092,8 +2094,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 							intent.putExtra("hasPhoto", contact.bHasContactPhotoId);
 							intent.putExtra("name", contact.name);
 							try {
-								ITelephony phoneInterface = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
-								phoneInterface.dialWithoutDelay(intent);
+								startActivity(intent);
 							}
 							catch (Exception e) {
 								Log.e(LOG_TAG, e.toString());
@@ -2125,7 +2126,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 				if(mQueryHandler != null){
 					mQueryHandler.cancelOperation(TOKEN_RECENTCALLS);
 					mQueryHandler.startQuery(	TOKEN_RECENTCALLS, null,
-							CallLog.Calls.CONTENT_URI_WITH_PHOTO, 
+							HtcContactsContract.Calls.CONTENT_URI_WITH_PHOTO, 
 							CALL_LOG_PROJECTION,
 							null,
 							null,
@@ -2297,7 +2298,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 
 	/**
 	 * Merges the call log cursor with the contact lists cached in DialerService and publishes the
-	 * result through applyResult. Rows are grouped by number with PhoneNumberUtils.htc_compare.
+	 * result through applyResult. Rows are grouped by number with PhoneNumberUtils.compare.
 	 * Each distinct number becomes one DialerCallLog whose count is the number of rows that
 	 * matched it. ConRawId is rebuilt here for MapContactInfo, and setCursor drops it after use.
 	 * DialerService.mCallLogs and the four contact lists must be non-null, since each is cloned
@@ -2334,7 +2335,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 					
 					size = cacheCallLogs.size();
 					for (int j=0; j<size; j++) {
-						if (PhoneNumberUtils.htc_compare(cacheCallLogs.get(j).number, number)) {
+						if (PhoneNumberUtils.compare(cacheCallLogs.get(j).number, number)) {
 							callLog = cacheCallLogs.get(j);
 							break;
 						}
@@ -2535,7 +2536,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the first contact any of whose numbers matches number under htc_compare, or null if
+	 * Returns the first contact any of whose numbers matches number under PhoneNumberUtils.compare, or null if
 	 * none does. The list must not be null.
 	 */
 	private DialerContact findMatchedContact(ArrayList<DialerContact> cacheContacts, String number) {
@@ -2545,7 +2546,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 			if(phones != null){
 				int phoneNum = phones.size();
 				for(int j=0; j<phoneNum; j++){
-	                if (PhoneNumberUtils.htc_compare(number, phones.get(j).number)) {
+	                if (PhoneNumberUtils.compare(number, phones.get(j).number)) {
 	                    return cacheContacts.get(i);
 	                }
 				}

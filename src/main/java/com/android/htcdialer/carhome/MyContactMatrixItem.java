@@ -87,7 +87,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mCallMobile = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_call_mobile_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mCallMobile);
+			mDefaultAction.setImageDrawable(mCallMobile);
 		}
 		else if (number_type == 3 || number_type == 4)		// call work &call fax_work
 		{
@@ -96,7 +96,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mCallWork = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_call_work_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mCallWork);
+			mDefaultAction.setImageDrawable(mCallWork);
 		}		
 		else if (number_type == 1 || number_type == 5)		// call home & call fax_home
 		{
@@ -105,7 +105,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mCallHome = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_call_home_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mCallHome);
+			mDefaultAction.setImageDrawable(mCallHome);
 		}
 		else if (number_type == 6 || number_type == 18)		// call pager & work pager
 		{
@@ -114,7 +114,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mCallpager = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_pager_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mCallpager);
+			mDefaultAction.setImageDrawable(mCallpager);
 		}
 		else if (number_type == 19)		// call assistant
 		{
@@ -123,7 +123,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mCallAssist = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_assistant_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mCallAssist);
+			mDefaultAction.setImageDrawable(mCallAssist);
 		}		
 		else if (number_type == 9)
 		{
@@ -132,7 +132,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mSendCar = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_car_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mSendCar);
+			mDefaultAction.setImageDrawable(mSendCar);
 		}		
 		else if (number_type == 14)
 		{
@@ -141,7 +141,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mSendRadio = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_radio_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mSendRadio);
+			mDefaultAction.setImageDrawable(mSendRadio);
 		}			
 		else
 		{
@@ -150,7 +150,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 				mCallMobile = getResources().getDrawable(
 						com.htc.R.drawable.common_app_people_icon_call_mobile_matrix);
 			}
-			mDefaultAction.setImageDrawableWithoutRelayout(mCallMobile);
+			mDefaultAction.setImageDrawable(mCallMobile);
 		}
 	}
 	/**
@@ -187,21 +187,21 @@ public class MyContactMatrixItem extends RelativeLayout{
 					if (mRecCallInComings == null)
 						{ mRecCallInComings = getResources().getDrawable(
 								com.htc.R.drawable.people_browse_callhistory_incoming); }
-					mRecentType.setImageDrawableWithoutRelayout(mRecCallInComings);
+					mRecentType.setImageDrawable(mRecCallInComings);
 				}
 				else if(item.call_type == 3l)
 				{
 					if (mRecCallMissed == null)
 						{ mRecCallMissed = getResources().getDrawable(
 								com.htc.R.drawable.people_browse_callhistory_misscall); }
-					mRecentType.setImageDrawableWithoutRelayout(mRecCallMissed);
+					mRecentType.setImageDrawable(mRecCallMissed);
 				}
 				else
 				{
 					if (mRecCallOutgoing == null)
 						{ mRecCallOutgoing = getResources().getDrawable(
 								com.htc.R.drawable.people_browse_callhistory_outgoing); }
-					mRecentType.setImageDrawableWithoutRelayout(mRecCallOutgoing);
+					mRecentType.setImageDrawable(mRecCallOutgoing);
 				}	
 				// The type is passed unchecked, so a number type of 0 or below hides the action
 				// icon here.
@@ -261,34 +261,34 @@ public class MyContactMatrixItem extends RelativeLayout{
 								if (mCallMobile == null)
 									{ mCallMobile = getResources().getDrawable(
 											com.htc.R.drawable.common_app_people_icon_call_mobile_matrix); }
-								mDefaultAction.setImageDrawableWithoutRelayout(mCallMobile);
+								mDefaultAction.setImageDrawable(mCallMobile);
 							}
 							else if (sActionType.equals(Constants.actionType_phone_work))										
 							{
 								if (mCallWork == null)
 									{ mCallWork = getResources().getDrawable(
 											com.htc.R.drawable.common_app_people_icon_call_work_matrix); }
-								mDefaultAction.setImageDrawableWithoutRelayout(mCallWork);
+								mDefaultAction.setImageDrawable(mCallWork);
 							}
 							else if (sActionType.equals(Constants.actionType_phone_home))
 							{
 								if (mCallHome == null)
 									{ mCallHome = getResources().getDrawable(
 											com.htc.R.drawable.common_app_people_icon_call_home_matrix); }
-								mDefaultAction.setImageDrawableWithoutRelayout(mCallHome);
+								mDefaultAction.setImageDrawable(mCallHome);
 							}
 							else if(sActionType.equals(Constants.actionType_phone_pager)){
 								if (mCallpager == null)
 								{ mCallpager = getResources().getDrawable(
 										com.htc.R.drawable.common_app_people_icon_pager_matrix); }
-								mDefaultAction.setImageDrawableWithoutRelayout(mCallpager);
+								mDefaultAction.setImageDrawable(mCallpager);
 							}
 							else if (sActionType.equals(Constants.actionType_phone_assistant))
 							{
 								if (mCallAssist == null)
 								{ mCallAssist = getResources().getDrawable(
 										com.htc.R.drawable.common_app_people_icon_assistant_matrix); }
-								mDefaultAction.setImageDrawableWithoutRelayout(mCallAssist);
+								mDefaultAction.setImageDrawable(mCallAssist);
 							}
 							else if(sActionType.equals(Constants.actionType_sms))
 							{
@@ -319,7 +319,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 									mSendCar = getResources().getDrawable(
 											com.htc.R.drawable.common_app_people_icon_car_matrix);
 								}
-								mDefaultAction.setImageDrawableWithoutRelayout(mSendCar);
+								mDefaultAction.setImageDrawable(mSendCar);
 							}
 							else if (sActionType.equals(Constants.actionType_phone_radio))
 							{
@@ -328,7 +328,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 									mSendRadio = getResources().getDrawable(
 											com.htc.R.drawable.common_app_people_icon_radio_matrix);
 								}
-								mDefaultAction.setImageDrawableWithoutRelayout(mSendRadio);
+								mDefaultAction.setImageDrawable(mSendRadio);
 							}							
 							else
 							{
@@ -336,7 +336,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 								if (mCallMobile == null)
 									{ mCallMobile = getResources().getDrawable(
 											com.htc.R.drawable.common_app_people_icon_call_mobile_matrix); }
-								mDefaultAction.setImageDrawableWithoutRelayout(mCallMobile);
+								mDefaultAction.setImageDrawable(mCallMobile);
 							}
 						}
 					}

@@ -22,7 +22,7 @@ public class DialerCallLog {
         this.count = count;
         this.type = type;
         this.number = number;
-        this.pureNumber = PhoneNumberUtils.extractPureNumber(this.number);
+        this.pureNumber = PhoneNumberUtils.stripSeparators(this.number);
     }
 
     public DialerCallLog(long id, long date, int count, int type, String number, long contactId , int callType) {
@@ -31,19 +31,19 @@ public class DialerCallLog {
         this.count = count;
         this.type = type;
         this.number = number;
-        this.pureNumber = PhoneNumberUtils.extractPureNumber(this.number);
+        this.pureNumber = PhoneNumberUtils.stripSeparators(this.number);
         this.contact_id = contactId;
         this.callType = callType;
     }
 
     /**
      * Returns the id of the first phone of the attached contact whose number matches this log's
-     * number by htc_compare. List order decides ties, so a super-primary phone at index 0 wins.
+     * number by PhoneNumberUtils.compare. List order decides ties, so a super-primary phone at index 0 wins.
      */
     public long getCallLogPhoneId() {
         if (this.contact != null) {
             for (DialerPhone phone : this.contact.phones) {
-                if (PhoneNumberUtils.htc_compare(this.number, phone.number )) {
+                if (PhoneNumberUtils.compare(this.number, phone.number )) {
                     return phone.id;
                 }
             }

@@ -20,7 +20,7 @@ public class DialerPhone {
 		this.id = id;
 		this.isPrimary = isPrimary;
 		this.number = number;
-		this.pureNumber = PhoneNumberUtils.extractPureNumber(number);
+		this.pureNumber = PhoneNumberUtils.stripSeparators(number);
 		this.type = type;
 	}
 	public String getPureNumber(){

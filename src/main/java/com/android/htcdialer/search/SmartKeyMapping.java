@@ -254,6 +254,33 @@ public class SmartKeyMapping {
         return false;
     }
 
+    /**
+     * An accented capital of the Latin name table (rows 2 to 9 of KEY_MAPPING_NAME_ASCII).
+     */
+    public static boolean isUppercaseCharAccent(char c)
+    {
+        return Character.isUpperCase(c) && isLatinAccent(c);
+    }
+
+    /**
+     * An accented small letter of the Latin name table (rows 2 to 9 of KEY_MAPPING_NAME_ASCII).
+     */
+    public static boolean isLowercaseCharAccent(char c)
+    {
+        return Character.isLowerCase(c) && isLatinAccent(c);
+    }
+
+    private static boolean isLatinAccent(char c)
+    {
+        if (c < 128)
+            return false;
+        for (int i = 2; i <= 9; i++)
+            for (char letter : KEY_MAPPING_NAME_ASCII[i])
+                if (c == letter)
+                    return true;
+        return false;
+    }
+
     public static boolean isUppercaseCharEnGr(char c)
     {
         return (913 <= c) && (c <= 937);

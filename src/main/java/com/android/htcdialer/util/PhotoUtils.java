@@ -792,7 +792,7 @@ public final class PhotoUtils {
     public void setActionDrawableByType(ImageView viewImageView, int type) {
         if (viewImageView != null) {
             Drawable drawable = getActionDrawableByType(type);
-            viewImageView.setImageDrawableWithoutRelayout(drawable);
+            viewImageView.setImageDrawable(drawable);
             if (drawable != null) {
                 drawable.setCallback(null);
             }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ public class DialerContactCard extends android.widget.RelativeLayout implements 
     public ImageView mCallLogTypeIcon = null;
     private ImageView mDetailButton = null;
     private ImageView mCardButton = null;
+    public ViewGroup buttonParent = null;
 
     private TextView mName = null;
     private TextView mNumber = null;
@@ -114,6 +116,7 @@ public class DialerContactCard extends android.widget.RelativeLayout implements 
 
         mCardButton = (ImageView)findViewById(R.id.cardButton);
         mCardButton.setOnClickListener(this);
+        buttonParent = (ViewGroup)findViewById(R.id.cardButtonParent);
 
         mName = (TextView)findViewById(R.id.name);
         mNumber = (TextView)findViewById(R.id.number);
