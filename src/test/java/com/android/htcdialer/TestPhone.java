@@ -1,0 +1,104 @@
+package com.android.htcdialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.android.providers.contacts.IccPhonebookProvider;
+import com.android.providers.contacts.PhoneContactsProvider;
+import com.htc.android.cime.ChineseSpellingProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** The phone's part in tests: its providers, their data, and the service the app starts. */
+public final class TestPhone {
+    private TestPhone() {
+    }
+
+    /** Registers the phone's providers, as the phone has them before the app starts. */
+    public static ContentResolver providers() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts;call_log";
+        Robolectric.buildContentProvider(PhoneContactsProvider.class).create(info);
+        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
+        Robolectric.setupContentProvider(ChineseSpellingProvider.class, "htc_cime");
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Adds a contact with its numbers (mobile type) and returns the contact id. */
+    public static long addContact(String name, boolean starred, String... numbers) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("starred", starred ? 1 : 0);
+        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
+        values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, rawId);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(Data.DATA1, name);
+        resolver.insert(Data.CONTENT_URI, values);
+        for (String number : numbers) {
+            values = new ContentValues();
+            values.put(Data.RAW_CONTACT_ID, rawId);
+            values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            values.put(Data.DATA1, number);
+            values.put(Data.DATA2, Phone.TYPE_MOBILE);
+            resolver.insert(Data.CONTENT_URI, values);
+        }
+        return rawId;
+    }
+
+    /** Adds a call to the call log and returns its id. */
+    public static long addCall(String number, long date, int type) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.NUMBER, number);
+        values.put(CallLog.Calls.DATE, date);
+        values.put(CallLog.Calls.TYPE, type);
+        values.put(CallLog.Calls.NEW, 1);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(CallLog.Calls.CONTENT_URI, values);
+        return ContentUris.parseId(uri);
+    }
+
+    /** Creates the service the app asked for, as the system does, and waits for its cache. */
+    public static ServiceController<DialerService> startService() {
+        ServiceController<DialerService> controller = Robolectric.buildService(DialerService.class).create();
+        run(Duration.ofSeconds(2));
+        return controller;
+    }
+
+    /**
+     * Lets the given time pass on every looper: the main one and the app's worker threads. The
+     * main looper goes idle after each step, as a phone's does, so its idle handlers run.
+     */
+    public static void run(Duration duration) {
+        for (long step = 0; step < duration.toMillis(); step += 100) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                }
+            });
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+}
