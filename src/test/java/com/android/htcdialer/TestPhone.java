@@ -32,8 +32,21 @@ public final class TestPhone {
     private TestPhone() {
     }
 
-    /** Registers the phone's providers, as the phone has them before the app starts. */
+    /**
+     * Registers the phone's providers, as the phone has them before the app starts. Each test is
+     * a new process of the app: the service's static cache from an earlier test is dropped.
+     */
     public static ContentResolver providers() {
+        for (String field : new String[] {"mThread", "mHandler", "mContentResolver", "mRegisteredHandler"}) {
+            try {
+                java.lang.reflect.Field f = DialerService.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        DialerService.isPreloadDone = false;
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.contacts;call_log";
         Robolectric.buildContentProvider(PhoneContactsProvider.class).create(info);

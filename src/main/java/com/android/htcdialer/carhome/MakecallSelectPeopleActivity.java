@@ -35,6 +35,7 @@ import android.provider.HtcUnionContact;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -359,6 +360,17 @@ public class MakecallSelectPeopleActivity extends Activity {
 		}
 	};
 	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Android 15's window tracks no search key press, and its release opens the search only
+		// after a tracked press.
+		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
+			event.startTracking();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
     @Override
 	public boolean onSearchRequested() {
 		    return handleSearch() ? true : super.onSearchRequested();
