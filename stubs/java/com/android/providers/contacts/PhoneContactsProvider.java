@@ -121,7 +121,7 @@ public class PhoneContactsProvider extends ContentProvider {
             case SPEED_DIAL:
                 return "vnd.android.cursor.dir/speed_dial";
             case IP_DIAL:
-                return "vnd.android.cursor.dir/ip_dial";
+                return "vnd.android.cursor.dir/contact_ip_dial";
             case CALLS:
                 return "vnd.android.cursor.dir/calls";
             default:

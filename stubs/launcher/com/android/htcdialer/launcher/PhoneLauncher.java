@@ -285,7 +285,7 @@ public class PhoneLauncher {
     }
 
     private static String describe(Intent intent) {
-        StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+        StringBuilder out = new StringBuilder(intent.getAction() == null ? "" : intent.getAction());
         if (intent.getDataString() != null) {
             out.append(' ').append(intent.getDataString());
         }
@@ -293,7 +293,7 @@ public class PhoneLauncher {
             out.append(" type=").append(intent.getType());
         }
         if (intent.getComponent() != null) {
-            out.append(' ').append(intent.getComponent().flattenToShortString());
+            out.append(out.length() == 0 ? "" : " ").append(intent.getComponent().flattenToShortString());
         }
         Bundle extras = intent.getExtras();
         if (extras != null) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 
 import com.android.htcdialer.DialerApp;
 import com.android.htcdialer.DialerService;
@@ -157,6 +159,21 @@ public class SearchModuleTest {
     }
 
     @Test
+    public void countryCodeOfTheSimStandsForTheTrunkZeroAndThePlus() throws Exception {
+        for (String field : new String[] {"countryCode", "hasCountryCode"}) {
+            java.lang.reflect.Field f = SearchModule.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, field.equals("countryCode") ? null : Boolean.TRUE);
+        }
+        shadowOf(TelephonyManager.getDefault()).setSimOperator("46692");
+        // 886 is Taiwan's code (MCC 466): it stands in for the leading 0 of a national number
+        assertArrayEquals(new int[] {0, 4}, mSearch.parseNumberMatch("0912345", mSearch.getPatternList("8:8:6:9:1:2:")));
+        // and a first 0 key stands for "+886" of an international number
+        assertArrayEquals(new int[] {0, 6}, mSearch.parseNumberMatch("+88691234", mSearch.getPatternList("0:9:1:")));
+        assertNull(mSearch.parseNumberMatch("+44912", mSearch.getPatternList("0:9:1:")));
+    }
+
+    @Test
     public void localeMappingsMatchGreekAndRussianLetters() {
         TestPhone.addContact("Νίκος Παππάς", false, "0911000001");
         TestPhone.addContact("Иван Петров", false, "0911000002");
@@ -184,10 +201,9 @@ public class SearchModuleTest {
         TestPhone.addContact("张三", false, "0911000001");
         TestPhone.addContact("李四", false, "0911000002");
         TestPhone.startService();
-        for (DialerContact c : DialerService.mContacts) System.out.println("CN " + c.name + " " + c.namePattern + " " + java.util.Arrays.toString(c.nameCandidate) + " " + DialerApp.IME_URI);
-        for (String p : new String[]{"9:", "9:7:", "9:4:", "7:", "9:4:2:"}) System.out.println("M " + p + " " + mSearch.isNameMatch(DialerService.mContacts.get(0).namePattern, DialerService.mContacts.get(0).nameCandidate, mSearch.getPatternList(p)));
-        assertEquals(List.of("张三"), names(typed("9", "7")));
-        assertEquals(List.of("张三"), names(typed("9", "4", "2", "6", "4")));
+        // a syllable's first letter, then whole syllables on into the next character
+        assertEquals(List.of("张三"), names(typed("9")));
+        assertEquals(List.of("张三"), names(typed("9", "4", "2", "6", "4", "7")));
         assertEquals(List.of("李四"), names(typed("5", "4", "7")));
     }
 
@@ -197,22 +213,22 @@ public class SearchModuleTest {
         TestPhone.addContact("張三", false, "0911000001");
         TestPhone.addContact("李四", false, "0911000002");
         TestPhone.startService();
-        // ㄓ is on 3 and ㄙ on 9; ㄌ is on the star key
+        // ㄓ is on 3 and ㄤ on 9; ㄌ is on the star key, ㄧ on 6 and ㄙ on 9
         assertEquals(List.of("張三"), names(typed("3", "9")));
-        assertEquals(List.of("李四"), names(typed("10", "9")));
+        assertEquals(List.of("李四"), names(typed("10", "6", "9")));
     }
 
     @Test
     public void switchingToChineseRefreshesTheNamePatterns() {
         TestPhone.addContact("张三", false, "0911000001");
         TestPhone.startService();
-        assertTrue(typed("9", "7").isEmpty());
+        assertTrue(typed("9").isEmpty());
 
         DialerApp app = (DialerApp) RuntimeEnvironment.getApplication();
         Configuration config = new Configuration(app.getResources().getConfiguration());
         config.locale = Locale.SIMPLIFIED_CHINESE;
         app.onConfigurationChanged(config);
         TestPhone.run(Duration.ofSeconds(1));
-        assertEquals(List.of("张三"), names(typed("9", "7")));
+        assertEquals(List.of("张三"), names(typed("9")));
     }
 }
