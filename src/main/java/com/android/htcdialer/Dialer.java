@@ -2112,6 +2112,11 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 mFirstCallKeyDown = true;
             }
             return true;
+        case KeyEvent.KEYCODE_SEARCH:
+            // Android 15's window no longer tracks the search key's down itself, and only a
+            // tracked release reaches onSearchRequested.
+            event.startTracking();
+            return true;
         case KeyEvent.KEYCODE_1:
             {
                 // long press on 1 calls the voicemail

@@ -1,22 +1,24 @@
 package com.android.htcdialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.net.Uri;
-import android.view.MenuItem;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.HtcContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -36,7 +37,6 @@ public class SpeedDialTest {
 
     @Test
     public void dialerMenuOpensTheListWithAddVoicemailAndSlotRows() {
-        ShadowLog.stream = System.out;
         TestPhone.providers();
         long alice = TestPhone.addContact("Alice Smith", false, "0911222333");
         assign(5, alice);
@@ -91,6 +91,7 @@ public class SpeedDialTest {
         TestPhone.providers();
         assign(3, TestPhone.addContact("Alice Smith", false, "0911222333"));
         assign(7, TestPhone.addContact("Bob Jones", false, "0922333444"));
+        shadowOf(TelephonyManager.getDefault()).setVoiceMailNumber(null);
 
         Activity list = openList();
         ListView rows = (ListView) list.findViewById(android.R.id.list);
@@ -107,13 +108,101 @@ public class SpeedDialTest {
         slot.close();
     }
 
+    @Test
+    public void addRowOrMenuAddPicksAContactAndOpensTheEditorForIt() {
+        TestPhone.providers();
+        long alice = TestPhone.addContact("Alice Smith", false, "0911222333");
+        shadowOf(TelephonyManager.getDefault()).setVoiceMailNumber(null);
+
+        Activity list = openList();
+        shadowOf(list).clickMenuItem(Menu.FIRST);
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("content://com.android.contacts/contacts?onlyPhone=true", pick.getDataString());
+        assertFalse(list.isFinishing());
+
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.android.contacts/contacts/lookup/r" + alice + "/" + alice)));
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals("com.android.htccontacts.action.EDIT_SPEED_DIAL", edit.getAction());
+        assertTrue(list.isFinishing());
+        assertTrue(startActivity(edit) instanceof EditSpeedDialEntryActivity);
+    }
+
+    @Test
+    public void longPressOnAKeyWithAnEmptyFieldCallsItsSlotAndAnEmptySlotTypesTheDigit() {
+        TestPhone.providers();
+        assign(5, TestPhone.addContact("Alice Smith", false, "0911222333"));
+        Dialer dialer = Robolectric.buildActivity(Dialer.class).setup().get();
+        TestPhone.run(Duration.ofMillis(500));
+
+        assertTrue(dialer.findViewById(R.id.five).performLongClick());
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL_PRIVILEGED, call.getAction());
+        assertEquals("tel:0911222333", call.getDataString());
+        assertEquals("Alice Smith", call.getStringExtra("name"));
+
+        assertTrue(dialer.findViewById(R.id.four).performLongClick());
+        assertEquals("4", ((TextView) dialer.findViewById(android.R.id.edit)).getText().toString());
+        assertTrue(dialer.findViewById(R.id.five).performLongClick());
+        assertEquals("45", ((TextView) dialer.findViewById(android.R.id.edit)).getText().toString());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void slotHoldingASimRecordIsListedAndCallsItsNumber() {
+        TestPhone.providers();
+        EditSpeedDialEntryTest.addSimContact("Carol SIM", false, 7, 3, "0933444555");
+        ContentValues record = new ContentValues();
+        record.put("recordNumber", 7);
+        record.put("recordLocation", 3);
+        RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(
+                HtcContactsContract.SpeedDial.CONTENT_URI, 3), record, null, null);
+        shadowOf(TelephonyManager.getDefault()).setVoiceMailNumber(null);
+
+        Activity list = openList();
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        assertEquals("4", text(rows.getChildAt(1), R.id.text_location));
+        assertEquals("Carol SIM", text(rows.getChildAt(1), R.id.primaryText));
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("tel:0933444555", call.getDataString());
+    }
+
+    @Test
+    public void pickedStarredSimContactIsHandedOnWithItsAccountTypeAndACancelledPickOpensNothing() {
+        TestPhone.providers();
+        long carol = EditSpeedDialEntryTest.addSimContact("Carol SIM", true, 7, 3, "0933444555");
+        shadowOf(TelephonyManager.getDefault()).setVoiceMailNumber(null);
+
+        Activity list = openList();
+        shadowOf(list).clickMenuItem(Menu.FIRST);
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(list).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        assertFalse(list.isFinishing());
+
+        shadowOf(list).clickMenuItem(Menu.FIRST);
+        pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.android.contacts/contacts/lookup/r" + carol + "/" + carol)));
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals("com.anddroid.contacts.sim", edit.getData().getQueryParameter("account_type"));
+        Activity editor = startActivity(edit);
+        assertEquals("0933444555", text(editor.getWindow().getDecorView(), R.id.numberButton));
+    }
+
     private static Activity openList() {
         return startActivity(new Intent(Intent.ACTION_VIEW, HtcContactsContract.SpeedDial.CONTENT_URI));
     }
 
     /** Long-presses the row and picks the context menu item with that title. */
     private static void contextMenu(ListView rows, int position, String title) {
-        System.out.println("CM " + rows.getChildCount() + " " + rows.showContextMenuForChild(rows.getChildAt(position)));
+        rows.showContextMenuForChild(rows.getChildAt(position));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
