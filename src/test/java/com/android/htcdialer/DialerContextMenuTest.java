@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Data;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -151,6 +153,21 @@ public class DialerContextMenuTest {
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, update.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_ITEM_TYPE, update.getType());
         assertEquals("555666", update.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void theVoicemailNumbersRowHasNoMenu() {
+        TestPhone.providers();
+        TestPhone.addCall("+15550100", 1000L, CallLog.Calls.OUTGOING_TYPE);
+        TestPhone.addCall("0933444555", 2000L, CallLog.Calls.MISSED_TYPE);
+        Dialer dialer = open();
+        shadowOf((TelephonyManager) dialer.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("+15550100");
+        mController.pause().resume();
+        TestPhone.run(Duration.ofSeconds(1));
+        dialer.getListView().getChildAt(1).performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        dialer.getListView().getChildAt(0).performLongClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private Dialer open() {

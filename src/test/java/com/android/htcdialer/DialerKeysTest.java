@@ -1,13 +1,14 @@
 package com.android.htcdialer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.CallLog;
@@ -36,10 +37,16 @@ public class DialerKeysTest {
     @Test
     public void hardwareKeysTypeSearchCallVoicemailAndSpeedDialAndWalkTheList() {
         TestPhone.providers();
-        long alice = TestPhone.addContact("Alice Smith", false, "0911222333", "0227654321");
+        TestPhone.addContact("Alice Smith", false, "0911222333", "0227654321");
         long bob = TestPhone.addContact("Bob Jones", false, "0922333444");
         TestPhone.addCall("0933444555", 1000L, CallLog.Calls.MISSED_TYPE);
         assign(2, bob);
+        // The phone's keyboard is slid open.
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.keyboard = Configuration.KEYBOARD_QWERTY;
+        config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        res.updateConfiguration(config, res.getDisplayMetrics());
         Dialer dialer = open();
         shadowOf((TelephonyManager) dialer.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("+15550100");
         ListView list = dialer.getListView();

@@ -145,6 +145,37 @@ public class DialerMenuTest {
         assertEquals(Dialer.SIGNAL_GO, last().getAction());
     }
 
+    @Test
+    public void longPressOnOneAfterDigitsTypesItAndClosingTheMissingNumberDialogStartsNothing() {
+        Dialer dialer = open();
+        dialer.findViewById(R.id.five).performClick();
+        dialer.findViewById(R.id.one).performLongClick();
+        assertEquals("51", dialer.getDigitsEditText().getText().toString());
+        assertNull(next());
+
+        dialer.findViewById(R.id.backspace).performLongClick();
+        dialer.findViewById(R.id.one).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.cancel();
+        TestPhone.run(Duration.ofMillis(100));
+        assertFalse(dialog.isShowing());
+        assertNull(next());
+    }
+
+    @Test
+    public void leavingWhileTheKeyguardIsUpLeavesTheMissedCallsNew() {
+        TestPhone.providers();
+        long missed = TestPhone.addCall("0933444555", 1000L, CallLog.Calls.MISSED_TYPE);
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        open();
+        mController.pause();
+        shadowOf(keyguard).setKeyguardLocked(false);
+        TestPhone.run(Duration.ofSeconds(5));
+        assertEquals(1, isNew(missed));
+    }
+
     private Dialer open() {
         TestPhone.providers();
         TestPhone.addContact("Alice Smith", false, "0911222333");

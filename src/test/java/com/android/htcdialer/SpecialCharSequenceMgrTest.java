@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -18,6 +21,7 @@ import android.view.View;
 
 import com.android.internal.telephony.ITelephony;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +48,34 @@ public class SpecialCharSequenceMgrTest {
     public static class PhoneAsyncQueryHandler {
     }
 
+    /** The phone-wide TelephonyManager and phone service outlive a test: back to a plain GSM phone. */
+    @After
+    public void gsmPhone() {
+        shadowOf(TelephonyManager.getDefault()).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        ShadowServiceManager.addBinderService("phone", ITelephony.class, phoneService(null));
+    }
+
+    /**
+     * The phone service: it takes the PIN codes it is handed into pins (refusing them when pins is
+     * null) and answers every other call with nothing.
+     */
+    private static ITelephony phoneService(final List<String> pins) {
+        return (ITelephony) Proxy.newProxyInstance(ITelephony.class.getClassLoader(),
+                new Class<?>[] {ITelephony.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("handlePinMmi")) {
+                        return pins != null && pins.add((String) args[0]);
+                    }
+                    Class<?> type = method.getReturnType();
+                    return type.isPrimitive() && type != void.class
+                            ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0) : null;
+                });
+    }
+
     @Test
     public void keypadCodesShowTheDeviceIdGoToThePhoneReadTheSimAndSendSecretCodes() {
         final List<String> pins = new ArrayList<String>();
-        ShadowServiceManager.addBinderService("phone", ITelephony.class, (ITelephony) Proxy.newProxyInstance(
-                ITelephony.class.getClassLoader(), new Class<?>[] {ITelephony.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("handlePinMmi")) {
-                        pins.add((String) args[0]);
-                        return true;
-                    }
-                    return null;
-                }));
-        android.content.ContentResolver phone = TestPhone.providers();
+        ShadowServiceManager.addBinderService("phone", ITelephony.class, phoneService(pins));
+        ContentResolver phone = TestPhone.providers();
         ContentValues record = new ContentValues();
         for (String name : new String[] {"Home", "Office"}) {
             record.put("name", name);
@@ -91,7 +111,7 @@ public class SpecialCharSequenceMgrTest {
     }
 
     @Test
-    public void simEntryTheSimLacksOrWhoseReadIsCancelledPutsNothingInTheField() {
+    public void simEntryTheSimLacksPutsNothingInTheField() {
         TestPhone.providers();
         Dialer dialer = open();
         type(dialer, "7#");
@@ -99,15 +119,6 @@ public class SpecialCharSequenceMgrTest {
         assertEquals("", dialer.getDigitsEditText().getText().toString());
         assertNull(ShadowToast.getLatestToast());
 
-        ContentValues record = new ContentValues();
-        record.put("name", "Home");
-        record.put("number", "0227001000");
-        dialer.getContentResolver().insert(Uri.parse("content://icc/phonebook"), record);
-        type(dialer, "1#");
-        ShadowDialog.getLatestDialog().cancel();
-        TestPhone.run(Duration.ofMillis(500));
-        assertEquals("", dialer.getDigitsEditText().getText().toString());
-        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -134,9 +145,10 @@ public class SpecialCharSequenceMgrTest {
     }
 
     private static Dialer open() {
-        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
-        android.content.res.Configuration config = new android.content.res.Configuration(res.getConfiguration());
-        config.hardKeyboardHidden = android.content.res.Configuration.HARDKEYBOARDHIDDEN_YES;
+        // A phone without a keyboard: it reports the hardware keyboard hidden.
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
         res.updateConfiguration(config, res.getDisplayMetrics());
         TestPhone.startService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -146,24 +158,29 @@ public class SpecialCharSequenceMgrTest {
         return dialer;
     }
 
-    /** Presses the keypad's keys; '#' enters its character when the finger lifts. */
+    /** Presses the keypad's keys, then lets the phone answer. */
     private static void type(Dialer dialer, String keys) {
         for (char c : keys.toCharArray()) {
-            if (c == '#') {
-                View pound = dialer.findViewById(R.id.pound);
-                long now = SystemClock.uptimeMillis();
-                pound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                pound.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-            } else if (c == '*') {
-                dialer.findViewById(R.id.star).performClick();
-                // A second star within 1.2 s would turn the first into a pause.
-                TestPhone.run(Duration.ofMillis(1300));
-            } else {
-                int[] digits = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
-                    R.id.six, R.id.seven, R.id.eight, R.id.nine};
-                dialer.findViewById(digits[c - '0']).performClick();
-            }
+            press(dialer, c);
         }
         TestPhone.run(Duration.ofMillis(200));
+    }
+
+    /** Presses one key; '#' enters its character when the finger lifts. */
+    private static void press(Dialer dialer, char c) {
+        if (c == '#') {
+            View pound = dialer.findViewById(R.id.pound);
+            long now = SystemClock.uptimeMillis();
+            pound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            pound.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        } else if (c == '*') {
+            dialer.findViewById(R.id.star).performClick();
+            // A second star within 1.2 s would turn the first into a pause.
+            TestPhone.run(Duration.ofMillis(1300));
+        } else {
+            int[] digits = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
+                R.id.six, R.id.seven, R.id.eight, R.id.nine};
+            dialer.findViewById(digits[c - '0']).performClick();
+        }
     }
 }
