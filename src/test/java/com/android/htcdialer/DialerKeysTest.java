@@ -3,17 +3,12 @@ package com.android.htcdialer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.HtcContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,14 +34,14 @@ public class DialerKeysTest {
         TestPhone.addContact("Alice Smith", false, "0911222333", "0227654321");
         long bob = TestPhone.addContact("Bob Jones", false, "0922333444");
         TestPhone.addCall("0933444555", 1000L, CallLog.Calls.MISSED_TYPE);
-        assign(2, bob);
+        SpeedDialTest.assign(2, bob);
         // The phone's keyboard is slid open.
         Resources res = RuntimeEnvironment.getApplication().getResources();
         Configuration config = new Configuration(res.getConfiguration());
         config.keyboard = Configuration.KEYBOARD_QWERTY;
         config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
         res.updateConfiguration(config, res.getDisplayMetrics());
-        Dialer dialer = open();
+        Dialer dialer = TestPhone.openDialer();
         shadowOf((TelephonyManager) dialer.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("+15550100");
         ListView list = dialer.getListView();
 
@@ -88,7 +82,7 @@ public class DialerKeysTest {
     @Config(qualifiers = "zh-rCN")
     public void inChineseTheRightButtonSwitchesToHandwritingAndTheImeSetsTheHiddenKeypadArea() {
         TestPhone.providers();
-        Dialer dialer = open();
+        Dialer dialer = TestPhone.openDialer();
         View normal = dialer.findViewById(R.id.normal_keypad);
         View hidden = dialer.findViewById(R.id.hide_keypad);
         View hiddenFull = dialer.findViewById(R.id.hide_keypad_full);
@@ -114,15 +108,6 @@ public class DialerKeysTest {
         assertEquals(View.GONE, hiddenFull.getVisibility());
     }
 
-    private static Dialer open() {
-        TestPhone.startService();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Dialer dialer = Robolectric.buildActivity(Dialer.class, launch).setup().get();
-        TestPhone.run(Duration.ofSeconds(1));
-        return dialer;
-    }
-
     private static void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
             ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -145,18 +130,5 @@ public class DialerKeysTest {
 
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Puts the raw contact's first number on the speed-dial key, as the provider stores it. */
-    private static void assign(int location, long rawContactId) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Phone.CONTENT_URI,
-                new String[] {Phone._ID}, Phone.RAW_CONTACT_ID + "=" + rawContactId, null, null);
-        c.moveToFirst();
-        ContentValues values = new ContentValues();
-        values.put("raw_contact_id", rawContactId);
-        values.put("data_id", c.getLong(0));
-        c.close();
-        RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(
-                HtcContactsContract.SpeedDial.CONTENT_URI, location - 1), values, null, null);
     }
 }

@@ -24,7 +24,6 @@ import com.android.internal.telephony.ITelephony;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -150,12 +149,7 @@ public class SpecialCharSequenceMgrTest {
         Configuration config = new Configuration(res.getConfiguration());
         config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
         res.updateConfiguration(config, res.getDisplayMetrics());
-        TestPhone.startService();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Dialer dialer = Robolectric.buildActivity(Dialer.class, launch).setup().get();
-        TestPhone.run(Duration.ofSeconds(1));
-        return dialer;
+        return TestPhone.openDialer();
     }
 
     /** Presses the keypad's keys, then lets the phone answer. */

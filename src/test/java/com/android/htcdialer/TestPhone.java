@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Handler;
@@ -94,6 +95,16 @@ public final class TestPhone {
         ServiceController<DialerService> controller = Robolectric.buildService(DialerService.class).create();
         run(Duration.ofSeconds(2));
         return controller;
+    }
+
+    /** Starts the service, then opens the dialer from the launcher intent, as the home screen does. */
+    public static Dialer openDialer() {
+        startService();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Dialer dialer = Robolectric.buildActivity(Dialer.class, launch).setup().get();
+        run(Duration.ofSeconds(1));
+        return dialer;
     }
 
     /**
