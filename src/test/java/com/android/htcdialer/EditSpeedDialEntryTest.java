@@ -6,15 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.HtcContactsContract;
 import android.widget.Button;
@@ -103,25 +98,13 @@ public class EditSpeedDialEntryTest {
     /** A contact copied from the SIM card: its record number and the number's place in it. */
     static long addSimContact(String name, boolean starred, int recordNumber, int recordLocation,
             String number) {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_TYPE, "com.anddroid.contacts.sim");
-        values.put(RawContacts.SOURCE_ID, String.valueOf(recordNumber));
-        values.put(RawContacts.STARRED, starred ? 1 : 0);
-        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
-        values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, rawId);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(Data.DATA1, name);
-        resolver.insert(Data.CONTENT_URI, values);
-        values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, rawId);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Data.DATA1, number);
-        values.put(Data.DATA2, Phone.TYPE_MOBILE);
-        values.put("data9", String.valueOf(recordLocation));
-        resolver.insert(Data.CONTENT_URI, values);
-        return rawId;
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_TYPE, "com.anddroid.contacts.sim");
+        raw.put(RawContacts.SOURCE_ID, String.valueOf(recordNumber));
+        raw.put(RawContacts.STARRED, starred ? 1 : 0);
+        ContentValues phone = new ContentValues();
+        phone.put("data9", String.valueOf(recordLocation));
+        return TestPhone.addContact(raw, name, phone, number);
     }
 
     static Activity open(long contactId) {

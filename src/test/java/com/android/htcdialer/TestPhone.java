@@ -58,17 +58,26 @@ public final class TestPhone {
 
     /** Adds a contact with its numbers (mobile type) and returns the contact id. */
     public static long addContact(String name, boolean starred, String... numbers) {
+        ContentValues raw = new ContentValues();
+        raw.put("starred", starred ? 1 : 0);
+        return addContact(raw, name, new ContentValues(), numbers);
+    }
+
+    /**
+     * Adds a raw contact with the given columns, its name and its numbers (mobile type, each row
+     * with the given extra columns), and returns the contact id.
+     */
+    public static long addContact(ContentValues raw, String name, ContentValues phoneExtras,
+            String... numbers) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, raw));
         ContentValues values = new ContentValues();
-        values.put("starred", starred ? 1 : 0);
-        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
-        values = new ContentValues();
         values.put(Data.RAW_CONTACT_ID, rawId);
         values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
         values.put(Data.DATA1, name);
         resolver.insert(Data.CONTENT_URI, values);
         for (String number : numbers) {
-            values = new ContentValues();
+            values = new ContentValues(phoneExtras);
             values.put(Data.RAW_CONTACT_ID, rawId);
             values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
             values.put(Data.DATA1, number);
