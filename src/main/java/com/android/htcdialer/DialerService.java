@@ -612,40 +612,7 @@ public class DialerService extends Service {
                 c.close();
             }// end phone update
 
-            if (HtcContactsContract.BALCKLIST.enableBlacklist) {
-                final Cursor cursorBlackList = mContentResolver.query(
-                        HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI,
-                        new String[] {
-                            "number"
-                        }, null, null, null);
-                // set up blocked phone number for incoming call
-                // prevention.
-                if (cursorBlackList != null) {
-                    while (cursorBlackList.moveToNext()) {
-                        if (mContactInfoList != null) {
-                            final String pureNumber = cursorBlackList.getString(0);
-                            if (!TextUtils.isEmpty(pureNumber)) {
-                                final int length = pureNumber.length();
-                                if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
-                                    final ContactInfo contactInfo = new ContactInfo(-1, pureNumber,
-                                            null, true, false);
-                                    mContactInfoList.put(pureNumber, contactInfo);
-                                } else {
-                                    final String partialNumber = pureNumber.substring(length
-                                            - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
-                                    Log.d(TAG, "getBlockNumber partialNumber = " + partialNumber);
-                                    final ContactInfo contactInfo = new ContactInfo(-1,
-                                            partialNumber, null, true, false);
-                                    mContactInfoList.put(partialNumber, contactInfo);
-                                }
-                            }
-                        }
-                    }// end blocked number loop
-                }
-                if (cursorBlackList != null) {
-                    cursorBlackList.close();
-                }
-            }
+            loadBlockedNumbers(mContactInfoList);
 
             cacheCallLogs = (ArrayList<DialerCallLog>) mCallLogs.clone();
 
@@ -853,6 +820,43 @@ public class DialerService extends Service {
                 return cacheContacts.add(dialerContact);
         }
 
+        private void loadBlockedNumbers(HashMap<String, ContactInfo> infoList) {
+            if (HtcContactsContract.BALCKLIST.enableBlacklist) {
+                final Cursor cursorBlackList = mContentResolver.query(
+                        HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI,
+                        new String[] {
+                            "number"
+                        }, null, null, null);
+                // set up blocked phone number for incoming call
+                // prevention.
+                if (cursorBlackList != null) {
+                    while (cursorBlackList.moveToNext()) {
+                        if (infoList != null) {
+                            final String pureNumber = cursorBlackList.getString(0);
+                            if (!TextUtils.isEmpty(pureNumber)) {
+                                final int length = pureNumber.length();
+                                if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
+                                    final ContactInfo contactInfo = new ContactInfo(-1, pureNumber,
+                                            null, true, false);
+                                    infoList.put(pureNumber, contactInfo);
+                                } else {
+                                    final String partialNumber = pureNumber.substring(length
+                                            - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
+                                    Log.d(TAG, "getBlockNumber partialNumber = " + partialNumber);
+                                    final ContactInfo contactInfo = new ContactInfo(-1,
+                                            partialNumber, null, true, false);
+                                    infoList.put(partialNumber, contactInfo);
+                                }
+                            }
+                        }
+                    }// end blocked number loop
+                }
+                if (cursorBlackList != null) {
+                    cursorBlackList.close();
+                }
+            }
+        }
+
         public void reloadContacts(boolean isFirstTime) {
             long cacheTimeStamp = System.currentTimeMillis();
 
@@ -982,6 +986,7 @@ public class DialerService extends Service {
                 c.close();
                 c = null;
             }
+            loadBlockedNumbers(newMap);
 
             cacheCallLogs = new ArrayList<DialerCallLog>();
             c = mContentResolver.query(DIALER_CALLLOGS_URI, CALLLOGS_PROJECTION, null, null, null);

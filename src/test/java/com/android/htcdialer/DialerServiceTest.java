@@ -97,6 +97,9 @@ public class DialerServiceTest {
         setContact(spam, "send_to_voicemail", 1);
         long boss = TestPhone.addContact("Boss", false, "555");
         setContact(boss, "vip", 1);
+        ContentValues blocked = new ContentValues();
+        blocked.put("number", "0800123456");
+        resolver.insert(HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI, blocked);
         IDialerService binder = bind(TestPhone.startService());
 
         // the last eight digits decide, separators dropped
@@ -108,10 +111,8 @@ public class DialerServiceTest {
         assertEquals(2, binder.getCallManagerInfo("555"));
         assertEquals(0, binder.getCallManagerInfo("556"));
 
-        // the blocked list is read when contacts change
-        ContentValues blocked = new ContentValues();
-        blocked.put("number", "0800123456");
-        resolver.insert(HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI, blocked);
+        // blocked numbers count from the first load and after a contact change
+        assertTrue(binder.needToHangupCall("0800-123-456"));
         binder.notifyModifyContact(boss);
         TestPhone.run(Duration.ofSeconds(2));
         assertTrue(binder.needToHangupCall("0800-123-456"));
