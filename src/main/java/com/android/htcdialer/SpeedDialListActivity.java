@@ -249,7 +249,8 @@ public class SpeedDialListActivity extends BaseListActivity {
     /**
      * Clears the slot instead of removing the row. Nulling raw_contact_id and recordNumber makes
      * it fail QUERY_WHERE, so the requery below drops it from the list. The update applies only
-     * while the slot's data_id still equals the phone id read from column 7.
+     * while the slot's data_id still equals the phone id read from column 7 (or is still NULL,
+     * as on a SIM contact's slot).
      */
     private boolean delete(final int position) {
         if (0 > position) {
@@ -267,7 +268,7 @@ public class SpeedDialListActivity extends BaseListActivity {
         final long id = c.getLong(0);
         final long phoneId = c.getLong(7);
         final StringBuilder sb = new StringBuilder();
-        sb.append("data_id").append("=").append(phoneId);
+        sb.append("data_id").append(c.isNull(7) ? " IS NULL" : "=" + phoneId);
         getContentResolver().update(
                 ContentUris.withAppendedId(HtcContactsContract.SpeedDial.CONTENT_URI, id),
                 contentValues, sb.toString(), null);

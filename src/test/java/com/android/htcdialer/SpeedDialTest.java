@@ -92,19 +92,28 @@ public class SpeedDialTest {
         assign(3, TestPhone.addContact("Alice Smith", false, "0911222333"));
         assign(7, TestPhone.addContact("Bob Jones", false, "0922333444"));
         shadowOf(TelephonyManager.getDefault()).setVoiceMailNumber(null);
+        // a SIM contact's slot has a record number and a NULL data_id
+        Activity editor = EditSpeedDialEntryTest.open(
+                EditSpeedDialEntryTest.addSimContact("Carol SIM", false, 7, 3, "0933444555"));
+        EditSpeedDialEntryTest.choose(editor, R.id.locationButton, 0);
+        editor.findViewById(com.htc.R.id.cmd_bar_btn_1).performClick();
 
         Activity list = openList();
         ListView rows = (ListView) list.findViewById(android.R.id.list);
+        contextMenu(rows, 2, "Delete");
+        TestPhone.run(Duration.ofMillis(500));
+        assertEquals("Carol SIM", text(rows.getChildAt(1), R.id.primaryText));
         contextMenu(rows, 1, "Delete");
         TestPhone.run(Duration.ofMillis(500));
 
         assertEquals(2, rows.getChildCount());
         assertEquals("Bob Jones", text(rows.getChildAt(1), R.id.primaryText));
-        Cursor slot = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse(HtcContactsContract.SpeedDial.CONTENT_URI + "/location/3"), null, null, null, null);
-        slot.moveToFirst();
+        Cursor slot = EditSpeedDialEntryTest.slot(3);
         assertTrue(slot.isNull(slot.getColumnIndex("raw_contact_id")));
         assertTrue(slot.isNull(slot.getColumnIndex("name")));
+        slot.close();
+        slot = EditSpeedDialEntryTest.slot(2);
+        assertTrue(slot.isNull(slot.getColumnIndex("recordNumber")));
         slot.close();
     }
 
