@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,6 +57,17 @@ public class SmartSearchHint extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Android 15's window tracks no search key press, and only a tracked release reaches
+		// onSearchRequested.
+		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
+			event.startTracking();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

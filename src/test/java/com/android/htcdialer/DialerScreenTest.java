@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -203,6 +204,8 @@ public class DialerScreenTest {
         String hint3 = ((TextView) hint.findViewById(R.id.hint3)).getText().toString();
         assertTrue(hint2.contains("\"" + hint.getString(R.string.smart_search_hint_number) + "\""));
         assertTrue(hint3.contains("\"" + hint.getString(R.string.smart_search_hint_name) + "\""));
+        key(hint, KeyEvent.KEYCODE_SEARCH);
+        assertTrue(hint.isFinishing());
     }
 
     @Test
@@ -317,7 +320,11 @@ public class DialerScreenTest {
 
     /** Presses and releases a key as the window hands it on. */
     private void key(int keyCode) {
-        View window = dialer.getWindow().getDecorView();
+        key(dialer, keyCode);
+    }
+
+    private static void key(Activity activity, int keyCode) {
+        View window = activity.getWindow().getDecorView();
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
