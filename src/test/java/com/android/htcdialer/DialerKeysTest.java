@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -36,11 +34,7 @@ public class DialerKeysTest {
         TestPhone.addCall("0933444555", 1000L, CallLog.Calls.MISSED_TYPE);
         SpeedDialTest.assign(2, bob);
         // The phone's keyboard is slid open.
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        Configuration config = new Configuration(res.getConfiguration());
-        config.keyboard = Configuration.KEYBOARD_QWERTY;
-        config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
-        res.updateConfiguration(config, res.getDisplayMetrics());
+        TestPhone.hardKeyboard(true);
         Dialer dialer = TestPhone.openDialer();
         shadowOf((TelephonyManager) dialer.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("+15550100");
         ListView list = dialer.getListView();

@@ -246,6 +246,7 @@ public class DialerScreenTest {
 
     @Test
     public void callTurnsLettersIntoKeypadDigitsButKeepsPauseAndWait() {
+        TestPhone.hardKeyboard(true);
         TestPhone.startService();
         open(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:1-800-FLOWERSpw")));
         key(KeyEvent.KEYCODE_CALL);

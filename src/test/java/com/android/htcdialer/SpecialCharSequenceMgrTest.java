@@ -6,14 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.AsyncQueryHandler;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -26,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
@@ -39,13 +31,7 @@ import java.util.List;
 
 /** The special codes typed on the dialer's keypad. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpecialCharSequenceMgrTest.PhoneAsyncQueryHandler.class)
 public class SpecialCharSequenceMgrTest {
-
-    /** The phone's AsyncQueryHandler: the query runs on its worker thread, the answer comes later. */
-    @Implements(AsyncQueryHandler.class)
-    public static class PhoneAsyncQueryHandler {
-    }
 
     /** The phone-wide TelephonyManager and phone service outlive a test: back to a plain GSM phone. */
     @After
@@ -74,14 +60,10 @@ public class SpecialCharSequenceMgrTest {
     public void keypadCodesShowTheDeviceIdGoToThePhoneReadTheSimAndSendSecretCodes() {
         final List<String> pins = new ArrayList<String>();
         ShadowServiceManager.addBinderService("phone", ITelephony.class, phoneService(pins));
-        ContentResolver phone = TestPhone.providers();
-        ContentValues record = new ContentValues();
-        for (String name : new String[] {"Home", "Office"}) {
-            record.put("name", name);
-            record.put("number", name.equals("Home") ? "0227001000" : "0227002000");
-            phone.insert(Uri.parse("content://icc/phonebook"), record);
-        }
-        Dialer dialer = open();
+        TestPhone.providers();
+        TestPhone.addSimEntry("Home", "0227001000");
+        TestPhone.addSimEntry("Office", "0227002000");
+        Dialer dialer = TestPhone.openDialer();
         shadowOf((TelephonyManager) dialer.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
 
         type(dialer, "*#06#");
@@ -112,7 +94,7 @@ public class SpecialCharSequenceMgrTest {
     @Test
     public void simEntryTheSimLacksPutsNothingInTheField() {
         TestPhone.providers();
-        Dialer dialer = open();
+        Dialer dialer = TestPhone.openDialer();
         type(dialer, "7#");
         TestPhone.run(Duration.ofMillis(500));
         assertEquals("", dialer.getDigitsEditText().getText().toString());
@@ -123,7 +105,7 @@ public class SpecialCharSequenceMgrTest {
     @Test
     public void onCdmaPhonesOnlyTheHashCodesCountAndTheTtyCodeOpensItsSetting() {
         TestPhone.providers();
-        Dialer dialer = open();
+        Dialer dialer = TestPhone.openDialer();
         shadowOf(TelephonyManager.getDefault()).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         shadowOf((TelephonyManager) dialer.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
@@ -141,15 +123,6 @@ public class SpecialCharSequenceMgrTest {
         type(dialer, "##72786#");
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("android_secret_code://cdma72786", sent.get(sent.size() - 1).getDataString());
-    }
-
-    private static Dialer open() {
-        // A phone without a keyboard: it reports the hardware keyboard hidden.
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        Configuration config = new Configuration(res.getConfiguration());
-        config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
-        res.updateConfiguration(config, res.getDisplayMetrics());
-        return TestPhone.openDialer();
     }
 
     /** Presses the keypad's keys, then lets the phone answer. */

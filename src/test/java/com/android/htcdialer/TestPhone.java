@@ -2,11 +2,14 @@ package com.android.htcdialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import com.htc.android.cime.ChineseSpellingProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -34,10 +38,21 @@ public final class TestPhone {
     }
 
     /**
+     * The phone's AsyncQueryHandler: the query runs on its worker thread and the answer comes
+     * later. Robolectric's own shadow answers at once; robolectric.properties puts this one in its
+     * place.
+     */
+    @Implements(AsyncQueryHandler.class)
+    public static class PhoneAsyncQueryHandler {
+    }
+
+    /**
      * Registers the phone's providers, as the phone has them before the app starts. Each test is
-     * a new process of the app: the service's static cache from an earlier test is dropped.
+     * a new process of the app: the service's static cache from an earlier test is dropped. The
+     * phone has no hardware keyboard, so it reports the keyboard hidden.
      */
     public static ContentResolver providers() {
+        hardKeyboard(false);
         for (String field : new String[] {"mThread", "mHandler", "mContentResolver", "mRegisteredHandler"}) {
             try {
                 java.lang.reflect.Field f = DialerService.class.getDeclaredField(field);
@@ -54,6 +69,18 @@ public final class TestPhone {
         Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
         Robolectric.setupContentProvider(ChineseSpellingProvider.class, "htc_cime");
         return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Slides a QWERTY hardware keyboard open, or reports the phone's keyboard hidden. */
+    public static void hardKeyboard(boolean open) {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        if (open) {
+            config.keyboard = Configuration.KEYBOARD_QWERTY;
+        }
+        config.hardKeyboardHidden = open ? Configuration.HARDKEYBOARDHIDDEN_NO
+                : Configuration.HARDKEYBOARDHIDDEN_YES;
+        res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
     /** Adds a contact with its numbers (mobile type) and returns the contact id. */
@@ -85,6 +112,15 @@ public final class TestPhone {
             resolver.insert(Data.CONTENT_URI, values);
         }
         return rawId;
+    }
+
+    /** Adds an entry to the SIM card's phonebook, after those already there. */
+    public static void addSimEntry(String name, String number) {
+        ContentValues record = new ContentValues();
+        record.put("name", name);
+        record.put("number", number);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(Uri.parse("content://icc/phonebook"), record);
     }
 
     /** Adds a call to the call log and returns its id. */

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,8 +52,9 @@ import java.util.List;
  * Starts the app as the phone does and reports the screen. System properties:
  * phone.data (contacts and call log, default stubs/launcher/phone.txt), phone.keys (keys to
  * press, comma separated: 0-9 * # del call) and phone.png (where the screen is saved, default
- * target/screen.png). Data lines: {@code contact|Name|number[,number]|starred} and
- * {@code call|number|minutes-ago|incoming/outgoing/missed}; '#' starts a comment line.
+ * target/screen.png). Data lines: {@code contact|Name|number[,number]|starred},
+ * {@code call|number|minutes-ago|incoming/outgoing/missed} and {@code sim|Name|number} (the SIM
+ * card's phonebook, entries 1, 2, ... in order); '#' starts a comment line.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +103,7 @@ public class PhoneLauncher {
         save(activity, new File(System.getProperty("phone.png", "target/screen.png")));
     }
 
-    /** Reads the data file into the phone's contacts provider. */
+    /** Reads the data file into the phone's contacts provider and SIM phonebook. */
     private static void load(File file) throws IOException {
         if (!file.exists()) {
             System.out.println("no data file " + file);
@@ -118,6 +120,8 @@ public class PhoneLauncher {
                 if (f[0].equals("contact") && f.length >= 3) {
                     boolean starred = f.length > 3 && f[3].trim().equals("starred");
                     TestPhone.addContact(f[1].trim(), starred, f[2].trim().split("\\s*,\\s*"));
+                } else if (f[0].equals("sim") && f.length == 3) {
+                    TestPhone.addSimEntry(f[1].trim(), f[2].trim());
                 } else if (f[0].equals("call") && f.length == 4) {
                     long date = System.currentTimeMillis() - Long.parseLong(f[2].trim()) * 60000L;
                     TestPhone.addCall(f[1].trim(), date, callType(f[3].trim()));
@@ -190,7 +194,10 @@ public class PhoneLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Prints the texts shown outside the keypad, the list rows, and the intents the app started. */
+    /**
+     * Prints the texts shown outside the keypad, the list rows, the last toast, and the intents
+     * the app started.
+     */
     private void print(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         System.out.println("screen of " + activity.getClass().getName()
@@ -210,6 +217,9 @@ public class PhoneLauncher {
             }
         } else {
             System.out.println("list: not shown");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
