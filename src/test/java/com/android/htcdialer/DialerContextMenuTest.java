@@ -23,15 +23,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.htc.service.dialer.IDialerService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -42,7 +39,6 @@ import java.util.List;
 public class DialerContextMenuTest {
 
     private ActivityController<Dialer> mController;
-    private ServiceController<DialerService> mService;
 
     @Test
     public void rowMenusStartWhatTheyOfferAndEditTheContactAndTheCallLog() throws Exception {
@@ -92,6 +88,8 @@ public class DialerContextMenuTest {
         assertFalse(offers(dialer, 1, Dialer.MENU_ITEM_SEND_EMAIL));
         choose(dialer, 1, Dialer.MENU_ITEM_REMOVE_FROM_FAVORITES);
         assertEquals(0, starred(bobId));
+        TestPhone.run(Duration.ofSeconds(2));
+        assertFalse(DialerService.mCallLogs.get(1).contact.isFavorite);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent change = sent.get(sent.size() - 1);
         assertEquals("anddroid.intent.action.FAVORITE_CHANGE", change.getAction());
@@ -109,7 +107,6 @@ public class DialerContextMenuTest {
         dialer.findViewById(R.id.control_left_button).performClick();
         TestPhone.run(Duration.ofMillis(300));
         choose(dialer, 2, Dialer.MENU_ITEM_REMOVE_FROM_CALL_LOG);
-        bind().notifyUpdateCallLog();
         TestPhone.run(Duration.ofSeconds(2));
         assertEquals(2, dialer.getListView().getCount());
         Cursor calls = dialer.getContentResolver().query(CallLog.Calls.CONTENT_URI, null,
@@ -171,17 +168,12 @@ public class DialerContextMenuTest {
     }
 
     private Dialer open() {
-        mService = TestPhone.startService();
+        TestPhone.startService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         mController = Robolectric.buildActivity(Dialer.class, launch).setup();
         TestPhone.run(Duration.ofSeconds(1));
         return mController.get();
-    }
-
-    private IDialerService bind() {
-        return IDialerService.Stub.asInterface(mService.get().onBind(
-                new Intent(IDialerService.class.getName())));
     }
 
     /** Long-presses the row and returns the menu dialog it opens. */

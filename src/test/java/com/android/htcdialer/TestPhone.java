@@ -2,7 +2,9 @@ package com.android.htcdialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.AsyncQueryHandler;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -22,6 +24,7 @@ import android.provider.ContactsContract.RawContacts;
 import com.android.providers.contacts.IccPhonebookProvider;
 import com.android.providers.contacts.PhoneContactsProvider;
 import com.htc.android.cime.ChineseSpellingProvider;
+import com.htc.service.dialer.IDialerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,8 +140,22 @@ public final class TestPhone {
 
     /** Creates the service the app asked for, as the system does, and waits for its cache. */
     public static ServiceController<DialerService> startService() {
-        ServiceController<DialerService> controller = Robolectric.buildService(DialerService.class).create();
+        ServiceController<DialerService> controller = createService(null);
         run(Duration.ofSeconds(2));
+        return controller;
+    }
+
+    /**
+     * Creates the dialer's service from the intent that started it. From then on a bindService
+     * with the action of its manifest entry, in the app's package, reaches it, as on the phone.
+     */
+    public static ServiceController<DialerService> createService(Intent intent) {
+        ServiceController<DialerService> controller =
+                Robolectric.buildService(DialerService.class, intent).create();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(IDialerService.class.getName()).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DialerService.class), controller.get().onBind(bind));
         return controller;
     }
 

@@ -1,24 +1,33 @@
 /*
  * Stand-in for the phone's contacts provider (authorities "com.android.contacts" and "call_log")
  * with the extra paths the dialer reads: dialer caches, speed dial, IP dial, blocked numbers.
+ * Like the phone's, it tells the dialer's service (IDialerService) of the changes made through it
+ * to the call log and to contacts.
  */
 package com.android.providers.contacts;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+
+import com.htc.service.dialer.IDialerService;
 
 /**
  * One instance can serve both authorities (register it with the authority
@@ -316,6 +325,11 @@ public class PhoneContactsProvider extends ContentProvider {
                 combineArgs(whereArgs, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
+            if ("calls".equals(table)) {
+                tellDialer(-1);
+            } else if ("contacts".equals(table)) {
+                tellDialer(Long.parseLong(uri.getLastPathSegment()));
+            }
         }
         return count;
     }
@@ -344,8 +358,38 @@ public class PhoneContactsProvider extends ContentProvider {
                 combineArgs(whereArgs, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
+            if ("calls".equals(table)) {
+                tellDialer(-1);
+            }
         }
         return count;
+    }
+
+    /**
+     * Tells the dialer's service, through its binder, that the call log changed (contactId -1) or
+     * that a contact's row did.
+     */
+    private void tellDialer(final long contactId) {
+        final Context context = getContext();
+        Intent intent = new Intent(IDialerService.class.getName()).setPackage(context.getPackageName());
+        context.bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                IDialerService dialer = IDialerService.Stub.asInterface(binder);
+                try {
+                    if (dialer != null && contactId < 0) {
+                        dialer.notifyUpdateCallLog();
+                    } else if (dialer != null) {
+                        dialer.notifyModifyContact(contactId);
+                    }
+                } catch (RemoteException e) {
+                    // the dialer is gone; it reloads everything when it starts again
+                }
+                context.unbindService(this);
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
     }
 
     /**

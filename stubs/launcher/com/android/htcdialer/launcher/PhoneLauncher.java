@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -72,9 +71,7 @@ public class PhoneLauncher {
         Intent serviceIntent;
         while ((serviceIntent = shadowOf(app).getNextStartedService()) != null) {
             mStarted.add("service  " + describe(serviceIntent));
-            Class<? extends Service> serviceClass = Class.forName(
-                    serviceIntent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(serviceClass, serviceIntent).create().startCommand(0, 1);
+            TestPhone.createService(serviceIntent).startCommand(0, 1);
         }
         TestPhone.run(Duration.ofSeconds(2));
 
