@@ -105,7 +105,13 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                                 BaseSmartSearchList.this.setListAdapter(BaseSmartSearchList.this.mAdapter);
                             } else {
                                 SearchListAdapter adapter = (SearchListAdapter) BaseSmartSearchList.this.mAdapter;
+                                final int oldCount = adapter.getCount();
                                 adapter.updateList(result);
+                                // The list must hear of a changed row count, or its next layout
+                                // throws.
+                                if (adapter.getCount() != oldCount) {
+                                    adapter.notifyDataSetChanged();
+                                }
                                 if (result != null) {
                                     // Rebind only the rows currently on screen; a shrinked list shows at most 4
                                     int visibleCount = BaseSmartSearchList.this.mIsListExpanded
@@ -451,7 +457,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
 
         /**
          * The given list is kept as is, not copied. The caller must rebind visible rows
-         * afterwards.
+         * afterwards, and tell the list when the row count changed.
          */
         public void updateList(ArrayList<int[]> list) {
             this.mList = list;

@@ -1,12 +1,14 @@
 package com.android.htcdialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.text.Editable;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -70,12 +72,22 @@ public class DialerKeysTest {
         Intent call = next();
         assertEquals("0227654321", call.getData().getSchemeSpecificPart());
         assertEquals(String.valueOf(DialerService.mContacts.get(0).id), call.getStringExtra("personId"));
+
+        // Letters that match nothing empty the list; a touch on the screen then lays it out.
+        dialer.findViewById(R.id.backspace).performLongClick();
+        press(KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_T);
+        assertEquals("55", dialer.getDigitsEditText().getText().toString());
+        // A touch: the window manager puts the window in touch mode.
+        dialer.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
+        TestPhone.run(Duration.ofMillis(300));
+        assertTrue(list.isInTouchMode());
     }
 
     @Test
     @Config(qualifiers = "zh-rCN")
     public void inChineseTheRightButtonSwitchesToHandwritingAndTheImeSetsTheHiddenKeypadArea() {
         TestPhone.providers();
+        TestPhone.addContact("陳美玲", false, "0912345678");
         Dialer dialer = TestPhone.openDialer();
         View normal = dialer.findViewById(R.id.normal_keypad);
         View hidden = dialer.findViewById(R.id.hide_keypad);
@@ -88,6 +100,22 @@ public class DialerKeysTest {
         assertEquals(View.VISIBLE, hidden.getVisibility());
         // The field now takes the handwriting IME's text instead of keypad digits.
         assertEquals(2465, dialer.getDigitsEditText().getInputType());
+        // Each pattern after an empty field is searched afresh; the rows lie over the keypad
+        // area and the task bar stays on the screen.
+        Editable field = dialer.getDigitsEditText().getText();
+        field.append("林");
+        TestPhone.run(Duration.ofMillis(300));
+        field.clear();
+        TestPhone.run(Duration.ofMillis(300));
+        field.append("陳美");
+        TestPhone.run(Duration.ofMillis(300));
+        assertEquals(1, dialer.getListAdapter().getCount());
+        assertEquals("陳美玲", ((TextView) dialer.getListView().getChildAt(0)
+                .findViewById(android.R.id.text1)).getText().toString());
+        View bar = dialer.findViewById(R.id.dialer_task_bar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertTrue(at[1] + bar.getHeight() <= dialer.getWindow().getDecorView().getHeight());
 
         // The IME reports its height plus one: the full-screen area replaces the normal one.
         int full = (int) dialer.getResources().getDimension(R.dimen.dialer_background_height_lotus_fullscreen);

@@ -1617,6 +1617,8 @@ public class SearchModule {
 
 		Boolean mSentFirst = false;
 		if (searchPattern == null || searchPattern.equals(EMPTY_INPUT)) {
+			// the next pattern starts afresh, not from an earlier pattern's results
+			stack_clear();
 			notifySearchComplete(searchPattern,
 					mPreloadHelper.getPreloadFirstSearchResult(), mSentFirst);
 		} else {
