@@ -124,8 +124,8 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                                         View view = BaseSmartSearchList.this.getListView().getChildAt(i);
                                         if (view != null) {
                                             // Rows already on screen are rebound directly from the
-                                            // new list instead of going through
-                                            // notifyDataSetChanged.
+                                            // new list; notifyDataSetChanged above runs only when
+                                            // the row count changed.
                                             adapter.bindView(view, result.get(i));
                                             view.invalidate();
                                         }
