@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -168,11 +167,7 @@ public class DialerContextMenuTest {
     }
 
     private Dialer open() {
-        TestPhone.startService();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        mController = Robolectric.buildActivity(Dialer.class, launch).setup();
-        TestPhone.run(Duration.ofSeconds(1));
+        mController = TestPhone.launchDialer();
         return mController.get();
     }
 
@@ -220,12 +215,7 @@ public class DialerContextMenuTest {
     }
 
     private static int starred(long contactId) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
-                new String[] {ContactsContract.Contacts.STARRED}, null, null, null);
-        c.moveToFirst();
-        int value = c.getInt(0);
-        c.close();
-        return value;
+        return TestPhone.readInt(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+                contactId), ContactsContract.Contacts.STARRED);
     }
 }

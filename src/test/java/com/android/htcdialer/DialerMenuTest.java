@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -25,7 +24,6 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -180,11 +178,7 @@ public class DialerMenuTest {
         TestPhone.providers();
         TestPhone.addContact("Alice Smith", false, "0911222333");
         TestPhone.addCall("0933444555", 1000L, CallLog.Calls.MISSED_TYPE);
-        TestPhone.startService();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        mController = Robolectric.buildActivity(Dialer.class, launch).setup();
-        TestPhone.run(Duration.ofSeconds(1));
+        mController = TestPhone.launchDialer();
         return mController.get();
     }
 
@@ -217,12 +211,7 @@ public class DialerMenuTest {
     }
 
     private static int isNew(long callId) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, callId),
-                new String[] {CallLog.Calls.NEW}, null, null, null);
-        c.moveToFirst();
-        int value = c.getInt(0);
-        c.close();
-        return value;
+        return TestPhone.readInt(ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, callId),
+                CallLog.Calls.NEW);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.htc.service.dialer.IDialerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -161,12 +163,27 @@ public final class TestPhone {
 
     /** Starts the service, then opens the dialer from the launcher intent, as the home screen does. */
     public static Dialer openDialer() {
+        return launchDialer().get();
+    }
+
+    /** Like openDialer, but hands back the controller that drives the dialer's life cycle. */
+    public static ActivityController<Dialer> launchDialer() {
         startService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Dialer dialer = Robolectric.buildActivity(Dialer.class, launch).setup().get();
+        ActivityController<Dialer> controller = Robolectric.buildActivity(Dialer.class, launch).setup();
         run(Duration.ofSeconds(1));
-        return dialer;
+        return controller;
+    }
+
+    /** The int in the given column of the single row at uri. */
+    public static int readInt(Uri uri, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[] {column}, null, null, null);
+        c.moveToFirst();
+        int value = c.getInt(0);
+        c.close();
+        return value;
     }
 
     /**
