@@ -116,9 +116,11 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                                     // Rebind only the rows currently on screen; a shrinked list shows at most 4
                                     int visibleCount = BaseSmartSearchList.this.mIsListExpanded
                                             ? result.size() : Math.min(4, result.size());
+                                    // Child i shows row first + i of a list scrolled down.
+                                    final int first = BaseSmartSearchList.this.getListView().getFirstVisiblePosition();
                                     // Child views exist only for on-screen rows. With 10 results,
                                     // a shrinked list and 6 children, 4 rows are rebound.
-                                    visibleCount = Math.min(visibleCount,
+                                    visibleCount = Math.min(visibleCount - first,
                                             BaseSmartSearchList.this.getListView().getChildCount());
                                     for (int i = 0; i < visibleCount; i++) {
                                         View view = BaseSmartSearchList.this.getListView().getChildAt(i);
@@ -126,7 +128,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                                             // Rows already on screen are rebound directly from the
                                             // new list; notifyDataSetChanged above runs only when
                                             // the row count changed.
-                                            adapter.bindView(view, result.get(i));
+                                            adapter.bindView(view, result.get(first + i));
                                             view.invalidate();
                                         }
                                     }

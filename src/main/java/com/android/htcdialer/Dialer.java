@@ -3182,7 +3182,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private void initDigitsArea(TextView editor) {
         if (null != editor) {
-            editor.setBackgroundColor(android.R.color.transparent);
+            editor.setBackgroundResource(android.R.color.transparent);
             editor.setOnClickListener(this);
             editor.setOnTouchListener(this);
             editor.setOnLongClickListener(this);
@@ -3905,8 +3905,8 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Column 1 is "number" in IP_DIAL_COLUMNS_PROJECTION. The prefix is read from
-                    // the cursor's current row and prepended, and the result reopens the dialer in
-                    // edit mode.
+                    // the chosen row and prepended, and the result reopens the dialer in edit mode.
+                    mIpDialCursor.moveToPosition(which);
                     String prefix = mIpDialCursor.getString(1);
                     String ipDialNumber = prefix + number;
                     text.setText("");

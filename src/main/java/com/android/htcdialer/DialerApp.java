@@ -55,7 +55,7 @@ public class DialerApp extends Application
     private final static int MSG_PREINFLATE_DIALER_LAYOUT = 1;
     private HandlerThread mWorkingThread = null;
     private static Handler mWorkingHandler = null;
-    private static View mDialerLayout = null;
+    private static volatile View mDialerLayout = null;
 
     // Class construct(s)
     public DialerApp()

@@ -308,6 +308,9 @@ public class DialerService extends Service {
         }
 
         public void reloadCalllog() {
+            if (!isPreloadDone) {
+                return;
+            }
             long cacheTimeStamp = System.currentTimeMillis();
 
             cacheCallLogs = (ArrayList<DialerCallLog>) mCallLogs.clone();
@@ -351,6 +354,8 @@ public class DialerService extends Service {
             final ArrayList<DialerCallLog> callLogs = (ArrayList<DialerCallLog>) cacheCallLogs
                     .clone();
             final int numCalls = cacheCallLogs.size();
+            // a contact found for one call log is also the contact of its other call logs
+            final HashMap<Long, DialerContact> linkedContacts = new HashMap<Long, DialerContact>();
             // find all contact in call logs
             for (int i = 0; i < numCalls; i++) {
                 final DialerCallLog dialerCallLog = callLogs.get(i);
@@ -359,6 +364,9 @@ public class DialerService extends Service {
 
                     if (dialerContact == null)
                         dialerContact = findContactById(candidateContacts, dialerCallLog.contact_id);
+
+                    if (dialerContact == null)
+                        dialerContact = linkedContacts.get(dialerCallLog.contact_id);
 
                     if (dialerContact == null)
                         dialerContact = findContactById(cacheFavorite, dialerCallLog.contact_id);
@@ -374,8 +382,10 @@ public class DialerService extends Service {
                     if (dialerContact == null)
                         dialerContact = findContactById(cacheContacts, dialerCallLog.contact_id);
 
-                    if (dialerContact != null)
+                    if (dialerContact != null) {
                         dialerCallLog.contact = dialerContact;
+                        linkedContacts.put(dialerCallLog.contact_id, dialerContact);
+                    }
 
                 }
             }// end for loop
@@ -578,31 +588,33 @@ public class DialerService extends Service {
                         if (number != null) { // strip separators
                             _number = PhoneNumberUtils.stripSeparators(_number);
                         }
-                        deleteFromContactInfoList(_number);
-                        if (_number != null && mContactInfoList != null) {
-                            final int length = _number.length();
-                            if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
-                                if (dialerContact.ringTonePath != null
-                                        || dialerContact.mSendToVoicemail > 0
-                                        || dialerContact.mVip > 0) {
+                        synchronized (mContactInfoLock) {
+                            deleteFromContactInfoList(_number);
+                            if (_number != null && mContactInfoList != null) {
+                                final int length = _number.length();
+                                if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
+                                    if (dialerContact.ringTonePath != null
+                                            || dialerContact.mSendToVoicemail > 0
+                                            || dialerContact.mVip > 0) {
 
-                                    final ContactInfo contactInfo = new ContactInfo(
-                                            dialerContact.id, _number, dialerContact.ringTonePath,
-                                            dialerContact.mSendToVoicemail > 0,
-                                            dialerContact.mVip > 0);
-                                    mContactInfoList.put(_number, contactInfo);
-                                }
-                            } else {
-                                final String partialNumber = _number.substring(length
-                                        - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
-                                if (dialerContact.ringTonePath != null
-                                        || dialerContact.mSendToVoicemail > 0
-                                        || dialerContact.mVip > 0) {
-                                    final ContactInfo contactInfo = new ContactInfo(
-                                            dialerContact.id, _number, dialerContact.ringTonePath,
-                                            dialerContact.mSendToVoicemail > 0,
-                                            dialerContact.mVip > 0);
-                                    mContactInfoList.put(partialNumber, contactInfo);
+                                        final ContactInfo contactInfo = new ContactInfo(
+                                                dialerContact.id, _number, dialerContact.ringTonePath,
+                                                dialerContact.mSendToVoicemail > 0,
+                                                dialerContact.mVip > 0);
+                                        mContactInfoList.put(_number, contactInfo);
+                                    }
+                                } else {
+                                    final String partialNumber = _number.substring(length
+                                            - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
+                                    if (dialerContact.ringTonePath != null
+                                            || dialerContact.mSendToVoicemail > 0
+                                            || dialerContact.mVip > 0) {
+                                        final ContactInfo contactInfo = new ContactInfo(
+                                                dialerContact.id, _number, dialerContact.ringTonePath,
+                                                dialerContact.mSendToVoicemail > 0,
+                                                dialerContact.mVip > 0);
+                                        mContactInfoList.put(partialNumber, contactInfo);
+                                    }
                                 }
                             }
                         }
@@ -612,7 +624,9 @@ public class DialerService extends Service {
                 c.close();
             }// end phone update
 
-            loadBlockedNumbers(mContactInfoList);
+            synchronized (mContactInfoLock) {
+                loadBlockedNumbers(mContactInfoList);
+            }
 
             cacheCallLogs = (ArrayList<DialerCallLog>) mCallLogs.clone();
 
@@ -677,6 +691,9 @@ public class DialerService extends Service {
                     final ArrayList<DialerCallLog> callLogs = (ArrayList<DialerCallLog>) cacheCallLogs
                             .clone();
                     final int numCalls = cacheCallLogs.size();
+                    // a contact found for one call log is also the contact of its other call logs
+                    final HashMap<Long, DialerContact> linkedContacts =
+                            new HashMap<Long, DialerContact>();
                     // find all contact in call logs
                     for (int i = 0; i < numCalls; i++) {
                         final DialerCallLog dialerCallLog = callLogs.get(i);
@@ -686,6 +703,9 @@ public class DialerService extends Service {
                             if (dialerContact == null)
                                 dialerContact = findContactById(candidateContacts,
                                         dialerCallLog.contact_id);
+
+                            if (dialerContact == null)
+                                dialerContact = linkedContacts.get(dialerCallLog.contact_id);
 
                             if (dialerContact == null)
                                 dialerContact = findContactById(cacheFavorite,
@@ -703,8 +723,10 @@ public class DialerService extends Service {
                                 dialerContact = findContactById(cacheContacts,
                                         dialerCallLog.contact_id);
 
-                            if (dialerContact != null)
+                            if (dialerContact != null) {
                                 dialerCallLog.contact = dialerContact;
+                                linkedContacts.put(dialerCallLog.contact_id, dialerContact);
+                            }
 
                         }
                     }// end for loop
@@ -756,6 +778,7 @@ public class DialerService extends Service {
 
         private boolean deleteContact(long contactId) {
             // remove all calllogs
+            boolean inCallLogs = false;
             int size = cacheCallLogs.size();
             for (int i = 0; i < size; i++) {
                 final DialerCallLog dialerCallLog = cacheCallLogs.get(i);
@@ -766,9 +789,11 @@ public class DialerService extends Service {
                         needReloadCallLog = true;
                     }
                     dialerCallLog.contact = null;
-                    return true;
+                    inCallLogs = true;
                 }
             }
+            if (inCallLogs)
+                return true;
 
             // remove from all lists
             size = cacheFavorite.size();
@@ -1289,8 +1314,10 @@ public class DialerService extends Service {
     }
 
     private void preparePhotoUtility() {
-        if (mPhotoUtility == null)
+        if (mPhotoUtility == null) {
             mPhotoUtility = PhotoUtils.getUtility();
+            mPhotoUtility.acquireContactPhotoCache(this);
+        }
     }
 
     private void releasePhotoUtility() {
@@ -1340,18 +1367,20 @@ public class DialerService extends Service {
     }
 
     void deleteFromContactInfoList(long contactId) {
-        try {
-            Collection<ContactInfo> list = mContactInfoList.values();
-            Iterator<ContactInfo> ite = list.iterator();
-            while (ite.hasNext()) {
-                final ContactInfo item = ite.next();
+        synchronized (mContactInfoLock) {
+            try {
+                Collection<ContactInfo> list = mContactInfoList.values();
+                Iterator<ContactInfo> ite = list.iterator();
+                while (ite.hasNext()) {
+                    final ContactInfo item = ite.next();
 
-                if (item.mContactId == contactId) {
-                    ite.remove();
+                    if (item.mContactId == contactId) {
+                        ite.remove();
+                    }
                 }
+            } catch (Exception e) {
+                Log.d(TAG, e.toString(), e);
             }
-        } catch (Exception e) {
-            Log.d(TAG, e.toString(), e);
         }
     }
 
@@ -1440,7 +1469,7 @@ public class DialerService extends Service {
             };
             IntentFilter intentFilter = new IntentFilter(
                     "android.intent.action.ACTION_CHECK_CONTACT_DB_CORRUPT");
-            this.registerReceiver(mReceiver, intentFilter);
+            this.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -1452,7 +1481,10 @@ public class DialerService extends Service {
             if (mThread.isAlive()) {
                 mThread.getLooper().quit();
             }
+            mThread = null;
         }
+        if (mReceiver != null)
+            unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -1488,17 +1520,17 @@ public class DialerService extends Service {
         @Override
         public void notifyInsertContact(long contactId) throws RemoteException {
             try {
-                final int lastIndex = mUpdateContactId.size() - 1;
+                synchronized (mUpdateContactId) {
+                    final int lastIndex = mUpdateContactId.size() - 1;
 
-                if (lastIndex == -1 || mUpdateContactId.get(lastIndex) != contactId
-                        || mUpdateContactType.get(lastIndex) != UPDATE_CONTACT_TYPE_INSERT) {
-                    synchronized (mUpdateContactId) {
+                    if (lastIndex == -1 || mUpdateContactId.get(lastIndex) != contactId
+                            || mUpdateContactType.get(lastIndex) != UPDATE_CONTACT_TYPE_INSERT) {
                         mUpdateContactId.add(contactId);
                         mUpdateContactType.add(UPDATE_CONTACT_TYPE_INSERT);
-                    }
 
-                    DialerService.mHandler.sendMessageDelayed(DialerService.mHandler
-                            .obtainMessage(LOAD_UPDATE), WAIT_TIME_LONG);
+                        DialerService.mHandler.sendMessageDelayed(DialerService.mHandler
+                                .obtainMessage(LOAD_UPDATE), WAIT_TIME_LONG);
+                    }
                 }
             } catch (Exception e) {
                 Log.d(TAG, "notifyInsertContact", e);
@@ -1508,16 +1540,16 @@ public class DialerService extends Service {
         @Override
         public void notifyDeleteContact(long contactId) throws RemoteException {
             try {
-                final int lastIndex = mUpdateContactId.size() - 1;
+                synchronized (mUpdateContactId) {
+                    final int lastIndex = mUpdateContactId.size() - 1;
 
-                if (lastIndex == -1 || mUpdateContactId.get(lastIndex) != contactId
-                        || mUpdateContactType.get(lastIndex) != UPDATE_CONTACT_TYPE_DELETE) {
-                    synchronized (mUpdateContactId) {
+                    if (lastIndex == -1 || mUpdateContactId.get(lastIndex) != contactId
+                            || mUpdateContactType.get(lastIndex) != UPDATE_CONTACT_TYPE_DELETE) {
                         mUpdateContactId.add(contactId);
                         mUpdateContactType.add(UPDATE_CONTACT_TYPE_DELETE);
+                        DialerService.mHandler.sendMessageDelayed(DialerService.mHandler
+                                .obtainMessage(LOAD_UPDATE), WAIT_TIME_LONG);
                     }
-                    DialerService.mHandler.sendMessageDelayed(DialerService.mHandler
-                            .obtainMessage(LOAD_UPDATE), WAIT_TIME_LONG);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "notifyDeleteContact", e);
@@ -1528,16 +1560,16 @@ public class DialerService extends Service {
         @Override
         public void notifyModifyContact(long contactId) throws RemoteException {
             try {
-                final int lastIndex = mUpdateContactId.size() - 1;
+                synchronized (mUpdateContactId) {
+                    final int lastIndex = mUpdateContactId.size() - 1;
 
-                if (lastIndex == -1 || mUpdateContactId.get(lastIndex) != contactId
-                        || mUpdateContactType.get(lastIndex) != UPDATE_CONTACT_TYPE_MODIFY) {
-                    synchronized (mUpdateContactId) {
+                    if (lastIndex == -1 || mUpdateContactId.get(lastIndex) != contactId
+                            || mUpdateContactType.get(lastIndex) != UPDATE_CONTACT_TYPE_MODIFY) {
                         mUpdateContactId.add(contactId);
                         mUpdateContactType.add(UPDATE_CONTACT_TYPE_MODIFY);
+                        DialerService.mHandler.sendMessageDelayed(DialerService.mHandler
+                                .obtainMessage(LOAD_UPDATE), WAIT_TIME_LONG);
                     }
-                    DialerService.mHandler.sendMessageDelayed(DialerService.mHandler
-                            .obtainMessage(LOAD_UPDATE), WAIT_TIME_LONG);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "notifyModifyContact", e);

@@ -167,6 +167,11 @@ public class EditSpeedDialEntryActivity extends Activity {
     public void onResume() {
         super.onResume();
 
+        // Without a lookup URI there is no contact to query; the extras alone fill the screen.
+        if (mLookupUri == null) {
+            return;
+        }
+
         // The last path segment of the lookup URI is taken as the contact id for both queries.
         mUserId = ContentUris.parseId(mLookupUri);
 
@@ -277,9 +282,9 @@ public class EditSpeedDialEntryActivity extends Activity {
      */
     private int initNumberButton() {
         CharSequence numberButtonString;
-        // The list is built only while mNumbers is null, so later calls reuse the first list
-        // built.
-        if ((mNumbers == null) && !initMyNumbers()) {
+        // The list is rebuilt from the current phone cursor on every call, so array index and
+        // cursor position stay the same number after a requery.
+        if (!initMyNumbers()) {
             return INVALID_POSITION;
         }
 

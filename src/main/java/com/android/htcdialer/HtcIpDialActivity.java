@@ -116,6 +116,7 @@ public class HtcIpDialActivity extends BaseListActivity implements View.OnClickL
         super.onDestroy();
         // changeCursor(null) closes the current cursor.
         mAdapter.changeCursor(null);
+        mDialog.dismiss();
         mDialog = null;
     }
 
@@ -216,10 +217,14 @@ public class HtcIpDialActivity extends BaseListActivity implements View.OnClickL
         protected void onQueryComplete(int token, Object cookie, Cursor cursor)
         {
             // Results that arrive after the activity starts finishing are not handed to the
-            // adapter.
+            // adapter; they are closed.
             if (!isFinishing() && QUERY_TOKEN == token)
             {
                 mAdapter.changeCursor(cursor);
+            }
+            else if (cursor != null)
+            {
+                cursor.close();
             }
         }
     }
@@ -313,15 +318,14 @@ public class HtcIpDialActivity extends BaseListActivity implements View.OnClickL
     }
 
     /**
-     * A stored true wins; a stored false or a missing preference falls back to the customization
-     * default.
+     * A stored value wins; a missing preference falls back to the customization default.
      */
     public static void setupState(Context context)
     {
         SharedPreferences perfs = context.getSharedPreferences("com.android.htcdialer_preferences", 0);
         boolean enable = perfs.getBoolean("ip_dial", false);
 
-        if (enable)
+        if (perfs.contains("ip_dial"))
         {
             mIsEnabled = enable;
         }

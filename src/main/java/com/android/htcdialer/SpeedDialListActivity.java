@@ -125,7 +125,7 @@ public class SpeedDialListActivity extends BaseListActivity {
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         boolean enabled = mAdapter.getCount() <= 8;
-        menu.setGroupVisible(OPTION_MENU_ITEM_ADD, !enabled);
+        menu.findItem(OPTION_MENU_ITEM_ADD).setVisible(enabled);
         return true;
     }
 

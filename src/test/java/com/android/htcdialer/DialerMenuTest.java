@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -172,6 +174,28 @@ public class DialerMenuTest {
         shadowOf(keyguard).setKeyguardLocked(false);
         TestPhone.run(Duration.ofSeconds(5));
         assertEquals(1, isNew(missed));
+    }
+
+    @Test
+    public void rowsScrolledDownKeepTheirEntriesWhenTheContactsChange() {
+        TestPhone.providers();
+        for (int i = 0; i < 20; i++) {
+            TestPhone.addContact("Contact " + i, false, "09112223" + (10 + i));
+        }
+        mController = TestPhone.launchDialer();
+        ListView list = mController.get().getListView();
+        mController.get().findViewById(R.id.zero).performClick();
+        list.setSelection(10);
+        TestPhone.run(Duration.ofMillis(300));
+        // The service reloads and the same search answers again.
+        ContentValues values = new ContentValues();
+        values.put("custom_ringtone", "bell");
+        RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(
+                ContactsContract.Contacts.CONTENT_URI, DialerService.mContacts.get(0).id), values, null, null);
+        TestPhone.run(Duration.ofSeconds(1));
+        assertEquals(10, list.getFirstVisiblePosition());
+        assertEquals(DialerService.mContacts.get(((int[]) list.getItemAtPosition(10))[1]).name,
+                ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
     }
 
     private Dialer open() {

@@ -58,6 +58,8 @@ public class DialerServiceTest {
     public void binderNotificationsKeepTheCacheInStepWithTheProvider() throws Exception {
         ContentResolver resolver = TestPhone.providers();
         long amy = TestPhone.addContact("Amy", false, "0911000111");
+        // a service created again in the same process sets itself up again
+        TestPhone.startService().destroy();
         IDialerService binder = bind(TestPhone.startService());
         assertEquals(List.of("Amy"), names(DialerService.mContacts));
 
@@ -86,6 +88,28 @@ public class DialerServiceTest {
         binder.notifyUpdateCallLog();
         TestPhone.run(Duration.ofSeconds(1));
         assertTrue(DialerService.mCallLogs.isEmpty());
+    }
+
+    @Test
+    public void everyCallOfAContactFollowsItsChangeAndItsDeletion() throws Exception {
+        TestPhone.providers();
+        long max = TestPhone.addContact("Max", false, "0911000333", "0911000444");
+        TestPhone.addCall("0911000333", 1000L, CallLog.Calls.MISSED_TYPE);
+        IDialerService binder = bind(TestPhone.startService());
+        long callId = TestPhone.addCall("0911000444", 2000L, CallLog.Calls.MISSED_TYPE);
+        binder.notifyInsertCallLog(callId, "0911000444", 2000L, CallLog.Calls.MISSED_TYPE, max);
+        TestPhone.run(Duration.ofSeconds(1));
+        assertEquals("Max", DialerService.mCallLogs.get(1).contact.name);
+
+        setContact(max, "display_name", "Maxi");
+        TestPhone.run(Duration.ofSeconds(2));
+        assertEquals("Maxi", DialerService.mCallLogs.get(0).contact.name);
+        assertEquals("Maxi", DialerService.mCallLogs.get(1).contact.name);
+
+        binder.notifyDeleteContact(max);
+        TestPhone.run(Duration.ofSeconds(2));
+        assertNull(DialerService.mCallLogs.get(0).contact);
+        assertNull(DialerService.mCallLogs.get(1).contact);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.HtcContactsContract;
 import android.widget.Button;
@@ -18,9 +20,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditSpeedDialEntryTest {
@@ -93,6 +99,35 @@ public class EditSpeedDialEntryTest {
         Cursor slot = slot(2);
         assertTrue(slot.isNull(slot.getColumnIndex("raw_contact_id")));
         slot.close();
+    }
+
+    @Test
+    public void intentWithoutDataShowsItsExtras() {
+        TestPhone.providers();
+        Activity editor = SpeedDialTest.startActivity(new Intent(EDIT).setType("vnd.android.cursor.item/contact")
+                .putExtra("name", "Alice Smith").putExtra("number", "0911222333"));
+        assertEquals("Alice Smith", ((TextView) editor.findViewById(R.id.text)).getText().toString());
+        assertEquals("0911222333", ((Button) editor.findViewById(R.id.numberButton)).getText().toString());
+    }
+
+    @Test
+    public void numbersAddedWhileAwayAreOfferedOnReturn() {
+        TestPhone.providers();
+        long alice = TestPhone.addContact("Alice Smith", false, "0911222333");
+        ActivityController<EditSpeedDialEntryActivity> controller = Robolectric.buildActivity(
+                EditSpeedDialEntryActivity.class, new Intent(EDIT, Uri.parse(
+                "content://com.android.contacts/contacts/lookup/r" + alice + "/" + alice)));
+        controller.setup().pause();
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, alice);
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, "0911444555");
+        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, values);
+        controller.resume();
+        TestPhone.run(Duration.ofMillis(500));
+        String[] numbers = choose(controller.get(), R.id.numberButton, 1);
+        assertEquals("Mobile: 0911444555", numbers[1]);
     }
 
     /** A contact copied from the SIM card: its record number and the number's place in it. */
