@@ -2,6 +2,7 @@ package com.android.htcdialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CallLog;
@@ -21,8 +23,12 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.htcdialer.util.PhotoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -271,6 +277,44 @@ public class DialerScreenTest {
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(1, row(0)[2]);
         assertEquals("0955333444", selection());
+    }
+
+    @Test
+    public void photoCacheKeepsANewPhotoAndOutlivesItsFlush() {
+        PhotoUtils photos = PhotoUtils.getUtility("test");
+        photos.acquireContactPhotoCache(app);
+        assertNotNull(photos.addContactPhoto(photos.getKey(1),
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        for (int i = 0; i <= 50; i++) { // the free keys outgrow their first fifty slots
+            photos.releaseContactPhoto(photos.getKey(1));
+        }
+        photos.releaseontactPhotoCache(app); // the last user leaves: the cache is flushed
+
+        // A list row that gives its own number is scrapped after the flush.
+        class Row extends View implements PhotoUtils.Numbered {
+            Row() {
+                super(app);
+            }
+
+            public long getNumber() {
+                return 1;
+            }
+        }
+        ListView list = new ListView(app);
+        photos.delicateRecyclerListener(list);
+        list.setAdapter(new ArrayAdapter<String>(app, 0, new String[] {"row"}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return new Row();
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, 100);
+        list.reclaimViews(new ArrayList<View>());
+
+        photos.acquireContactPhotoCache(app); // a new user, and a release into its fresh cache
+        photos.releaseContactPhoto(photos.getKey(1));
     }
 
     /** Resolves the intent to the app's activity through the PackageManager and opens it. */

@@ -319,18 +319,20 @@ public class MakecallSelectPeopleActivity extends Activity {
 			// Contacts mode only. For each contact with neither a primary number nor a number
 			// type, looks up phone numbers on a background thread. The list is refreshed at items
 			// 0, 15, 30 and so on, and once at the end. The pass stops as soon as the display mode
-			// is not 0.
+			// is not 0. The pass walks a copy of the list taken here, so a load or onDestroy that
+			// replaces or clears mContactAry on the UI thread leaves it whole.
 			case KEY_UPDATE_PHONEINFO: {
 				Log.d(LOG_TAG, "handleMessage: KEY_UPDATE_PHONEINFO");
+				final ArrayList<ContactInfo> contacts = mContactAry == null ? null : new ArrayList<ContactInfo>(mContactAry);
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-						if(mContactAry == null){
+						if(contacts == null){
 							return;
 						}
-						Log.d(LOG_TAG, "mContactAry size = " + mContactAry.size());
-						for(int i = 0; i < mContactAry.size(); i++){
-							ContactInfo item = mContactAry.get(i);
+						Log.d(LOG_TAG, "mContactAry size = " + contacts.size());
+						for(int i = 0; i < contacts.size(); i++){
+							ContactInfo item = contacts.get(i);
 							if(item == null){
 								continue;
 							}
@@ -343,11 +345,11 @@ public class MakecallSelectPeopleActivity extends Activity {
 								CheckDefaultAction(item.action, item, true);
 							}
 							if(mIsShown && mMyListView != null && i % PEOPLE_UPDATE_PHONE_TYPE == 0){
-								mUiHandler.sendMessage(mUiHandler.obtainMessage(KEY_UPDATE_FAVORITES, mContactAry.size(), 0));
+								mUiHandler.sendMessage(mUiHandler.obtainMessage(KEY_UPDATE_FAVORITES, contacts.size(), 0));
 							}
 						}
 						if(mIsShown && mMyListView != null){
-							mUiHandler.sendMessage(mUiHandler.obtainMessage(KEY_UPDATE_FAVORITES, mContactAry.size(), 0));
+							mUiHandler.sendMessage(mUiHandler.obtainMessage(KEY_UPDATE_FAVORITES, contacts.size(), 0));
 						}
 					}
 				});
@@ -1017,19 +1019,22 @@ public class MakecallSelectPeopleActivity extends Activity {
     						getContentResolver().query(photoUri, new String[] {
     										Photo.PHOTO
     						}, null, null, null);
-    					if (cursor != null && cursor.moveToFirst()) {
-    						byte[] jpgTempData = null;
-    						byte[] jpgPhotoData = cursor.getBlob(cursor.getColumnIndexOrThrow(Photo.PHOTO));
-    						if (jpgPhotoData != null ) {
-    							if (jpgPhotoData.length > 0) {
-    								result = HtcUnionContact.ContactUtils.getScaledCenterCropBitmap(jpgPhotoData, mPhotoSizeX, mPhotoSizeY, jpgTempData);
-    								Log.i(LOG_TAG, "time = " + (System.currentTimeMillis() - nStatTime) + "size = " + jpgPhotoData.length);
+    					try {
+    						if (cursor != null && cursor.moveToFirst()) {
+    							byte[] jpgTempData = null;
+    							byte[] jpgPhotoData = cursor.getBlob(cursor.getColumnIndexOrThrow(Photo.PHOTO));
+    							if (jpgPhotoData != null ) {
+    								if (jpgPhotoData.length > 0) {
+    									result = HtcUnionContact.ContactUtils.getScaledCenterCropBitmap(jpgPhotoData, mPhotoSizeX, mPhotoSizeY, jpgTempData);
+    									Log.i(LOG_TAG, "time = " + (System.currentTimeMillis() - nStatTime) + "size = " + jpgPhotoData.length);
+    								}
     							}
     						}
-    					}
-    					if (cursor != null && !cursor.isClosed()) {
-    						cursor.close();
-    						cursor = null;
+    					} finally {
+    						if (cursor != null && !cursor.isClosed()) {
+    							cursor.close();
+    							cursor = null;
+    						}
     					}
     				}
     			}
@@ -1818,8 +1823,9 @@ public class MakecallSelectPeopleActivity extends Activity {
        }        
 
        /**
-        * Both tokens share one path. The previous cursor is closed before the new one replaces it.
-        * The same cursor object goes to setCursor, which closes it when done.
+        * Both tokens share one path. The previous cursor is closed, and its update dropped if still
+        * queued, before the new one replaces it. The same cursor object goes to setCursor, which
+        * closes it when done.
         */
        @Override        
        protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -1828,6 +1834,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 				case TOKEN_FAVORITE:
 				case TOKEN_RECENTCALLS:
 					if(mCursor != null && !mCursor.isClosed()){
+						mUiHandler.removeMessages(KEY_UPDATE_CURSOR, mCursor);
 						mCursor.close();
 					}
 		       

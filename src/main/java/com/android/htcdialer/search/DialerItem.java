@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.htcdialer.R;
+import com.android.htcdialer.util.BuildUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -40,6 +43,11 @@ public class DialerItem extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // The same highlight color the list marks rows with.
+        BACK_GROUND_SPAN_COLOR = getResources().getColor(BuildUtils.DeviceFlag.isEspresso()
+                ? R.color.color_search_highlight_blue : R.color.color_search_highlight_white);
+        BACK_GROUND_SPAN = new BackgroundColorSpan(BACK_GROUND_SPAN_COLOR);
+        BACK_GROUND_WHITE_SPAN = new BackgroundColorSpan(getResources().getColor(R.color.color_search_highlight_white));
     }
 
     public void setPersonId(long personId) {
@@ -108,9 +116,9 @@ public class DialerItem extends LinearLayout {
                     for (int i = 0; i< sps.length; i++) {
                         int start = this.mMarkedNumber.getSpanStart(sps[i]);
                         int end = this.mMarkedNumber.getSpanEnd(sps[i]);
-                        // When selected, the number uses the shared white span; when not, it uses
-                        // the shared BACK_GROUND_SPAN.
-                        this.mMarkedNumber.setSpan(BACK_GROUND_WHITE_SPAN, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        // When selected, the number uses the white span's color; when not, that of
+                        // BACK_GROUND_SPAN, with a new span for each range.
+                        this.mMarkedNumber.setSpan(new BackgroundColorSpan(BACK_GROUND_WHITE_SPAN.getBackgroundColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     for (int i = 0; i< sps.length; i++ ) {
@@ -145,7 +153,7 @@ public class DialerItem extends LinearLayout {
                     for (int i = 0; i< sps.length; i++) {
                         int start = this.mMarkedNumber.getSpanStart(sps[i]);
                         int end = this.mMarkedNumber.getSpanEnd(sps[i]);
-                        this.mMarkedNumber.setSpan(BACK_GROUND_SPAN, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        this.mMarkedNumber.setSpan(new BackgroundColorSpan(BACK_GROUND_SPAN.getBackgroundColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     for (int i = 0; i< sps.length; i++ ) {

@@ -31,20 +31,22 @@ public class SearchModule {
 
 	/**
 	 * One completed search. level is the key count (character count in handwrite mode), stage and
-	 * index say where scanning resumes, and result holds its hits.
+	 * index say where scanning resumes, result holds its hits and pattern is what was searched.
 	 */
 	private class MyItem {
-		MyItem(int level, int stage, int index, ArrayList<int[]> result) {
+		MyItem(int level, int stage, int index, ArrayList<int[]> result, String pattern) {
 			this.level = level;
 			this.stage = stage;
 			this.index = index;
 			this.result = result;
+			this.pattern = pattern;
 		}
 
 		int level;
 		int stage;
 		int index;
 		ArrayList<int[]> result;
+		String pattern;
 	};
 
 	/*
@@ -56,8 +58,8 @@ public class SearchModule {
 		stack.clear();
 	}
 
-	void stack_push(int level, int stage, int index, ArrayList<int[]> result) {
-		stack.add(new MyItem(level, stage, index, result));
+	void stack_push(int level, int stage, int index, ArrayList<int[]> result, String pattern) {
+		stack.add(new MyItem(level, stage, index, result, pattern));
 	}
 
 	/*
@@ -176,7 +178,7 @@ public class SearchModule {
 				stack_clear();
 				searchStage(result, searchPattern, patternList, 0, 0, null);
 			} else {
-				// Only the top entry is read. If it was pushed for fewer keys than the current
+				// Only the top entry is read. If it was pushed for a prefix of the current
 				// pattern, its result is narrowed instead of rescanning every list. This relies on
 				// every hit for the longer pattern also being a hit for the shorter one. Deleting
 				// a key (level not above the top's level) falls back to a full search.
@@ -186,7 +188,7 @@ public class SearchModule {
 					item = stack.get(pos);
 					last_level = item.level;
 				}
-				if (last_level < level) {
+				if (last_level < level && searchPattern.startsWith(item.pattern)) {
 					searchStage(result, searchPattern, patternList,
 							item.index, item.stage, item.result);
 				} else {
@@ -196,7 +198,7 @@ public class SearchModule {
 			// Stage 5 matches no case in the stage switch. Resuming from this entry therefore only
 			// re-checks its result and never scans the preloaded lists again, and index 0 goes
 			// unused for the same reason.
-			stack_push(level, 5, 0, result);
+			stack_push(level, 5, 0, result, searchPattern);
 			notifySearchComplete(searchPattern, result, mSentFirst);
 		}
 	}
@@ -952,6 +954,7 @@ public class SearchModule {
 											info.status[j] = m8 == -1 ? INFO_STATUS_FIX_ABBR_HARD
 													: INFO_STATUS_FIX_ABBR_SOFT;
 											info.pos1[j] = info.pos0[j] + 1;
+											m8++;
 										}
 									}
 								}
@@ -1636,14 +1639,14 @@ public class SearchModule {
 					item = stack.get(pos);
 					last_level = item.level;
 				}
-				if (last_level < level) {
+				if (last_level < level && searchPattern.startsWith(item.pattern)) {
 					searchStageForHandWrite(result, searchPattern, item.index,
 							item.stage, item.result);
 				} else {
 					searchStageForHandWrite(result, searchPattern, 0, 0, null);
 				}
 			}
-			stack_push(level, 5, 0, result);
+			stack_push(level, 5, 0, result, searchPattern);
 			notifySearchComplete(searchPattern, result, mSentFirst);
 		}
 	}
@@ -1984,7 +1987,7 @@ public class SearchModule {
 				&& ContactsUtils.isChineseCharacter(searchPattern.charAt(0))) {
 			if (name.contains(searchPattern.toLowerCase())) {
 				int[] pos = new int[2];
-				pos[0] = name.indexOf(searchPattern);
+				pos[0] = name.indexOf(searchPattern.toLowerCase());
 				pos[1] = pos[0] + searchPattern.length();
 				result.add(pos);
 			}

@@ -108,7 +108,7 @@ public class SmartKeyMapping {
             {'7', 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '\u03a0', '\u03c0', '\u03a1', '\u03c1', '\u03a3', '\u03c3',
             '\u03a8', '\u03c8', '\u03c2'}, {'8', 'T', 'U', 'V', 't', 'u', 'v', '\u0398', '\u03b8', '\u03a4', '\u03c4'},
             {'9', 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '\u0396', '\u03b6', '\u039e', '\u03be', '\u03a5', '\u03c5',
-            '\u03ab', '\u03c8', '\u038e', '\u03cd', '\u03b0', '\u03a7', '\u03c7'}, {'*'}, {'#'}, {'+', '0'}, {'p'},
+            '\u03ab', '\u03cb', '\u038e', '\u03cd', '\u03b0', '\u03a7', '\u03c7'}, {'*'}, {'#'}, {'+', '0'}, {'p'},
             {'w'}, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
             null, null, {'a', 'A', '!'}, {'b', 'B', '+'}, {'c', 'C', '_'}, {'d', 'D', '$'}, {'e', 'E', '3'},
@@ -390,7 +390,7 @@ public class SmartKeyMapping {
                         case '\u038e':
                         case '\u03ab':
                         case '\u03b0':
-                        case '\u03c8':
+                        case '\u03cb':
                         case '\u03cd':
                             result = result.replace(c, 'υ');
                             break;

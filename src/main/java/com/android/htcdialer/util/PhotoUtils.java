@@ -279,6 +279,7 @@ public final class PhotoUtils {
         if (mContactPhotoCache == null) {
             mContactPhotoCache = new HashMap<Key, SoftReference<BitmapValue>>(CACHE_INCREASE_SIZE);
             mFreeKeys = new Key[CACHE_INCREASE_SIZE];
+            mFreeKeyIndex = -1;
         }
         mPhotoCacheUserCount++;
 
@@ -450,31 +451,28 @@ public final class PhotoUtils {
      * @return a new created BitmapDrawable.
      */
     public BitmapDrawable addContactPhoto(Key thumbnailId, Bitmap image) {
-        // Returns null when image is null, no cache is acquired, or the key has no entry. An entry
-        // still alive just gains a reference, and its existing drawable is returned instead of
-        // wrapping image.
+        // Returns null when image is null or no cache is acquired. An entry still alive just
+        // gains a reference, and its existing drawable is returned instead of wrapping image.
         BitmapDrawable bitmapDrawable = null;
         if (null != image) {
             if (null != mContactPhotoCache) {
                 SoftReference<BitmapValue> softReference = mContactPhotoCache.get(thumbnailId);
-                if (null != softReference) {
-                    BitmapValue temp = softReference.get();
-                    if (null != temp) {
-                        temp.refCont++;
+                BitmapValue temp = null != softReference ? softReference.get() : null;
+                if (null != temp) {
+                    temp.refCont++;
+                } else {
+                    temp = new BitmapValue();
+                    temp.refCont++;
+                    // Passing the Resources gives the drawable the display density. The
+                    // one-argument constructor uses the default density.
+                    if (null != mRes) {
+                        temp.image = new BitmapDrawable(mRes, image);
                     } else {
-                        temp = new BitmapValue();
-                        temp.refCont++;
-                        // Passing the Resources gives the drawable the display density. The
-                        // one-argument constructor uses the default density.
-                        if (null != mRes) {
-                            temp.image = new BitmapDrawable(mRes, image);
-                        } else {
-                            temp.image = new BitmapDrawable(image);
-                        }
-                        putIntoCache(thumbnailId, temp);
+                        temp.image = new BitmapDrawable(image);
                     }
-                    bitmapDrawable = temp.image;
+                    putIntoCache(thumbnailId, temp);
                 }
+                bitmapDrawable = temp.image;
             }
         }
         return bitmapDrawable;
@@ -502,7 +500,8 @@ public final class PhotoUtils {
     public void releaseContactPhoto(Key thumbnailIdKey) {
         // The entry leaves the map whatever its count. The bitmap is recycled only when this
         // release brings refCont to 0 or below.
-        SoftReference<BitmapValue> softReference = mContactPhotoCache.remove(thumbnailIdKey);
+        SoftReference<BitmapValue> softReference = null == mContactPhotoCache ? null
+                : mContactPhotoCache.remove(thumbnailIdKey);
         if (null != softReference) {
             BitmapValue bitmapValue = softReference.get();
             if (null != bitmapValue) {
@@ -614,9 +613,6 @@ public final class PhotoUtils {
         Object[] temp = objs;
         int len = objs.length;
         for (int i = 0; i < len; i++) {
-            if (temp[i] != null) {
-                break;
-            }
             temp[i] = null;
         }
     }
@@ -852,7 +848,7 @@ public final class PhotoUtils {
             // Releases one reference to the photo keyed by the row's number once the row is
             // recycled.
             if (view instanceof Numbered) {
-                Numbered tagged = (Numbered)view.getTag();
+                Numbered tagged = (Numbered)view;
                 Key thumbnailIdKey = PhotoUtils.this.getKey(tagged.getNumber());
                 PhotoUtils.this.releaseContactPhoto(thumbnailIdKey);
             }

@@ -10,7 +10,10 @@ public class UiModeUtils {
 
     private static final String PROP_NAVI_MODE = "com.htc.laputa.NaviMode";
 
-    private static final int UI_MODE_TYPE_NAVI = 4;
+    /**
+     * A type value that no framework UI mode uses; 4 is the television type.
+     */
+    private static final int UI_MODE_TYPE_NAVI = Configuration.UI_MODE_TYPE_MASK;
 
     /**
      * Last known UI mode. Only the type bits are replaced here, and the other bits are kept.

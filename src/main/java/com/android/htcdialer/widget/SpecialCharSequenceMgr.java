@@ -216,6 +216,9 @@ public class SpecialCharSequenceMgr {
                     Toast.makeText(context, toastMessage, 0/*Toast.LENGTH_SHORT*/).show();
                 }
             }
+            if (c != null) {
+                c.close();
+            }
         }
     }
 

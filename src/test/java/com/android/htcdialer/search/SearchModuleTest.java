@@ -8,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.BackgroundColorSpan;
+import android.view.LayoutInflater;
+import android.widget.TextView;
 
 import com.android.htcdialer.DialerApp;
 import com.android.htcdialer.DialerService;
+import com.android.htcdialer.R;
 import com.android.htcdialer.TestPhone;
 
 import org.junit.Before;
@@ -144,6 +150,10 @@ public class SearchModuleTest {
         ArrayList<int[]> byNumber = search("0:9:3:");
         assertEquals(List.of("0933444555"), names(byNumber));
         assertEquals(-1, byNumber.get(0)[2]);
+        // a key deleted and two others typed before the search thread ran: not narrowed from 0:9:3:
+        mSearch.setClicked("0:9:");
+        mSearch.doSearch("0:9:");
+        assertEquals(List.of("Bea Wong"), names(search("0:9:5:5:")));
         // the empty pattern gives the service's default list
         assertSame(DialerService.mSearchIndex, search(""));
     }
@@ -177,6 +187,7 @@ public class SearchModuleTest {
     public void localeMappingsMatchGreekAndRussianLetters() {
         TestPhone.addContact("Νίκος Παππάς", false, "0911000001");
         TestPhone.addContact("Иван Петров", false, "0911000002");
+        TestPhone.addContact("Ελένη Καψή", false, "0911000003");
         TestPhone.startService();
         DialerApp app = (DialerApp) RuntimeEnvironment.getApplication();
 
@@ -186,6 +197,10 @@ public class SearchModuleTest {
         // Π is on 7 in the Greek table only
         search("6:");
         assertEquals(List.of("Νίκος Παππάς"), names(search("6:7:")));
+        // Ψ is on 7 only, and folding keeps it
+        assertEquals(List.of("Ελένη Καψή"), names(typed("5", "2", "7")));
+        assertTrue(typed("5", "2", "9").isEmpty());
+        assertEquals("καψης", SmartKeyMapping.transformLowerCase("Καψής"));
 
         config = new Configuration(config);
         config.locale = new Locale("ru", "RU");
@@ -193,6 +208,26 @@ public class SearchModuleTest {
         // И is on 4 and П on 5 in the Russian table
         search("4:");
         assertEquals(List.of("Иван Петров"), names(search("4:5:")));
+    }
+
+    @Test
+    public void selectingARowKeepsEveryHighlightOfItsNameAndNumber() {
+        DialerItem row = (DialerItem) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.htc_dialer_list_item, null);
+        SpannableString name = new SpannableString("Alan Brown");
+        SpannableString number = new SpannableString("0922333444");
+        name.setSpan(new BackgroundColorSpan(Color.WHITE), 0, 1, 33);
+        number.setSpan(new BackgroundColorSpan(Color.WHITE), 0, 2, 33);
+        number.setSpan(new BackgroundColorSpan(Color.WHITE), 4, 6, 33);
+        row.setMarkedName(new TextView(RuntimeEnvironment.getApplication()), name);
+        row.setMarkedNumber(new TextView(RuntimeEnvironment.getApplication()), number);
+        for (boolean selected : new boolean[] {true, false, false}) {
+            row.setSelected(selected);
+            assertEquals(1, name.getSpans(0, 10, BackgroundColorSpan.class).length);
+            assertEquals(Color.WHITE, name.getSpans(0, 10, BackgroundColorSpan.class)[0].getBackgroundColor());
+            assertEquals(2, number.getSpans(0, 10, BackgroundColorSpan.class).length);
+            assertEquals(Color.WHITE, number.getSpans(4, 6, BackgroundColorSpan.class)[0].getBackgroundColor());
+        }
     }
 
     @Test
