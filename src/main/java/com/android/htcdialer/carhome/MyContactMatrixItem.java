@@ -181,7 +181,8 @@ public class MyContactMatrixItem extends RelativeLayout{
 				}
 				if (localLOGV) Log.d(LOG_TAG, "\t\tcall type: " +	item.call_type+", number type: "+item.number_type);
 				// Call type 1 shows incoming and 3 shows missed; every other value, including 0,
-				// shows outgoing.
+				// shows outgoing. A cell reused from a contact entry had the icon hidden.
+				mRecentType.setVisibility(android.view.View.VISIBLE);
 				if(item.call_type == 1l)
 				{
 					if (mRecCallInComings == null)
