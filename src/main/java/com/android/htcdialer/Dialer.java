@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -463,7 +464,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                                     hideKeypad();
                                     if (mTaskBar != null && mviewTaskBarCenter != null
                                             && !IS_ESPRESSO) {
-                                        mTaskBar.setIcon(drawableKeypadOpenTaskBarIcon, 0);
+                                        mTaskBar.setIcon(drawableKeypadOpenTaskBarIcon, TaskBar.LEFT_VIEW);
                                     }
                                 }
                                 isFling = true;
@@ -1810,7 +1811,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 cancelEditMode();
             } else {
                 // play the fail tone for an unusable number
-                playTone(26);
+                playTone(ToneGenerator.TONE_PROP_NACK);
             }
         }
     }
@@ -2833,7 +2834,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 hideHandWritePanel();
             }
             if (mTaskBar != null && !IS_ESPRESSO) {
-                mTaskBar.setIcon(drawableKeypadOpenTaskBarIcon, 0);
+                mTaskBar.setIcon(drawableKeypadOpenTaskBarIcon, TaskBar.LEFT_VIEW);
             }
         }
     }
@@ -2857,7 +2858,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             shrinkList();
         }
         if (mTaskBar != null && !IS_ESPRESSO) {
-            mTaskBar.setIcon(drawableKeypadCloseTaskBarIcon, 0);
+            mTaskBar.setIcon(drawableKeypadCloseTaskBarIcon, TaskBar.LEFT_VIEW);
         }
     }
 
@@ -3135,11 +3136,11 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         if (imageView != null) {
             if (personIdWithPhoto <= 0) {
                 // No photo is available, default should be displayed.
-                updateImage(cache, null, 0);
+                updateImage(cache, null, PhotoUtils.PHOTO_TYPE_DEFAULT);
             } else {
                 Bitmap bitmap = HtcContactsContract.ThumbnailsSequence.loadThumbnail(
                         personIdWithPhoto, null);
-                updateImage(cache, bitmap, 0);
+                updateImage(cache, bitmap, PhotoUtils.PHOTO_TYPE_DEFAULT);
             }
         }
     }
@@ -3147,7 +3148,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     private void updateImage(ListItemCache cache, Bitmap bitmap, int newPhotoType) {
         // The previous bitmap is recycled only after the view has been given its replacement, so
         // the view never draws a recycled bitmap.
-        if (cache.photoType != newPhotoType || 2 == newPhotoType) {
+        if (cache.photoType != newPhotoType || PhotoUtils.PHOTO_TYPE_CONTACT == newPhotoType) {
             Bitmap bitmapOld = cache.bitmap;
             if (bitmap != null) {
                 cache.bitmap = bitmap;
@@ -3487,14 +3488,14 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
             // Expects mllKeyPad to exist. The left icon reflects whether the keypad is showing.
             if (mllKeyPad.getVisibility() == View.VISIBLE) {
-                mTaskBar.setIcon(drawableKeypadCloseTaskBarIcon, 0);
+                mTaskBar.setIcon(drawableKeypadCloseTaskBarIcon, TaskBar.LEFT_VIEW);
             } else {
-                mTaskBar.setIcon(drawableKeypadOpenTaskBarIcon, 0);
+                mTaskBar.setIcon(drawableKeypadOpenTaskBarIcon, TaskBar.LEFT_VIEW);
             }
             if(USE_CHINESE_HANDWRITE_IME){
-                mTaskBar.setIcon(resources.getDrawable(R.drawable.common_icon_toggle_keypad_rest), 2);
+                mTaskBar.setIcon(resources.getDrawable(R.drawable.common_icon_toggle_keypad_rest), TaskBar.RIGHT_VIEW);
             } else {
-                mTaskBar.setIcon(drawableCallHistoryTaskBarIcon, 2);
+                mTaskBar.setIcon(drawableCallHistoryTaskBarIcon, TaskBar.RIGHT_VIEW);
             }
             mTaskBar.setOnClickListener(new TaskBar.OnPanelClickListener() {
 
@@ -3561,8 +3562,8 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             //add to call history list
             drawableCallHistoryTaskBarIcon =
             resources.getDrawable(R.drawable.dialer_taskbar_button_call_history_left);
-            mTaskBar.setIcon(drawableCallHistoryTaskBarIcon, 0);
-            mTaskBar.setIcon(drawableAllPeopleTaskBarIcon, 2);
+            mTaskBar.setIcon(drawableCallHistoryTaskBarIcon, TaskBar.LEFT_VIEW);
+            mTaskBar.setIcon(drawableAllPeopleTaskBarIcon, TaskBar.RIGHT_VIEW);
             mTaskBar.setOnClickListener(new TaskBar.OnPanelClickListener() {
 
                 public void onLeftClick() {
@@ -3841,14 +3842,14 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 setSearchMode(2);
                 // Search mode 2 is handwriting and 1 is the keypad. The right task bar icon shows
                 // the current mode.
-                mTaskBar.setIcon(getResources().getDrawable(R.drawable.common_icon_toggle_handwriting_rest), 2);
+                mTaskBar.setIcon(getResources().getDrawable(R.drawable.common_icon_toggle_handwriting_rest), TaskBar.RIGHT_VIEW);
             } else {
                 setSearchMode(1);
-                mTaskBar.setIcon(getResources().getDrawable(R.drawable.common_icon_toggle_keypad_rest), 2);
+                mTaskBar.setIcon(getResources().getDrawable(R.drawable.common_icon_toggle_keypad_rest), TaskBar.RIGHT_VIEW);
             }
         } else {
             setSearchMode(1);
-            mTaskBar.setIcon(drawableCallHistoryTaskBarIcon, 2);
+            mTaskBar.setIcon(drawableCallHistoryTaskBarIcon, TaskBar.RIGHT_VIEW);
         }
         // Switching search mode always empties the field.
         mDigits.setText(null);
@@ -3857,7 +3858,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     void hideHandWritePanel() {
         if (isHandWritePadShow) {
             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mDigits.getWindowToken(), 1);
+            imm.hideSoftInputFromWindow(mDigits.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             isHandWritePadShow = false;
         }
     }
@@ -3867,7 +3868,8 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             mDigits.requestFocus();
             mDigits.setInputType(2465);
             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInputFromWindow(mDigits.getWindowToken(), 1, 1);
+            imm.toggleSoftInputFromWindow(mDigits.getWindowToken(), InputMethodManager.SHOW_IMPLICIT,
+                    InputMethodManager.HIDE_IMPLICIT_ONLY);
             isHandWritePadShow = true;
         }
     }
@@ -4150,11 +4152,11 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             DialerContact person = getPerson(data);
 
             if (null == person) {
-                photoType = 0;
+                photoType = PhotoUtils.PHOTO_TYPE_DEFAULT;
             } else if (person.isSimContact) {
-                photoType = 1;
+                photoType = PhotoUtils.PHOTO_TYPE_SIM;
             } else if (person.photoId <= 0) {
-                photoType = 0;
+                photoType = PhotoUtils.PHOTO_TYPE_DEFAULT;
             }
 
             if (photoType != -1) {
@@ -4186,13 +4188,13 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
                 switch (callLogType) {
                     case CallLog.Calls.INCOMING_TYPE:
-                        drawable = Dialer.this.mPhotoUtility.getIconDrawableByType(3);
+                        drawable = Dialer.this.mPhotoUtility.getIconDrawableByType(PhotoUtils.ICON_TYPE_INCOMING);
                         break;
                     case CallLog.Calls.OUTGOING_TYPE:
-                        drawable = Dialer.this.mPhotoUtility.getIconDrawableByType(4);
+                        drawable = Dialer.this.mPhotoUtility.getIconDrawableByType(PhotoUtils.ICON_TYPE_OUTGOING);
                         break;
                     case CallLog.Calls.MISSED_TYPE:
-                        drawable = Dialer.this.mPhotoUtility.getIconDrawableByType(5);
+                        drawable = Dialer.this.mPhotoUtility.getIconDrawableByType(PhotoUtils.ICON_TYPE_MISSED);
                         break;
                     default:
                         drawable = Dialer.this.mPhotoUtility.getIconDrawableByType(-1);
@@ -4455,9 +4457,9 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
             if (null != actionImageView) {
                 if ((null == person) && !isN11number && !PhoneUtils.isSpecialType(numberType)) {
-                    Dialer.this.mPhotoUtility.setActionDrawableByType(actionImageView, 7);
+                    Dialer.this.mPhotoUtility.setActionDrawableByType(actionImageView, PhotoUtils.ICON_ACTION_ADD);
                 } else {
-                    Dialer.this.mPhotoUtility.setActionDrawableByType(actionImageView, 6);
+                    Dialer.this.mPhotoUtility.setActionDrawableByType(actionImageView, PhotoUtils.ICON_ACTION_VIEW);
                 }
             }
             } catch (NullPointerException ne) {
@@ -4494,21 +4496,21 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             // their thumbnail, or the default when photoId is 0 or less.
             if (!bIsSim) {
                 if (bIsUnknown) {
-                    Dialer.this.updateImage(cache, null, 0);
+                    Dialer.this.updateImage(cache, null, PhotoUtils.PHOTO_TYPE_DEFAULT);
                 } else {
                     Dialer.this.updateImageView(cache.contactTypeView, cache,
                             defaultContactIconResId, person.photoId);
                 }
             } else {
-                Dialer.this.updateImage(cache, null, 1);
+                Dialer.this.updateImage(cache, null, PhotoUtils.PHOTO_TYPE_SIM);
             }
 
             if (CallLog.Calls.INCOMING_TYPE == nCallLogType) {
-                newIconType = 3;
+                newIconType = PhotoUtils.ICON_TYPE_INCOMING;
             } else if (CallLog.Calls.OUTGOING_TYPE == nCallLogType) {
-                newIconType = 4;
+                newIconType = PhotoUtils.ICON_TYPE_OUTGOING;
             } else if (CallLog.Calls.MISSED_TYPE == nCallLogType) {
-                newIconType = 5;
+                newIconType = PhotoUtils.ICON_TYPE_MISSED;
             }
             Dialer.this.updatePhotoType(newIconType, cache);
 
