@@ -128,10 +128,6 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     static final int MENU_ITEM_SHARE_PICTURE = Menu.FIRST + 10;
     static final int MENU_ITEM_IP_DIAL = Menu.FIRST + 11;
 
-    /**
-     * placeCall compares mDigitsMode with the literals 1 and 2, so these values must stay as they
-     * are.
-     */
     private static final int MODE_USER_INPUT = 1;
     private static final int MODE_USER_SELECT = 2;
     private static final int MODE_DEFAULT_HINT = 3;
@@ -1828,10 +1824,10 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         // isGraphic needs at least one printable non-space character. An empty or whitespace-only
         // number, such as the lone header space, redials the last number instead.
         if (number != null && TextUtils.isGraphic(number)) {
-            // 1 is MODE_USER_INPUT. A typed number is called with the contact's extras only when
+            // A typed number is called with the contact's extras only when
             // the list holds exactly one match, that match's number equals the typed text exactly,
             // and its person id is above 0.
-            if (1 == mDigitsMode) {
+            if (MODE_USER_INPUT == mDigitsMode) {
                 DialerSearchListAdapter adapter = (DialerSearchListAdapter) getListAdapter();
                 if (null != adapter && 1 == adapter.getCount()) {
                     // only one match: if it is the typed number, call it with the contact's extras
@@ -1885,9 +1881,9 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                         new Intent(Intent.ACTION_CALL_PRIVILEGED, Uri.fromParts("tel",
                                 number, null));
                 uIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // 2 is MODE_USER_SELECT. The extras come from updateUserSelectionByPosition and
+                // The extras come from updateUserSelectionByPosition and
                 // are attached only when the stored id is a positive number.
-                if (2 == mDigitsMode) {
+                if (MODE_USER_SELECT == mDigitsMode) {
                     String sId = mExtraInfoForSelectedPhoneIntent.sId;
                     if (!TextUtils.isEmpty(sId) && Integer.parseInt(sId) > 0) {
                         uIntent.putExtra("personId", sId);
