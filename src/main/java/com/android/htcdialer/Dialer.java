@@ -178,7 +178,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         return mListSearchModule;
     }
 
-    private boolean misHandlingMultipleStartKey = false;
+    private boolean mHandlingMultipleStarKey = false;
     private EditText mDigits;
     private int mDigitsMode;
     private TextView mDigitsUserSelection;
@@ -248,7 +248,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     private int mListExpandedHeight;
     private int mListShrinkedHeight;
 
-    private float mItemScrollThread;
+    private float mItemScrollThreshold;
 
     private GestureDetector mGestureDetectorForList;
     private GestureDetector mKeypadGestureDetector;
@@ -355,7 +355,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private Runnable resetMultipleStarKeyFlag = new Runnable() {
         public void run() {
-            misHandlingMultipleStartKey = false;
+            mHandlingMultipleStarKey = false;
         }
     };
     public int mPhoneType = TelephonyManager.PHONE_TYPE_NONE;
@@ -485,12 +485,12 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
                         // 0 means the threshold has not been computed yet; it is filled in lazily
                         // on the first scroll.
-                        if (0.0f == mItemScrollThread) {
+                        if (0.0f == mItemScrollThreshold) {
                             initItemRowHeightData();
                         }
                         if (e1 != null && e2 != null) {
                             // a vertical scroll on the list hides the keypad
-                            if (Math.abs(e2.getY() - e1.getY()) > mItemScrollThread) {
+                            if (Math.abs(e2.getY() - e1.getY()) > mItemScrollThreshold) {
                                 if (mllKeyPad != null&& mllKeyPad.getVisibility() == View.VISIBLE) {
                                     hideKeypad();
                                     isScroll = true;
@@ -508,7 +508,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private final void initItemRowHeightData() {
         // The threshold is three fifths of a list row. Example: a 100 px row gives 60 px.
-        mItemScrollThread = (float)getResources().
+        mItemScrollThreshold = (float)getResources().
                 getDimension(R.dimen.list_item_row_height) * 3 / 5;
     }
 
@@ -1040,20 +1040,20 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     }
 
     private void setupKeypad() {
-        findViewAndSetupListener3(R.id.one);
-        findViewAndSetupListener3(R.id.two);
-        findViewAndSetupListener3(R.id.three);
-        findViewAndSetupListener3(R.id.four);
-        findViewAndSetupListener3(R.id.five);
-        findViewAndSetupListener3(R.id.six);
-        findViewAndSetupListener3(R.id.seven);
-        findViewAndSetupListener3(R.id.eight);
-        findViewAndSetupListener3(R.id.nine);
-        findViewAndSetupListener3(R.id.star);
-        findViewAndSetupListener3(R.id.zero);
-        findViewAndSetupListener3(R.id.pound);
+        findViewAndSetupKeyListeners(R.id.one);
+        findViewAndSetupKeyListeners(R.id.two);
+        findViewAndSetupKeyListeners(R.id.three);
+        findViewAndSetupKeyListeners(R.id.four);
+        findViewAndSetupKeyListeners(R.id.five);
+        findViewAndSetupKeyListeners(R.id.six);
+        findViewAndSetupKeyListeners(R.id.seven);
+        findViewAndSetupKeyListeners(R.id.eight);
+        findViewAndSetupKeyListeners(R.id.nine);
+        findViewAndSetupKeyListeners(R.id.star);
+        findViewAndSetupKeyListeners(R.id.zero);
+        findViewAndSetupKeyListeners(R.id.pound);
 
-        findViewAndSetupListener2(R.id.backspace);
+        findViewAndSetupClickListeners(R.id.backspace);
     }
 
 
@@ -1062,7 +1062,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         return this;
     }
 
-    private void findViewAndSetupListener3(int id) {
+    private void findViewAndSetupKeyListeners(int id) {
         View view = findViewById(id);
         if (view != null) {
             view.setOnClickListener(this);
@@ -1071,7 +1071,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         }
     }
 
-    private void findViewAndSetupListener2(int id) {
+    private void findViewAndSetupClickListeners(int id) {
         View view = findViewById(id);
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
@@ -1293,13 +1293,13 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     private float compareWidth(TextView view) {
         // A positive result means the text is wider than the view. The parent's width stands in
         // while the view has none, and padding is not subtracted.
-        float textSize = getTextWidth(view);
-        float windowSize = view.getWidth();
-        if (windowSize == 0) {
+        float textWidth = getTextWidth(view);
+        float viewWidth = view.getWidth();
+        if (viewWidth == 0) {
             ViewGroup parent = (ViewGroup) view.getParent();
-            windowSize = parent.getWidth();
+            viewWidth = parent.getWidth();
         }
-        return textSize - windowSize;
+        return textWidth - viewWidth;
     }
 
 
@@ -1350,8 +1350,8 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     /**
      * Converts a size in the given unit to pixels.
      */
-    private float getFontSizeByUnit(float dip, int unit) {
-        return TypedValue.applyDimension(unit, dip, getResources().getDisplayMetrics());
+    private float getFontSizeByUnit(float size, int unit) {
+        return TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -1723,7 +1723,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 int[] data = (int[]) adapter.getItem(menuInfo.position);
 
                 long personId  = adapter.getPersonId(data);
-                String phoneNumber2  = adapter.getPhoneNumber(data);
+                String phoneNumber  = adapter.getPhoneNumber(data);
                 if (personId > 0) {
                     Intent intent = HtcContactsContract.Contacts.getViewContactCardIntent(
                             getContentResolver(), personId, false);
@@ -1732,13 +1732,13 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                     startActivity(intent);
                 }
                 else{
-                    Intent intentNon = new Intent();
-                    intentNon.setData(Uri.withAppendedPath(HtcContactsContract.UnknownContact.CONTENT_URI, phoneNumber2));
-                    intentNon.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intentNon.setAction(Intent.ACTION_VIEW);
-                    intentNon.putExtra("number", phoneNumber2);
-                    intentNon.putExtra("DefaultTab", "PEOPLE_DETAIL_CALL_HISTORY");
-                    startActivity(intentNon);
+                    Intent unknownContactIntent = new Intent();
+                    unknownContactIntent.setData(Uri.withAppendedPath(HtcContactsContract.UnknownContact.CONTENT_URI, phoneNumber));
+                    unknownContactIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    unknownContactIntent.setAction(Intent.ACTION_VIEW);
+                    unknownContactIntent.putExtra("number", phoneNumber);
+                    unknownContactIntent.putExtra("DefaultTab", "PEOPLE_DETAIL_CALL_HISTORY");
+                    startActivity(unknownContactIntent);
                 }
                 break;
             }
@@ -2873,7 +2873,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         // the cursor instead of inserting: '*' becomes 'p', 'p' becomes 'w', and 'w' becomes '*'.
         // The last search token is swapped to match: "10:" for '*', "13:" for 'p', "14:" for 'w'.
         // Example: text "5*" with pattern "5:10:" turns into "5p" and "5:13:".
-        if ((true == misHandlingMultipleStartKey) && (pos > 0)) {
+        if ((true == mHandlingMultipleStarKey) && (pos > 0)) {
             if ('*' == text.charAt(pos - 1)) {
                 String clicked = mListSearchModule.getClicked();
                 if (!TextUtils.isEmpty(clicked)) {
@@ -2912,7 +2912,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             // star is inserted as a new character.
             mHandler.removeCallbacks(resetMultipleStarKeyFlag);
             mHandler.postDelayed(resetMultipleStarKeyFlag, 1200);
-            misHandlingMultipleStartKey = true;
+            mHandlingMultipleStarKey = true;
         }
     }
 
@@ -3104,10 +3104,10 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         }
     }
 
-    private void updatePhotoType(int photoType, ListItemCache cache) {
+    private void updatePhotoType(int iconType, ListItemCache cache) {
         synchronized (cache) {
-            if (photoType != cache.iconType) {
-                Drawable drawable = mPhotoUtility.getIconDrawableByType(photoType);
+            if (iconType != cache.iconType) {
+                Drawable drawable = mPhotoUtility.getIconDrawableByType(iconType);
                 if (drawable != null) {
                     drawable.setCallback(null);
                 }
@@ -3121,21 +3121,21 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                         safeSetVisibility(cache.callTypeIconView, View.VISIBLE);
                     }
                 }
-                cache.iconType = photoType;
+                cache.iconType = iconType;
 
             }
         }
     }
 
     private void updateImageView(ImageView imageView, ListItemCache cache,
-            int defaultContactIconResId, long personIdWithPhoto) {
+            int defaultContactIconResId, long photoId) {
         if (imageView != null) {
-            if (personIdWithPhoto <= 0) {
+            if (photoId <= 0) {
                 // No photo is available, default should be displayed.
                 updateImage(cache, null, PhotoUtils.PHOTO_TYPE_DEFAULT);
             } else {
                 Bitmap bitmap = HtcContactsContract.ThumbnailsSequence.loadThumbnail(
-                        personIdWithPhoto, null);
+                        photoId, null);
                 updateImage(cache, bitmap, PhotoUtils.PHOTO_TYPE_DEFAULT);
             }
         }
@@ -3199,16 +3199,16 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private void updateUserSelectionByPosition(int pos) {
         mPosOfUserSelect = pos;
-        CharSequence msSelect = null;
+        CharSequence selectedNumber = null;
 
         try {
             DialerSearchListAdapter adapter = ((DialerSearchListAdapter)getListAdapter());
-            // Any exception while reading the row is logged. msSelect then stays null and the hint
+            // Any exception while reading the row is logged. selectedNumber then stays null and the hint
             // mode is restored below.
             int[] data = (int[]) adapter.getItem(pos);
 
-            msSelect = adapter.getPhoneNumberWithoutMarked(data);
-            mDigitsUserSelection.setText(msSelect);
+            selectedNumber = adapter.getPhoneNumberWithoutMarked(data);
+            mDigitsUserSelection.setText(selectedNumber);
             // Extras are reset first and refilled only for a real position, so placeCall never
             // sees a previous row's contact.
             mExtraInfoForSelectedPhoneIntent.clean();
@@ -3229,7 +3229,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             Log.e(TAG, "updateUserSelectionByPosition", e);
         }
 
-        if (!TextUtils.isEmpty(msSelect)) {
+        if (!TextUtils.isEmpty(selectedNumber)) {
             adjustAccumulatorFontSize(mDigitsUserSelection);
             switchDigitsMode(MODE_USER_SELECT);
         } else {
@@ -3363,10 +3363,10 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private void expandListView(boolean bExpand) {
         // Heights are pixel values from dimension resources, cached until clearListHeight().
-        int k = bExpand ? getExpandedListHeight() : getShrinkedListHeight();
+        int height = bExpand ? getExpandedListHeight() : getShrinkedListHeight();
 
         ViewGroup.LayoutParams params = mList.getLayoutParams();
-        params.height = k;
+        params.height = height;
         mList.setLayoutParams(params);
     }
 
@@ -3595,14 +3595,14 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private void handleMissingVoiceMailNumber() {
         // Both replies are Messages bound to mHandler. The handler dismisses the dialog and, for
-        // msg2, opens the voicemail settings.
-        final Message msg = Message.obtain(mHandler);
-        msg.what = MSG_DONT_ADD_VOICEMAIL_NUMBER;
+        // addNumberMsg, opens the voicemail settings.
+        final Message dismissMsg = Message.obtain(mHandler);
+        dismissMsg.what = MSG_DONT_ADD_VOICEMAIL_NUMBER;
 
-        final Message msg2 = Message.obtain(mHandler);
-        msg2.what = MSG_ADD_VOICEMAIL_NUMBER;
+        final Message addNumberMsg = Message.obtain(mHandler);
+        addNumberMsg.what = MSG_ADD_VOICEMAIL_NUMBER;
 
-        mMissingVoicemailDialog = createMissingVoicemailDialog(msg, msg2);
+        mMissingVoicemailDialog = createMissingVoicemailDialog(dismissMsg, addNumberMsg);
         mMissingVoicemailDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         mMissingVoicemailDialog.show();
 
@@ -3614,7 +3614,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     }
 
 
-    private HtcAlertDialog createMissingVoicemailDialog(final Message msg, final Message msg2) {
+    private HtcAlertDialog createMissingVoicemailDialog(final Message dismissMsg, final Message addNumberMsg) {
 
         return new HtcAlertDialog.Builder(this)
         .setTitle(R.string.no_vm_number)
@@ -3622,21 +3622,21 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
             public void onClick(DialogInterface dialog, int which) {
-                msg.sendToTarget();
+                dismissMsg.sendToTarget();
             }
 
         })
         .setNegativeButton(R.string.add_vm_number_str, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                msg2.sendToTarget();
+                addNumberMsg.sendToTarget();
             }
         })
         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialog) {
                 // Cancelling behaves like the OK button.
-                msg.sendToTarget();
+                dismissMsg.sendToTarget();
             }
         })
         .create();
@@ -4072,7 +4072,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
         public void refreshView(int[] data) {
             if (mContactCard != null) {
-                long callLogId = mCallLogId;
+                long previousCallLogId = mCallLogId;
 
                 mCallLogId = getPersonCallLogId(data);
 
@@ -4082,7 +4082,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
                 if (PERFORMANCE && mForceRefreshing) {
                     mForceRefreshing = false;
-                } else if (callLogId == mCallLogId) {
+                } else if (previousCallLogId == mCallLogId) {
                     // same call log entry, no need to refresh
                     return;
                 }
@@ -4092,9 +4092,9 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 // without a name, label special numbers by their type
                 if (TextUtils.isEmpty(mPersonName)
                         && !TextUtils.isEmpty(mPhoneNumber)) {
-                    int bResult = PhoneUtils.getType(mPhoneNumber.toString(), Dialer.this.mVoiceMailNumber,
+                    int numberType = PhoneUtils.getType(mPhoneNumber.toString(), Dialer.this.mVoiceMailNumber,
                             Dialer.this.mEmergencyNumbers);
-                    if (6 == bResult) {
+                    if (6 == numberType) {
                         mPersonName = Dialer.this.getText(17040007);
                     }
                 }
