@@ -508,7 +508,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private final void initItemRowHeightData() {
         // The threshold is three fifths of a list row. Example: a 100 px row gives 60 px.
-        mItemScrollThreshold = (float)getResources().
+        mItemScrollThreshold = getResources().
                 getDimension(R.dimen.list_item_row_height) * 3 / 5;
     }
 
@@ -1357,8 +1357,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (REQUEST_CODE_PICKER == requestCode) {
-            Editable digit = mDigits.getText();
-            String phoneNumber = digit.toString();
+            String phoneNumber = mDigits.getText().toString();
 
             if (RETURN_CODE_EXISTED == resultCode) {
                 // The picker's returned intent is reused. An existing contact is edited, a new one
