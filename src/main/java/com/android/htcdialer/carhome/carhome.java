@@ -34,10 +34,10 @@ public class carhome extends Activity
 	private TextView					mCallHisText;
 	private Long					mDisplayModeFlag;
 	/**
-	 * Holds a row count, not a column index; 0 disables the favorites button.
+	 * Row count of the favorites query; 0 disables the favorites button.
 	 */
-	private int							mFavoritesColumn			= 0;
-	private int							mRecentCallsColumn			= 0;
+	private int							mFavoritesCount			= 0;
+	private int							mRecentCallsCount			= 0;
 	private	int							mGroupDefaultResID;
 	private int							mFavoriteMemberCount		= 0;
 	@Override
@@ -70,7 +70,7 @@ public class carhome extends Activity
 			@Override
 			public void onClick(View v) {
 				// The count is checked again so that nothing opens while the list is empty.
-				if(mFavoritesColumn != 0)
+				if(mFavoritesCount != 0)
 				{
 					// display_mode is sent as a long, so the receiver must read it with a long
 					// getter; an int getter would return its default.
@@ -88,7 +88,7 @@ public class carhome extends Activity
 			 
 			@Override
 			public void onClick(View v) {
-				if(mRecentCallsColumn != 0)
+				if(mRecentCallsCount != 0)
 				{
 					Intent intent = new Intent();
 					intent.setClassName("com.android.htcdialer",
@@ -113,7 +113,7 @@ public class carhome extends Activity
 	
 	public void CheckMakeCallPageStatus()
 	{
-		if(mFavoritesColumn == 0)
+		if(mFavoritesCount == 0)
 		{
 			mFavButton.setEnabled(false);
 			mFavoritesText.setTextColor(getResources().getColor(R.color.car_home_text_gray_color));
@@ -123,7 +123,7 @@ public class carhome extends Activity
 			mFavButton.setEnabled(true);
 			mFavoritesText.setTextColor(getResources().getColor(R.color.car_home_text_color));
 		}
-		if(mRecentCallsColumn == 0)
+		if(mRecentCallsCount == 0)
 		{
 			mCallHisButton.setEnabled(false);
 			mCallHisText.setTextColor(getResources().getColor(R.color.car_home_text_gray_color));
@@ -160,25 +160,25 @@ public class carhome extends Activity
 			Cursor cur = mContentResolver.query(peopleUri, null, null, null, null);
 
 			if (cur != null) {
-				mFavoritesColumn = cur.getCount();
+				mFavoritesCount = cur.getCount();
 				// Each cursor is closed right after counting, and no rows are read.
 				cur.close();
 			}
 			else
 			{
-				mFavoritesColumn = 0;
+				mFavoritesCount = 0;
 			}
 
-			Uri mRecentUri = Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, "dialer/calllogs");
-			cur = mContentResolver.query(mRecentUri, null, null, null, null);
+			Uri recentUri = Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, "dialer/calllogs");
+			cur = mContentResolver.query(recentUri, null, null, null, null);
 
 			if (cur != null) {
-				mRecentCallsColumn = cur.getCount();
+				mRecentCallsCount = cur.getCount();
 				cur.close();
 			}
 			else
 			{
-                mRecentCallsColumn = 0;
+                mRecentCallsCount = 0;
 			}
 		} catch (IllegalArgumentException e) {
 			Log.e(LOG_TAG, "renewCursor fail");
