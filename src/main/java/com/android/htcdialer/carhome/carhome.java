@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.HtcContactsContract;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -78,7 +79,7 @@ public class carhome extends Activity
 					intent.setClassName("com.android.htcdialer",
 							"com.android.htcdialer.carhome.MakecallSelectPeopleActivity");
 					// display mode 0: favorites
-					intent.putExtra("display_mode", 0L);
+					intent.putExtra(Constants.INTENT_TYPE_DISPLAY_MODE, Constants.DISPLAY_MODE_FAVORITE);
 					startActivity(intent);
 				}
 			}
@@ -94,7 +95,7 @@ public class carhome extends Activity
 					intent.setClassName("com.android.htcdialer",
 							"com.android.htcdialer.carhome.MakecallSelectPeopleActivity");
 					// display mode 1: call history
-					intent.putExtra("display_mode", 1L);
+					intent.putExtra(Constants.INTENT_TYPE_DISPLAY_MODE, Constants.DISPLAY_MODE_RECENT_CALLS);
 					startActivity(intent);
 				}
 			}
@@ -105,7 +106,7 @@ public class carhome extends Activity
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.DIAL");
+				intent.setAction(Intent.ACTION_DIAL);
 				startActivity(intent);
 			}
 		});	
@@ -156,7 +157,7 @@ public class carhome extends Activity
 	 */
 	private void renewCursor() {
 		try	{
-			Uri peopleUri = Uri.parse("content://com.android.contacts/contacts/simple");
+			Uri peopleUri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
 			Cursor cur = mContentResolver.query(peopleUri, null, null, null, null);
 
 			if (cur != null) {
