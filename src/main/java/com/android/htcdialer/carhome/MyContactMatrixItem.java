@@ -2,7 +2,6 @@ package com.android.htcdialer.carhome;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -159,12 +158,12 @@ public class MyContactMatrixItem extends RelativeLayout{
 	 */
 	public void updateView(MakecallSelectPeopleActivity.ContactInfo item)
 	{
-		if(item.pid == -2l){
+		if(item.pid == Constants.DEFAULT_PID){
 			return;
 		}
 		// An item_type of 1 takes the recent-call layout; any other value takes the contact
 		// layout.
-		if(item.item_type == 1l)
+		if(item.item_type == Constants.DISPLAY_MODE_RECENT_CALLS)
 		{
 			if (localLOGV) Log.d(LOG_TAG, "\t\tupdateView, name: " + item.name + ", action: " + item.action);
 
@@ -212,8 +211,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 		{
 			mName.setText(item.name);
 			String sDefaultActionInfo = item.action;
-			Uri uri = ContactsContract.Contacts.CONTENT_URI;
-			String sContactCardPattern = uri.toString();
+			String sContactCardPattern = ContactsContract.Contacts.CONTENT_URI.toString();
 			// Contact entries hide the call direction icon.
 			mRecentType.setVisibility(android.view.View.INVISIBLE);
 			// When bIsTouch is false, only the name and the direction icon change, and the action
