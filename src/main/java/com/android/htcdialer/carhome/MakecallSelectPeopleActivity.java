@@ -1538,9 +1538,9 @@ public class MakecallSelectPeopleActivity extends Activity {
 
         		private Context mContext;       		
         		private class ViewHolder{
-        			ViewGroup v1;
-        			ViewGroup v2;
-        			ViewGroup v3;
+        			ViewGroup leftSlot;
+        			ViewGroup centerSlot;
+        			ViewGroup rightSlot;
         		}
         		
     			public MyAdapter(Context context, int resourceId) {
@@ -1586,8 +1586,8 @@ public class MakecallSelectPeopleActivity extends Activity {
     			}
 				
         		/**
-        		 * Fills one row. In three-column mode, v1, v2 and v3 are the left, center and
-        		 * right slots (children 0, 1, 2). In two-column mode, v1 and v3 are left and right
+        		 * Fills one row. In three-column mode, leftSlot, centerSlot and rightSlot are
+        		 * children 0, 1 and 2. In two-column mode, leftSlot and rightSlot are left and right
         		 * (children 0 and 1). Each filled slot is tagged with its row position and slot so
         		 * clicks and touches can find its contact. An empty slot gets a tag of -1 values,
         		 * which getContact maps to no contact. In contacts mode a contact is touchable
@@ -1605,14 +1605,14 @@ public class MakecallSelectPeopleActivity extends Activity {
                         // Set the view holder.
                         holder = new ViewHolder();
                         if(mOrientationChange==true){
-                            holder.v1 = (ViewGroup) view.findViewById(R.id.left_view);
-                            holder.v3 = (ViewGroup) view.findViewById(R.id.center_view);
-                            holder.v2 = (ViewGroup) view.findViewById(R.id.right_view);
-                            Log.i(LOG_TAG, "\tgetView: has 3 item V1 = " + holder.v1+"  V2 = "+holder.v2+"  V3 = "+holder.v3);
+                            holder.leftSlot = (ViewGroup) view.findViewById(R.id.left_view);
+                            holder.rightSlot = (ViewGroup) view.findViewById(R.id.center_view);
+                            holder.centerSlot = (ViewGroup) view.findViewById(R.id.right_view);
+                            Log.i(LOG_TAG, "\tgetView: has 3 item V1 = " + holder.leftSlot+"  V2 = "+holder.centerSlot+"  V3 = "+holder.rightSlot);
                         }else{
-                            holder.v1 = (ViewGroup) view.findViewById(R.id.left_view);
-                            holder.v3 = (ViewGroup) view.findViewById(R.id.right_view);
-                            Log.i(LOG_TAG, "\tgetView: has 2 item V1 = " + holder.v1+"  V3 = "+holder.v3);
+                            holder.leftSlot = (ViewGroup) view.findViewById(R.id.left_view);
+                            holder.rightSlot = (ViewGroup) view.findViewById(R.id.right_view);
+                            Log.i(LOG_TAG, "\tgetView: has 2 item V1 = " + holder.leftSlot+"  V3 = "+holder.rightSlot);
                         }
                         view.setTag(holder);
                     } else {
@@ -1634,31 +1634,31 @@ public class MakecallSelectPeopleActivity extends Activity {
         				rContact = pair.rcontact;
 	        			Log.i(LOG_TAG, "\tgetView: into 3 item");
 	        			
-	        			if(holder.v1 != null){
-	        				holder.v1.setVisibility(View.INVISIBLE);
+	        			if(holder.leftSlot != null){
+	        				holder.leftSlot.setVisibility(View.INVISIBLE);
 	        			}
-	        			if(holder.v2 != null){
-	        				holder.v2.setVisibility(View.INVISIBLE);
+	        			if(holder.centerSlot != null){
+	        				holder.centerSlot.setVisibility(View.INVISIBLE);
 	        			}
-	        			if(holder.v3 != null){
-	        				holder.v3.setVisibility(View.INVISIBLE);
+	        			if(holder.rightSlot != null){
+	        				holder.rightSlot.setVisibility(View.INVISIBLE);
 	        			}
-	        			if(holder.v1 != null){
-							View v = ((ViewGroup)view).getChildAt(LEFT_CONTACT);	
+	        			if(holder.leftSlot != null){
+							View leftView = ((ViewGroup)view).getChildAt(LEFT_CONTACT);	
 							if(lContact == null){
-								tagInfo tag = (tagInfo)v.getTag();	        		        
+								tagInfo tag = (tagInfo)leftView.getTag();	        		        
 			        		    if(tag == null){
 			        			    tag = new tagInfo();
 			        		    }else{
 			        		    	tag.reset();
 			        		    }
-			        		    v.setTag(tag);
+			        		    leftView.setTag(tag);
 		                	}else{
 								Log.i(LOG_TAG, "\tgetView: has left item, mode = "+lContact.item_type);								
 								tagInfo tag = new tagInfo(pos, LEFT_CONTACT);
 								if (tag != null)
-									v.setTag(tag);
-								lContact.view = v;
+									leftView.setTag(tag);
+								lContact.view = leftView;
 			                	if(lContact.item_type == 0){
 									lContact.bIsTouch = lContact.bHasPhoneNumber;
 			                		UpdateViewStatus(lContact, lContact.view, lContact.bIsTouch);
@@ -1668,26 +1668,26 @@ public class MakecallSelectPeopleActivity extends Activity {
 									lContact.bIsTouch = true;
 		        	        	}
 		        		    	
-		        		    	((MyContactMatrixItem)holder.v1).updateView(lContact);
-		        		    	holder.v1.setVisibility(View.VISIBLE);
+		        		    	((MyContactMatrixItem)holder.leftSlot).updateView(lContact);
+		        		    	holder.leftSlot.setVisibility(View.VISIBLE);
 			        		}		        		    	
 		        		}
-		        		if(holder.v2 != null){
-							View v2 = ((ViewGroup)view).getChildAt(CENTER_CONTACT);	
+		        		if(holder.centerSlot != null){
+							View centerView = ((ViewGroup)view).getChildAt(CENTER_CONTACT);	
 							if(cContact == null){
-								tagInfo tag = (tagInfo)v2.getTag();	        		        
+								tagInfo tag = (tagInfo)centerView.getTag();	        		        
 			        		    if(tag == null){
 			        			    tag = new tagInfo();
 			        		    }else{
 			        		    	tag.reset();
 			        		    }
-			        		    v2.setTag(tag);
+			        		    centerView.setTag(tag);
 							}else{
 								Log.i(LOG_TAG, "\tgetView: has center item, mode = "+cContact.item_type);								
 								tagInfo tag = new tagInfo(pos, CENTER_CONTACT);
 								if (tag != null)
-									v2.setTag(tag);
-								cContact.view = v2;
+									centerView.setTag(tag);
+								cContact.view = centerView;
 			                	if(cContact.item_type == 0){
 									cContact.bIsTouch = cContact.bHasPhoneNumber;
 			                		UpdateViewStatus(cContact, cContact.view, cContact.bIsTouch);
@@ -1697,26 +1697,26 @@ public class MakecallSelectPeopleActivity extends Activity {
 									cContact.bIsTouch = true;
 		        	        	}
 		        		    	
-		        		    	((MyContactMatrixItem)holder.v2).updateView(cContact);
-		        		    	holder.v2.setVisibility(View.VISIBLE);
+		        		    	((MyContactMatrixItem)holder.centerSlot).updateView(cContact);
+		        		    	holder.centerSlot.setVisibility(View.VISIBLE);
 		        		    }		        		    	
 		        		}
-		        		if(holder.v3 != null){
-							View v3 = ((ViewGroup)view).getChildAt(RIGHT_CONTACT);	
+		        		if(holder.rightSlot != null){
+							View rightView = ((ViewGroup)view).getChildAt(RIGHT_CONTACT);	
 							if(rContact == null){
-								tagInfo tag = (tagInfo)v3.getTag();	        		        
+								tagInfo tag = (tagInfo)rightView.getTag();	        		        
 			        		    if(tag == null){
 			        			    tag = new tagInfo();
 			        		    }else{
 			        		    	tag.reset();
 			        		    }
-			        		    v3.setTag(tag);
+			        		    rightView.setTag(tag);
 		        		    }else{
 								Log.i(LOG_TAG, "\tgetView: has right item, mode = "+rContact.item_type);								
 								tagInfo tag = new tagInfo(pos, RIGHT_CONTACT);
-								if (v3 != null)
-									v3.setTag(tag);
-								rContact.view = v3;
+								if (rightView != null)
+									rightView.setTag(tag);
+								rContact.view = rightView;
 			                	if(rContact.item_type == 0){
 									rContact.bIsTouch = rContact.bHasPhoneNumber;
 			                		UpdateViewStatus(rContact, rContact.view, rContact.bIsTouch);
@@ -1725,35 +1725,35 @@ public class MakecallSelectPeopleActivity extends Activity {
 		        	        		setApplyMaskBitmapToImageView(mContext, pic, rContact.photo);
 									rContact.bIsTouch = true;
 		        	        	}
-		        		    	((MyContactMatrixItem)holder.v3).updateView(rContact);
-		        		    	holder.v3.setVisibility(View.VISIBLE);
+		        		    	((MyContactMatrixItem)holder.rightSlot).updateView(rContact);
+		        		    	holder.rightSlot.setVisibility(View.VISIBLE);
 			        		}
 		        		} 
         			}else{
 	        			lContact = pair.lcontact;
 	        			rContact = pair.rcontact;
 	        			Log.i(LOG_TAG, "\tgetView: into 2 item");
-	        			if(holder.v1 != null){
-	        				holder.v1.setVisibility(View.INVISIBLE);
+	        			if(holder.leftSlot != null){
+	        				holder.leftSlot.setVisibility(View.INVISIBLE);
 	        			}
-	        			if(holder.v3 != null){
-	        				holder.v3.setVisibility(View.INVISIBLE);
+	        			if(holder.rightSlot != null){
+	        				holder.rightSlot.setVisibility(View.INVISIBLE);
 	        			}
-	        			if(holder.v1 != null){
-							View v = ((ViewGroup)view).getChildAt(LEFT_CONTACT);	
+	        			if(holder.leftSlot != null){
+							View leftView = ((ViewGroup)view).getChildAt(LEFT_CONTACT);	
 			        		if(lContact == null){
-								tagInfo tag = (tagInfo)v.getTag();	        		        
+								tagInfo tag = (tagInfo)leftView.getTag();	        		        
 			        		    if(tag == null){
 			        			    tag = new tagInfo();
 			        		    }else{
 			        		    	tag.reset();
 			        		    }
-			        		    v.setTag(tag);
+			        		    leftView.setTag(tag);
 			                }else{
 								Log.i(LOG_TAG, "\tgetView: has left item, mode = "+lContact.item_type);								
 								tagInfo tag = new tagInfo(pos, LEFT_CONTACT);
-								v.setTag(tag);
-								lContact.view = v;
+								leftView.setTag(tag);
+								lContact.view = leftView;
 			                	if(lContact.item_type == 0){
 									lContact.bIsTouch = lContact.bHasPhoneNumber;
 			                		UpdateViewStatus(lContact, lContact.view, lContact.bIsTouch);
@@ -1763,25 +1763,25 @@ public class MakecallSelectPeopleActivity extends Activity {
 									lContact.bIsTouch = true;
 		        	        	}
 		        		    	
-		        		    	((MyContactMatrixItem)holder.v1).updateView(lContact);
-		        		    	holder.v1.setVisibility(View.VISIBLE);
+		        		    	((MyContactMatrixItem)holder.leftSlot).updateView(lContact);
+		        		    	holder.leftSlot.setVisibility(View.VISIBLE);
 			        		}		        		    	
 		        		}
-		        		if(holder.v3 != null){
-							View v3 = ((ViewGroup)view).getChildAt(1);	
+		        		if(holder.rightSlot != null){
+							View rightView = ((ViewGroup)view).getChildAt(1);	
 			        		if(rContact == null){
-								tagInfo tag = (tagInfo)v3.getTag();	        		        
+								tagInfo tag = (tagInfo)rightView.getTag();	        		        
 			        		    if(tag == null){
 			        			    tag = new tagInfo();
 			        		    }else{
 			        		    	tag.reset();
 			        		    }
-			        		    v3.setTag(tag);
+			        		    rightView.setTag(tag);
 		        		    }else{
 								Log.i(LOG_TAG, "\tgetView: has right item, mode = "+rContact.item_type);								
 								tagInfo tag = new tagInfo(pos, RIGHT_CONTACT);
-								v3.setTag(tag);
-								rContact.view = v3;
+								rightView.setTag(tag);
+								rContact.view = rightView;
 			                	if(rContact.item_type == 0){
 									rContact.bIsTouch = rContact.bHasPhoneNumber;
 			                		UpdateViewStatus(rContact, rContact.view, rContact.bIsTouch);
@@ -1790,8 +1790,8 @@ public class MakecallSelectPeopleActivity extends Activity {
 		        	        		setApplyMaskBitmapToImageView(mContext, pic, rContact.photo);
 									rContact.bIsTouch = true;
 		        	        	}
-		        		    	((MyContactMatrixItem)holder.v3).updateView(rContact);
-		        		    	holder.v3.setVisibility(View.VISIBLE);
+		        		    	((MyContactMatrixItem)holder.rightSlot).updateView(rContact);
+		        		    	holder.rightSlot.setVisibility(View.VISIBLE);
 			        		}
 		        		} 
         			}
