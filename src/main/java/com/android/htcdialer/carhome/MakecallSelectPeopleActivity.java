@@ -726,43 +726,43 @@ public class MakecallSelectPeopleActivity extends Activity {
     	 */
     	public void UpdateViewStatus(ContactInfo Contact, View view, boolean isTouchable){    		
 			Log.i(LOG_TAG,"\t\tUpdateViewStatus, isTouchable = "+isTouchable+", contact: "+Contact.name);
-      		ImageView pic1 = (ImageView) view.findViewById(R.id.favorites_photo);
-      		setApplyMaskBitmapToImageView(mContext, pic1, Contact.photo);
+      		ImageView photoImage = (ImageView) view.findViewById(R.id.favorites_photo);
+      		setApplyMaskBitmapToImageView(mContext, photoImage, Contact.photo);
       		SubButton PhotoBtn = (SubButton)view.findViewById(R.id.favorites_photo_btn);
-      		ImageView pic2 = (ImageView)view.findViewById(R.id.action_image);
-      		TextView txt1 = (TextView)view.findViewById(R.id.favorites_name);
+      		ImageView actionImage = (ImageView)view.findViewById(R.id.action_image);
+      		TextView nameText = (TextView)view.findViewById(R.id.favorites_name);
             if(PhotoBtn != null){
             	PhotoBtn.setTouched(false);  
             }        
         	if(!isTouchable){
 				PorterDuffColorFilter gray = new PorterDuffColorFilter(0xFF444444, PorterDuff.Mode.MULTIPLY);
-				if(pic1 != null && gray != null){
-					pic1.setColorFilter(gray);
+				if(photoImage != null && gray != null){
+					photoImage.setColorFilter(gray);
 				}
-				if(pic2 != null){
-					pic2.setVisibility(View.INVISIBLE);
+				if(actionImage != null){
+					actionImage.setVisibility(View.INVISIBLE);
 				}
-				if(txt1 != null){
-					txt1.setTextColor(getResources().getColor(R.color.car_home_text_gray_color));
+				if(nameText != null){
+					nameText.setTextColor(getResources().getColor(R.color.car_home_text_gray_color));
 				}
 			}else{
 				PorterDuffColorFilter gray = new PorterDuffColorFilter(0xFF444444, PorterDuff.Mode.DST);
-				if(pic1 != null && gray != null){
-					pic1.setColorFilter(gray);
+				if(photoImage != null && gray != null){
+					photoImage.setColorFilter(gray);
 				}
-				if(pic2 != null){
+				if(actionImage != null){
 					// false keeps this UI-thread path from querying the contacts provider.
 					if(CheckDefaultAction(Contact.action, Contact, false)==true)
 					{
-						pic2.setVisibility(View.VISIBLE);
+						actionImage.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						pic2.setVisibility((Contact.number_type <= 0) ? View.INVISIBLE : View.VISIBLE);
+						actionImage.setVisibility((Contact.number_type <= 0) ? View.INVISIBLE : View.VISIBLE);
 					}
 				}
-				if(txt1 != null){
-					txt1.setTextColor(getResources().getColor(R.color.car_home_text_color));
+				if(nameText != null){
+					nameText.setTextColor(getResources().getColor(R.color.car_home_text_color));
 				}
 			}
 		}
@@ -965,32 +965,31 @@ public class MakecallSelectPeopleActivity extends Activity {
     		 * null means show mContactPairAry, but only if it has rows; otherwise the adapter
     		 * keeps its old rows.
     		 */
-    		public void updateList(Object obj){
-    			if(obj==null){
+    		public void updateList(Object rows){
+    			if(rows==null){
     				if(mContactPairAry.size()>0){
     					mAdapter.changeAdapter(mContactPairAry);
     				}
     			}else{
-    				ArrayList<ContactPair> lMap = (ArrayList<ContactPair>)obj;
-    				mAdapter.changeAdapter(lMap); 
+    				mAdapter.changeAdapter((ArrayList<ContactPair>)rows); 
     			}
     		}
     		
     		/**
-    		 * For each pid in lMap, removes the first matching entry. The inner loop breaks right
+    		 * For each pid in toRemove, removes the first matching entry. The inner loop breaks right
     		 * after the removal, so no shifted index is read.
     		 */
-    		private void removeContact(ArrayList<ContactInfo> lMap){
+    		private void removeContact(ArrayList<ContactInfo> toRemove){
     			if(mContactAry == null || mContactAry.size() == 0){
     				return;
     			}
-    			if(lMap == null){
+    			if(toRemove == null){
     				return;
     			}
-    			int size = lMap.size();
+    			int size = toRemove.size();
 				for (int i = 0; i < size; i++){
 					for(int j = 0; j < mContactAry.size(); j++) {
-						if (lMap.get(i).pid == mContactAry.get(j).pid){
+						if (toRemove.get(i).pid == mContactAry.get(j).pid){
 							mContactAry.remove(j);
 							break;
 						}
@@ -1469,11 +1468,11 @@ public class MakecallSelectPeopleActivity extends Activity {
         		// shifted by the list's scroll. The photo button is flagged only for a touchable
         		// contact.
         		Rect rect = new Rect();
-        		Rect rect_ = new Rect();
+        		Rect slotRect = new Rect();
         	    int size = getChildCount();
         		Log.i(LOG_TAG, "markTouchedAt x=" + x + ", y= "+ y + ", size =" + size);
-        		for (int i1=0; i1 < size; i1++) {
-        			View item = getChildAt(i1);       				
+        		for (int i=0; i < size; i++) {
+        			View item = getChildAt(i);       				
         			if (item != null) {   					
                     	item.getHitRect(rect);
                     	for(int j= 0;j < ((ViewGroup)item).getChildCount(); j++){
@@ -1486,9 +1485,9 @@ public class MakecallSelectPeopleActivity extends Activity {
                     			lContactImage.setTouched(false);
                     		}
 
-                			((ViewGroup)item).getChildAt(j).getHitRect(rect_);
-                			rect.left=rect_.left;
-                			rect.right=rect_.right;
+                			((ViewGroup)item).getChildAt(j).getHitRect(slotRect);
+                			rect.left=slotRect.left;
+                			rect.right=slotRect.right;
                 			rect.offset(getScrollX(), getScrollY());
                 			if(rect.contains(x, y)){
                 				if(lContactImage != null){
@@ -1500,8 +1499,8 @@ public class MakecallSelectPeopleActivity extends Activity {
                 					int which_item, position;                		    
                 					which_item = ((tagInfo)((ViewGroup)item).getChildAt(j).getTag()).index_;
                 					position = ((tagInfo)((ViewGroup)item).getChildAt(j).getTag()).pos_;
-                					ContactInfo c = mAdapter.getContact(position, which_item);
-                					if(c != null && c.bIsTouch == true){
+                					ContactInfo contact = mAdapter.getContact(position, which_item);
+                					if(contact != null && contact.bIsTouch == true){
 										lPhotoBtn.setVisibility(View.VISIBLE);
 										lPhotoBtn.setTouched(true);
 									}
@@ -2475,12 +2474,12 @@ public class MakecallSelectPeopleActivity extends Activity {
 		
 		//reload favorite anonymous array list
         @SuppressWarnings("unchecked")
-		ArrayList<DialerContact> candidateContacts1 = (ArrayList<DialerContact>)cacheFavoriteAnonymous.clone();
+		ArrayList<DialerContact> favoriteAnonymousCopy = (ArrayList<DialerContact>)cacheFavoriteAnonymous.clone();
     	// Iterating a copy allows removing from cacheFavoriteAnonymous inside the loop; the three
     	// loops below rely on the same pattern.
-    	size = candidateContacts1.size();
+    	size = favoriteAnonymousCopy.size();
         for(int i=0; i<size; i++){
-        	DialerContact contact = candidateContacts1.get(i);
+        	DialerContact contact = favoriteAnonymousCopy.get(i);
         	if(contact.phones !=null && contact.phones.size()>0 && contact.callLog != null){
     			cacheFavoriteAnonymous.remove(contact);
         		contact.callLog.contact = contact;
@@ -2488,14 +2487,14 @@ public class MakecallSelectPeopleActivity extends Activity {
         		contact.callLog = null;
         	}
         }
-        candidateContacts1.clear();
+        favoriteAnonymousCopy.clear();
 		
         //reload normal anonymous array list
         @SuppressWarnings("unchecked")
-		ArrayList<DialerContact> candidateContacts2 = (ArrayList<DialerContact>)cacheContactsAnonymous.clone();
-    	size = candidateContacts2.size();
+		ArrayList<DialerContact> contactsAnonymousCopy = (ArrayList<DialerContact>)cacheContactsAnonymous.clone();
+    	size = contactsAnonymousCopy.size();
         for(int i=0; i<size; i++){
-        	DialerContact contact = candidateContacts2.get(i);
+        	DialerContact contact = contactsAnonymousCopy.get(i);
         	if(contact.phones !=null && contact.phones.size()>0 && contact.callLog != null){
     			cacheContactsAnonymous.remove(contact);
         		contact.callLog.contact = contact;
@@ -2503,14 +2502,14 @@ public class MakecallSelectPeopleActivity extends Activity {
         		contact.callLog = null;
         	}
         }
-        candidateContacts2.clear();
+        contactsAnonymousCopy.clear();
 
         //reload favorite array list
         @SuppressWarnings("unchecked")
-		ArrayList<DialerContact> candidateContacts3 = (ArrayList<DialerContact>)cacheFavorite.clone();
-    	size = candidateContacts3.size();
+		ArrayList<DialerContact> favoriteCopy = (ArrayList<DialerContact>)cacheFavorite.clone();
+    	size = favoriteCopy.size();
         for(int i=0; i<size; i++){
-        	DialerContact contact = candidateContacts3.get(i);
+        	DialerContact contact = favoriteCopy.get(i);
         	if(contact.phones !=null && contact.phones.size()>0 && contact.callLog != null){
     			cacheFavorite.remove(contact);
         		contact.callLog.contact = contact;
@@ -2518,14 +2517,14 @@ public class MakecallSelectPeopleActivity extends Activity {
         		contact.callLog = null;
         	}
         }
-        candidateContacts3.clear();
+        favoriteCopy.clear();
 		
         //reload normal array list
         @SuppressWarnings("unchecked")
-		ArrayList<DialerContact> candidateContacts4 = (ArrayList<DialerContact>)cacheContacts.clone();
-    	size = candidateContacts4.size();
+		ArrayList<DialerContact> contactsCopy = (ArrayList<DialerContact>)cacheContacts.clone();
+    	size = contactsCopy.size();
         for(int i=0; i<size; i++){
-        	DialerContact contact = candidateContacts4.get(i);
+        	DialerContact contact = contactsCopy.get(i);
         	if(contact.phones !=null && contact.phones.size()>0 && contact.callLog != null){
     			cacheContacts.remove(contact);
         		contact.callLog.contact = contact;
@@ -2558,15 +2557,15 @@ public class MakecallSelectPeopleActivity extends Activity {
 	 * Returns the first contact any of whose numbers matches number under PhoneNumberUtils.compare, or null if
 	 * none does. The list must not be null.
 	 */
-	private DialerContact findMatchedContact(ArrayList<DialerContact> cacheContacts, String number) {
-		int size = cacheContacts.size();
+	private DialerContact findMatchedContact(ArrayList<DialerContact> contacts, String number) {
+		int size = contacts.size();
 		for (int i=0; i<size; i++){
-			ArrayList<DialerPhone> phones = cacheContacts.get(i).phones;
+			ArrayList<DialerPhone> phones = contacts.get(i).phones;
 			if(phones != null){
 				int phoneNum = phones.size();
 				for(int j=0; j<phoneNum; j++){
 	                if (PhoneNumberUtils.compare(number, phones.get(j).number)) {
-	                    return cacheContacts.get(i);
+	                    return contacts.get(i);
 	                }
 				}
 			}
