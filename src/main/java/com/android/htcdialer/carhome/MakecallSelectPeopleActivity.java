@@ -524,7 +524,7 @@ public class MakecallSelectPeopleActivity extends Activity {
     	Intent intent = getIntent();
     	
     	// 0 lists contacts and 1 lists call logs; for any other value renewCursor starts no query.
-    	mDisplayModeFlag = (long)intent.getLongExtra("display_mode", 0L);
+    	mDisplayModeFlag = intent.getLongExtra("display_mode", 0L);
     	Log.i(LOG_TAG,"INTENT_TYPE_DISPLAY_MODE" + mDisplayModeFlag);
 
     	mPhotoSizeX = (int) getResources().getDimension(R.dimen.contact_fav_photo_width);
@@ -1333,8 +1333,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 							contact.view = null;
 							contact.count = 0; 
 				        	contact.call_type = DialerService.mCallLogs.get(i).type;					        	
-				        	String accountType = contact.accountType;
-				        	setCallLogPhoto(contact, "com.anddroid.contacts.sim".equals(accountType));
+				        	setCallLogPhoto(contact, "com.anddroid.contacts.sim".equals(contact.accountType));
 							if(contact.photo==null){
 								contact.photo = bm;
 							}
@@ -1552,36 +1551,36 @@ public class MakecallSelectPeopleActivity extends Activity {
     			 * slot. CENTER_CONTACT is valid only in three-column mode.
     			 */
     			public ContactInfo getContact(int i, int index){
-    				ContactInfo lcontact;
+    				ContactInfo contact;
     				if(mOrientationChange==true){
     					switch(index){
     					case LEFT_CONTACT:
-    						lcontact = ((ContactPair)getItem(i)).lcontact;
+    						contact = getItem(i).lcontact;
     						break;
     					case CENTER_CONTACT:
-    						lcontact = ((ContactPair)getItem(i)).ccontact;
+    						contact = getItem(i).ccontact;
     						break;
     					case RIGHT_CONTACT:
-    						lcontact = ((ContactPair)getItem(i)).rcontact;
+    						contact = getItem(i).rcontact;
     						break;
     					default:
-    						lcontact = null;
+    						contact = null;
     						break;
     					}
     				}else{
     					switch(index){
     					case LEFT_CONTACT:
-    						lcontact = ((ContactPair)getItem(i)).lcontact;
+    						contact = getItem(i).lcontact;
     						break;
     					case RIGHT_CONTACT:
-    						lcontact = ((ContactPair)getItem(i)).rcontact;
+    						contact = getItem(i).rcontact;
     						break;
     					default:
-    						lcontact = null;
+    						contact = null;
     						break;
     					}
     				}
-    				return lcontact;
+    				return contact;
     			}
 				
         		/**
@@ -1623,7 +1622,7 @@ public class MakecallSelectPeopleActivity extends Activity {
         				return view;
         			}
         			
-        			ContactPair pair = ((ContactPair)getItem(i));
+        			ContactPair pair = getItem(i);
         			if(pair == null)
         				return null;
         			ContactInfo lContact, cContact, rContact; 
