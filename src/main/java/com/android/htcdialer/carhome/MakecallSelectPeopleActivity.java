@@ -336,7 +336,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 							if(item == null){
 								continue;
 							}
-							if(mDisplayModeFlag != 0){
+							if(mDisplayModeFlag != Constants.DISPLAY_MODE_FAVORITE){
 								break;
 							}
 							if(TextUtils.isEmpty(item.strPrimaryNum) && item.number_type <= 0){
@@ -396,7 +396,7 @@ public class MakecallSelectPeopleActivity extends Activity {
      */
     private void callEntry(ContactInfo contact, String strDialNumber){
     	String action = null;
-    	if(mDisplayModeFlag == 1){
+    	if(mDisplayModeFlag == Constants.DISPLAY_MODE_RECENT_CALLS){
     	  	if(contact.action != null){
 		    	action  =  contact.action;
 		    	// These action values are never dialled; reloadCalllog also leaves them out of the
@@ -524,7 +524,7 @@ public class MakecallSelectPeopleActivity extends Activity {
     	Intent intent = getIntent();
     	
     	// 0 lists contacts and 1 lists call logs; for any other value renewCursor starts no query.
-    	mDisplayModeFlag = intent.getLongExtra("display_mode", 0L);
+    	mDisplayModeFlag = intent.getLongExtra(Constants.INTENT_TYPE_DISPLAY_MODE, Constants.DISPLAY_MODE_FAVORITE);
     	Log.i(LOG_TAG,"INTENT_TYPE_DISPLAY_MODE" + mDisplayModeFlag);
 
     	mPhotoSizeX = (int) getResources().getDimension(R.dimen.contact_fav_photo_width);
@@ -1072,7 +1072,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 				contact.view = null;
 				contact.count = 0;
 
-		        if(mDisplayModeFlag == 0){
+		        if(mDisplayModeFlag == Constants.DISPLAY_MODE_FAVORITE){
 					byte[] jpgPhotoData = cursor.getBlob(mPhotoColumn);
 					
 					if (jpgPhotoData != null ) {
@@ -1212,7 +1212,7 @@ public class MakecallSelectPeopleActivity extends Activity {
     			
         		try
         		{        			
-	        		if(mDisplayModeFlag == 0){
+	        		if(mDisplayModeFlag == Constants.DISPLAY_MODE_FAVORITE){
 	        			boolean needResize;
 	        			
 						if (mContactAry != null){
@@ -1387,7 +1387,7 @@ public class MakecallSelectPeopleActivity extends Activity {
         		
         		// Only one KEY_UPDATE_PHONEINFO pass is queued at a time; that pass fills primary
         		// numbers off the UI thread.
-        		if(mDisplayModeFlag == 0){
+        		if(mDisplayModeFlag == Constants.DISPLAY_MODE_FAVORITE){
     				if(mUiHandler.hasMessages(KEY_UPDATE_PHONEINFO)){
     					mUiHandler.removeMessages(KEY_UPDATE_PHONEINFO);
     				}
@@ -1657,7 +1657,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 								if (tag != null)
 									leftView.setTag(tag);
 								lContact.view = leftView;
-			                	if(lContact.item_type == 0){
+			                	if(lContact.item_type == Constants.DISPLAY_MODE_FAVORITE){
 									lContact.bIsTouch = lContact.bHasPhoneNumber;
 			                		UpdateViewStatus(lContact, lContact.view, lContact.bIsTouch);
 		        	        	}else{    
@@ -1686,7 +1686,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 								if (tag != null)
 									centerView.setTag(tag);
 								cContact.view = centerView;
-			                	if(cContact.item_type == 0){
+			                	if(cContact.item_type == Constants.DISPLAY_MODE_FAVORITE){
 									cContact.bIsTouch = cContact.bHasPhoneNumber;
 			                		UpdateViewStatus(cContact, cContact.view, cContact.bIsTouch);
 		        	        	}else{
@@ -1715,7 +1715,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 								if (rightView != null)
 									rightView.setTag(tag);
 								rContact.view = rightView;
-			                	if(rContact.item_type == 0){
+			                	if(rContact.item_type == Constants.DISPLAY_MODE_FAVORITE){
 									rContact.bIsTouch = rContact.bHasPhoneNumber;
 			                		UpdateViewStatus(rContact, rContact.view, rContact.bIsTouch);
 		        	        	}else{
@@ -1752,7 +1752,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 								tagInfo tag = new tagInfo(pos, LEFT_CONTACT);
 								leftView.setTag(tag);
 								lContact.view = leftView;
-			                	if(lContact.item_type == 0){
+			                	if(lContact.item_type == Constants.DISPLAY_MODE_FAVORITE){
 									lContact.bIsTouch = lContact.bHasPhoneNumber;
 			                		UpdateViewStatus(lContact, lContact.view, lContact.bIsTouch);
 		        	        	}else{
@@ -1780,7 +1780,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 								tagInfo tag = new tagInfo(pos, RIGHT_CONTACT);
 								rightView.setTag(tag);
 								rContact.view = rightView;
-			                	if(rContact.item_type == 0){
+			                	if(rContact.item_type == Constants.DISPLAY_MODE_FAVORITE){
 									rContact.bIsTouch = rContact.bHasPhoneNumber;
 			                		UpdateViewStatus(rContact, rContact.view, rContact.bIsTouch);
 		        	        	}else{
@@ -2077,11 +2077,11 @@ public class MakecallSelectPeopleActivity extends Activity {
 
     	if(TextUtils.isEmpty(sDefaultActionInfo))
     	{
-    		if (contact.item_type == 0){
+    		if (contact.item_type == Constants.DISPLAY_MODE_FAVORITE){
     			CallPrimaryNumber(contact);
     		}
     	}else{
-    		if (contact.item_type == 0){
+    		if (contact.item_type == Constants.DISPLAY_MODE_FAVORITE){
 	    		String sContactCardPattern = Contacts.CONTENT_URI.toString();
 	    		if(sDefaultActionInfo.startsWith(sContactCardPattern)){
 					Log.i(LOG_TAG, ", action is contact card");
@@ -2133,13 +2133,13 @@ public class MakecallSelectPeopleActivity extends Activity {
 		try {
 			Uri uri = null;
 			Log.i(LOG_TAG, "Renew favorite contacts");
-			if (mDisplayModeFlag == 0) {	
-					uri = Uri.parse("content://com.android.contacts/contacts/simple");
+			if (mDisplayModeFlag == Constants.DISPLAY_MODE_FAVORITE) {	
+					uri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
 					if(mQueryHandler != null){	        			
 						mQueryHandler.cancelOperation(TOKEN_FAVORITE);
 						mQueryHandler.startQuery(TOKEN_FAVORITE, null, uri, null, null, null, null);			
 					}
-			} else if(mDisplayModeFlag == 1){
+			} else if(mDisplayModeFlag == Constants.DISPLAY_MODE_RECENT_CALLS){
 				if(mQueryHandler != null){
 					mQueryHandler.cancelOperation(TOKEN_RECENTCALLS);
 					mQueryHandler.startQuery(	TOKEN_RECENTCALLS, null,
@@ -2164,7 +2164,7 @@ public class MakecallSelectPeopleActivity extends Activity {
      */
     private void cacheColumnIndices(Cursor c){
         try {        	
-        	if( mDisplayModeFlag == 0){
+        	if( mDisplayModeFlag == Constants.DISPLAY_MODE_FAVORITE){
                   mPeopleIDColumn = c.getColumnIndexOrThrow(Contacts._ID);
                   mPeopleStarredColumn = c.getColumnIndexOrThrow(Contacts.STARRED);
                   mPeopleNameColumn = c.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
@@ -2199,7 +2199,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 		if(cacheCallLogs != null){
 			int size = cacheCallLogs.size();
 			for(int i=0; i<size && cacheCallLogs != null; i++){
-				int map[] = new int[]{100,i,-1};
+				int map[] = new int[]{Constants.DATA.ADAPTER_TYPE_CALLLOG,i,-1};
 				result.add(map);
 			}
 		}
@@ -2208,7 +2208,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 			int size = cacheFavoriteAnonymous.size();
 			for(int i=0; i<size && cacheFavoriteAnonymous != null; i++){
 				if(cacheFavoriteAnonymous.get(i).isMaster){
-					int map[] = new int[]{104,i,0};
+					int map[] = new int[]{Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS,i,0};
 					result.add(map);
 				}
 			}
@@ -2218,7 +2218,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 			int size = cacheFavorite.size();
 			for(int i=0; i<size && cacheFavorite != null; i++){
 					if(cacheFavorite.get(i).isMaster){
-						int map[] = new int[]{103,i,0};
+						int map[] = new int[]{Constants.DATA.ADAPTER_TYPE_FAVORITE,i,0};
 						result.add(map);
 					}
 			}
@@ -2228,7 +2228,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 			int size = cacheContactsAnonymous.size();
 			for(int i=0; i<size && cacheContactsAnonymous != null; i++){
 				if(cacheContactsAnonymous.get(i).isMaster){
-					int map[] = new int[]{101,i,0};
+					int map[] = new int[]{Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS,i,0};
 					result.add(map);
 				}
 			}
@@ -2238,7 +2238,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 			int size = cacheContacts.size();
 			for(int i=0; i<size && cacheContacts != null; i++){
 				if(cacheContacts.get(i).isMaster){
-					int map[] = new int[]{102,i,0};
+					int map[] = new int[]{Constants.DATA.ADAPTER_TYPE_CONTACT,i,0};
 					result.add(map);
 				}
 			}
@@ -2304,10 +2304,10 @@ public class MakecallSelectPeopleActivity extends Activity {
 	 */
 	private void sortContacts(ArrayList<DialerContact> contacts, int sortType) {
     	switch(sortType) {
-    	case 0:
+    	case Constants.CONTACT_SORT_TYPE_NAME:
 			Collections.sort(contacts, nameComparator);
     		break;
-    	case 1:
+    	case Constants.CONTACT_SORT_TYPE_NUMBER:
 			Collections.sort(contacts, numberComparator);
     		break;
     	}
@@ -2539,12 +2539,12 @@ public class MakecallSelectPeopleActivity extends Activity {
 	    cacheCallLogsIndex = loadCallLogsIndex(cacheCallLogs);
 
 	    /* 5.sort candidate array list */
-	    sortContacts(cacheFavoriteAnonymous, 1);
+	    sortContacts(cacheFavoriteAnonymous, Constants.CONTACT_SORT_TYPE_NUMBER);
 	    // Lists without names are sorted by first number, because nameComparator needs a non-null
 	    // name.
-	    sortContacts(cacheContactsAnonymous, 1);
-	    sortContacts(cacheFavorite, 0);
-	    sortContacts(cacheContacts, 0);
+	    sortContacts(cacheContactsAnonymous, Constants.CONTACT_SORT_TYPE_NUMBER);
+	    sortContacts(cacheFavorite, Constants.CONTACT_SORT_TYPE_NAME);
+	    sortContacts(cacheContacts, Constants.CONTACT_SORT_TYPE_NAME);
 	    
 	    // Built after sorting, because both this index and cacheCallLogsIndex refer to positions
 	    // in the sorted lists.
