@@ -1447,7 +1447,7 @@ public class MakecallSelectPeopleActivity extends Activity {
 
             public void onScrollStateChanged(HtcAbsListView view, int scrollState) {
             	mScrollState = scrollState;
-			  	if(scrollState == 0 && mQueryHandler != null && getChildCount() > 0){	
+			  	if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mQueryHandler != null && getChildCount() > 0){	
 			  		ViewGroup vg = (ViewGroup)getChildAt(0);
 			      	if(vg.getChildCount() > 0)	{
 			      	    ViewGroup v = (ViewGroup)vg.getChildAt(0);
