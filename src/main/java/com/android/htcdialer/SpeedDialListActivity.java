@@ -165,8 +165,7 @@ public class SpeedDialListActivity extends BaseListActivity {
             if (adjustPos >= 0) {
                 final Cursor c = (Cursor) mAdapter.getItem(adjustPos);
                 if (c != null) {
-                    // Column 2 is the contact name, as in bindView.
-                    menu.setHeaderTitle(c.getString(2));
+                    menu.setHeaderTitle(c.getString(SpeedDialUtils.COLUMN_NAME));
                 }
                 menu.add(ContextMenu.NONE, CONTEXT_MENU_CALL, 1,
                         R.string.htc_speed_dial_call);
@@ -264,11 +263,10 @@ public class SpeedDialListActivity extends BaseListActivity {
         contentValues.putNull("recordNumber");
 
         final Cursor c = (Cursor) mAdapter.getItem(position);
-        // Column 0 is the slot row id used in the uri. Column 7 is matched against data_id.
-        final long id = c.getLong(0);
-        final long phoneId = c.getLong(7);
+        final long id = c.getLong(SpeedDialUtils.COLUMN_ID);
+        final long phoneId = c.getLong(SpeedDialUtils.COLUMN_DATA_ID);
         final StringBuilder sb = new StringBuilder();
-        sb.append("data_id").append(c.isNull(7) ? " IS NULL" : "=" + phoneId);
+        sb.append("data_id").append(c.isNull(SpeedDialUtils.COLUMN_DATA_ID) ? " IS NULL" : "=" + phoneId);
         getContentResolver().update(
                 ContentUris.withAppendedId(HtcContactsContract.SpeedDial.CONTENT_URI, id),
                 contentValues, sb.toString(), null);
@@ -330,7 +328,7 @@ public class SpeedDialListActivity extends BaseListActivity {
         if (c == null) {
             return null;
         }
-        final String number = c.getString(3);
+        final String number = c.getString(SpeedDialUtils.COLUMN_NUMBER);
         final Uri uri = DialUtils.makeDialUri(number);
         final Intent in = new Intent(Intent.ACTION_CALL_PRIVILEGED, uri);
         in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -444,11 +442,10 @@ public class SpeedDialListActivity extends BaseListActivity {
 
         @Override
         public void bindView(final View view, final Context ctx, final Cursor cursor) {
-            // Cursor columns: 1 is the slot number, 2 the name, 3 the number, 4 the phone type.
-            final int position = cursor.getInt(1);
-            final String strName = cursor.getString(2);
-            final int iType = cursor.getInt(4);
-            final String strNumber = cursor.getString(3);
+            final int position = cursor.getInt(SpeedDialUtils.COLUMN_LOCATION);
+            final String strName = cursor.getString(SpeedDialUtils.COLUMN_NAME);
+            final int iType = cursor.getInt(SpeedDialUtils.COLUMN_TYPE);
+            final String strNumber = cursor.getString(SpeedDialUtils.COLUMN_NUMBER);
             updateContent(view, position, strName, strNumber, iType);
         }
 
