@@ -453,8 +453,7 @@ public class SpeedDialListActivity extends BaseListActivity {
         public boolean isEmpty() {
             // While loading, the adapter reports non-empty so the list does not flash its empty
             // state.
-            boolean bEmpty = mIsLoading ? false : super.isEmpty();
-            return bEmpty;
+            return mIsLoading ? false : super.isEmpty();
         }
 
         void setLoading(final boolean loading) {
