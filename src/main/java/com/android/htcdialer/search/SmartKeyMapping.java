@@ -185,8 +185,8 @@ public class SmartKeyMapping {
      * Both stay null until setKeyMapping runs. Before that, isNameMatch and isNumberMatch throw
      * NullPointerException inside compare.
      */
-    private static char[][] compareName = (char[][])null;
-    private static char[][] compareNumber = (char[][])null;
+    private static char[][] compareName = null;
+    private static char[][] compareNumber = null;
 
     public static boolean isLowercaseCharEnGr(char c)
     {
