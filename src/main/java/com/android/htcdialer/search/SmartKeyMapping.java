@@ -228,16 +228,16 @@ public class SmartKeyMapping {
      */
     public static boolean isSeperatorChar(char c)
     {
-        return c == 32 // space
-                || c == 40 // left_parenthesis
-                || c == 41 // right_parenthesis
-                || c == 44 // comma
-                || c == 45 // hyphen
-                || c == 46 // point
-                || c == 58 // colon
-                || c == 59 // semicolon
-                || c == 95 // underline
-                || c == 12591 // cluster end
+        return c == CHAR_SEPARATE_SPACE
+                || c == CHAR_SEPARATE_LEFT_PARENTHESIS
+                || c == CHAR_SEPARATE_RIGHT_PARENTHESIS
+                || c == CHAR_SEPARATE_COMMA
+                || c == CHAR_SEPARATE_HYPHEN
+                || c == CHAR_SEPARATE_POINT
+                || c == CHAR_SEPARATE_COLON
+                || c == CHAR_SEPARATE_SEMICOLON
+                || c == CHAR_SEPARATE_UNDERLINE
+                || c == CLUSTER_END
                 ;
     }
 
@@ -319,20 +319,20 @@ public class SmartKeyMapping {
     public static void setKeyMapping(int type)
     {
         switch (type) {
-            case 0:
+            case KEY_MAPPING_TYPE_ASCII:
             default:
                 compareName = KEY_MAPPING_NAME_ASCII;
                 break;
-            case 1:
+            case KEY_MAPPING_TYPE_GREEK:
                 compareName = KEY_MAPPING_NAME_GREEK;
                 break;
-            case 2:
+            case KEY_MAPPING_TYPE_RUSSIAN:
                 compareName = KEY_MAPPING_NAME_RUSSIAN;
                 break;
-            case 3:
+            case KEY_MAPPING_TYPE_BOPOMOFO:
                 compareName = KEY_MAPPING_NAME_BOPOMOFO;
                 break;
-            case 4:
+            case KEY_MAPPING_TYPE_KOREAN:
                 compareName = KEY_MAPPING_NAME_KOREAN;
                 break;
         }
