@@ -947,28 +947,28 @@ public class SearchModule {
 									}
 								}
 								if (isDividable) {
-									int m8 = -1;
+									int fixedCount = -1;
 									for (int j = 0; j < cLen; j++) {
 										if (INFO_STATUS_FIX_SOFT_EN == info.status[j]
 												|| INFO_STATUS_FIX_HARD_EN == info.status[j]) {
-											info.status[j] = m8 == -1 ? INFO_STATUS_FIX_ABBR_HARD
+											info.status[j] = fixedCount == -1 ? INFO_STATUS_FIX_ABBR_HARD
 													: INFO_STATUS_FIX_ABBR_SOFT;
 											info.pos1[j] = info.pos0[j] + 1;
-											m8++;
+											fixedCount++;
 										}
 									}
 								}
 							}
 							if (info.getNewMatchCount() == 0
 									&& info.oldMatchCountEn > 0) {
-								int m8 = -1;
+								int fixedCount = -1;
 								for (int j = 0; j < cLen; j++) {
 									if (INFO_STATUS_CHECK_EN == info.status[j]) {
-										info.status[j] = (m8 == -1 ? INFO_STATUS_FIX_ABBR_HARD
+										info.status[j] = (fixedCount == -1 ? INFO_STATUS_FIX_ABBR_HARD
 												: INFO_STATUS_FIX_ABBR_SOFT);
-										m8++;
+										fixedCount++;
 									}
-									if (m8 == -1
+									if (fixedCount == -1
 											&& INFO_STATUS_FIX_ABBR_HARD == info.status[j]
 											&& isCharMatchPattern(
 													namePattern,
@@ -1031,16 +1031,16 @@ public class SearchModule {
 						// ending at a word end are fixed (first hard, rest soft) and the others
 						// reset, so the key can start the next word.
 						if (oldPattern == pattern) {
-							int m8 = -1;
+							int fixedCount = -1;
 							for (int j = 0; j < cLen; j++) {
 								if (INFO_STATUS_CHECK_EN == info.status[j]
 										|| INFO_STATUS_CHECK_CH == info.status[j]) {
 									if (isFinishChar(namePattern, info.pos1[j])) {
-										info.status[j] = (m8 == -1 ? (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_FIX_HARD_EN
+										info.status[j] = (fixedCount == -1 ? (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_FIX_HARD_EN
 												: INFO_STATUS_FIX_HARD_CH)
 												: (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_FIX_SOFT_EN
 														: INFO_STATUS_FIX_SOFT_CH));
-										m8++;
+										fixedCount++;
 									} else {
 										info.pos1[j] = info.pos0[j];
 										info.status[j] = (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_NONE_EN
@@ -1048,7 +1048,7 @@ public class SearchModule {
 									}
 								}
 							}
-							if (m8 > -1) {
+							if (fixedCount > -1) {
 								for (int j = 0; j < cLen; j++) {
 									switch (info.status[j]) {
 									case INFO_STATUS_NONE_EN:
@@ -1137,8 +1137,8 @@ public class SearchModule {
 									&& info.oldMatchCountEn > 0 && i > 1) {
 								// two patterns are same and no candidate
 								// ends at a finish char.
-								m8 = 0;
-								int m4 = 0;
+								fixedCount = 0;
+								int enMatchCount = 0;
 								for (int j = 0; j < cLen; j++) {
 									if (info.status[j] == INFO_STATUS_NONE_EN) {
 										int kk = info.pos0[j];
@@ -1153,7 +1153,7 @@ public class SearchModule {
 															patternList[1])) {
 												info.pos1[j] = kk + 1;
 												info.status[j] = INFO_STATUS_FIX_ABBR_HARD;
-												m8++;
+												fixedCount++;
 												break;
 											}
 											if (k > 0) {
@@ -1167,14 +1167,14 @@ public class SearchModule {
 										if (isMatch && info.pos0[j] < kk) {
 											info.pos1[j] = kk;
 											info.status[j] = INFO_STATUS_MATCH_EN;
-											m4++;
+											enMatchCount++;
 										}
 									}
 								}
-								if (m8 == 0 || m4 == 0) {
+								if (fixedCount == 0 || enMatchCount == 0) {
 									return null;
 								} else {
-									info.newMatchCountEn = m4;
+									info.newMatchCountEn = enMatchCount;
 								}
 
 							}
@@ -1233,16 +1233,16 @@ public class SearchModule {
 							}
 							if (info.getNewMatchCount() == 0) {
 								// no abbr match, check candidates ending at a finish char
-								int m8 = -1;
+								int fixedCount = -1;
 								for (int j = 0; j < cLen; j++) {
 									if (INFO_STATUS_CHECK_EN == info.status[j]
 											|| INFO_STATUS_CHECK_CH == info.status[j]) {
 										if (isFinishChar(namePattern, info.pos1[j])) {
-											info.status[j] = (m8 == -1 ? (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_FIX_HARD_EN
+											info.status[j] = (fixedCount == -1 ? (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_FIX_HARD_EN
 													: INFO_STATUS_FIX_HARD_CH)
 													: (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_FIX_SOFT_EN
 															: INFO_STATUS_FIX_SOFT_CH));
-											m8++;
+											fixedCount++;
 										} else {
 											info.pos1[j] = info.pos0[j];
 											info.status[j] = (INFO_STATUS_CHECK_EN == info.status[j] ? INFO_STATUS_NONE_EN
@@ -1250,7 +1250,7 @@ public class SearchModule {
 										}
 									}
 								}
-								if (m8 > -1) {
+								if (fixedCount > -1) {
 									for (int j = 0; j < cLen; j++) {
 										switch (info.status[j]) {
 										case INFO_STATUS_NONE_EN:
