@@ -125,7 +125,7 @@ public class SearchModule {
 	}
 
 	private void notifySearchComplete(String searchPattern,
-			ArrayList<int[]> result, boolean mSentFirst) {
+			ArrayList<int[]> result, boolean sentFirst) {
 		// Checked again because the user may have typed on during the search, so results for an
 		// outdated pattern are never sent. The UI handler gets message 203 with a map of
 		// "searchPattern" and "result".
@@ -134,7 +134,7 @@ public class SearchModule {
 			mapResult.put("searchPattern", searchPattern);
 			mapResult.put("result", result);
 			Message msg = mUIHandler.obtainMessage(203, mapResult);
-			if (mSentFirst) {
+			if (sentFirst) {
 				mUIHandler.sendMessage(msg);
 			} else {
 				mUIHandler.sendMessage(msg);
@@ -161,11 +161,11 @@ public class SearchModule {
 	public void getSearchResult3(String searchPattern)
 			throws IndexOutOfBoundsException {
 		int[] patternList = null;
-		Boolean mSentFirst = false;
+		Boolean sentFirst = false;
 		// An empty pattern shows the preloaded first result instead of searching.
 		if (searchPattern == null || searchPattern.equals(EMPTY_INPUT)) {
 			notifySearchComplete(searchPattern,
-					mPreloadHelper.getPreloadFirstSearchResult(), mSentFirst);
+					mPreloadHelper.getPreloadFirstSearchResult(), sentFirst);
 		} else {
 			patternList = getPatternList(searchPattern);
 			ArrayList<int[]> result = new ArrayList<int[]>();
@@ -199,7 +199,7 @@ public class SearchModule {
 			// re-checks its result and never scans the preloaded lists again, and index 0 goes
 			// unused for the same reason.
 			stack_push(level, 5, 0, result, searchPattern);
-			notifySearchComplete(searchPattern, result, mSentFirst);
+			notifySearchComplete(searchPattern, result, sentFirst);
 		}
 	}
 
@@ -1607,8 +1607,8 @@ public class SearchModule {
 	public static final int HANDWRITE_SEARCH = 2;
 	protected boolean mHasScrollListener;
 
-	public void setSearchMode(int mSearchMode) {
-		this.mSearchMode = mSearchMode;
+	public void setSearchMode(int searchMode) {
+		this.mSearchMode = searchMode;
 	}
 
 	public int getSearchMode() {
@@ -1618,12 +1618,12 @@ public class SearchModule {
 	public void getSearchResult3Handwrite(String searchPattern)
 			throws IndexOutOfBoundsException {
 
-		Boolean mSentFirst = false;
+		Boolean sentFirst = false;
 		if (searchPattern == null || searchPattern.equals(EMPTY_INPUT)) {
 			// the next pattern starts afresh, not from an earlier pattern's results
 			stack_clear();
 			notifySearchComplete(searchPattern,
-					mPreloadHelper.getPreloadFirstSearchResult(), mSentFirst);
+					mPreloadHelper.getPreloadFirstSearchResult(), sentFirst);
 		} else {
 			ArrayList<int[]> result = new ArrayList<int[]>();
 			// Level here is the character count, not the key count used by getSearchResult3.
@@ -1647,7 +1647,7 @@ public class SearchModule {
 				}
 			}
 			stack_push(level, 5, 0, result, searchPattern);
-			notifySearchComplete(searchPattern, result, mSentFirst);
+			notifySearchComplete(searchPattern, result, sentFirst);
 		}
 	}
 
