@@ -131,9 +131,9 @@ public class SearchModule {
 		// "searchPattern" and "result".
 		if (searchPattern.equals(mKeyClicked)) {
 			HashMap<String, Object> mapResult = new HashMap<String, Object>();
-			mapResult.put("searchPattern", searchPattern);
-			mapResult.put("result", result);
-			Message msg = mUIHandler.obtainMessage(203, mapResult);
+			mapResult.put(Constants.KEY.SEARCH_PATTERN, searchPattern);
+			mapResult.put(Constants.KEY.RESULT, result);
+			Message msg = mUIHandler.obtainMessage(Constants.UI.MSG_SEARCH_COMPLETE, mapResult);
 			if (sentFirst) {
 				mUIHandler.sendMessage(msg);
 			} else {
