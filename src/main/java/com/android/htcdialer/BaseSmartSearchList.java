@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.htcdialer.app.BaseListActivity;
+import com.android.htcdialer.search.Constants;
 import com.android.htcdialer.search.DialerCallLog;
 import com.android.htcdialer.search.DialerContact;
 import com.android.htcdialer.search.DialerPhone;
@@ -81,12 +82,12 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case 203:
-                    case 204: {
+                    case Constants.UI.MSG_SEARCH_COMPLETE:
+                    case Constants.UI.MSG_FIRST_SEARCH_COMPLETE: {
                         // The message object must be a map holding "searchPattern" (String) and
                         // "result" (ArrayList<int[]>).
                         HashMap<String, Object> mapResult = (HashMap<String, Object>) msg.obj;
-                        String searchPattern = (String) mapResult.get("searchPattern");
+                        String searchPattern = (String) mapResult.get(Constants.KEY.SEARCH_PATTERN);
                         if (searchPattern.equals("")) {
                             Log.d("my", "myGC1");
                             System.gc();
@@ -95,7 +96,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                         // and are dropped, so a slow older search cannot overwrite a newer one.
                         if (searchPattern.equals(BaseSmartSearchList.this.mListSearchModule.getClicked())) {
                             BaseSmartSearchList.this.getListView().setVerticalScrollBarEnabled(false);
-                            ArrayList<int[]> result = (ArrayList<int[]>) mapResult.get("result");
+                            ArrayList<int[]> result = (ArrayList<int[]>) mapResult.get(Constants.KEY.RESULT);
                             // The first result builds the adapter. newSearchListAdapter must
                             // return a SearchListAdapter, because later results and
                             // handleSearchComplete cast mAdapter to it. The base version returns
@@ -138,13 +139,13 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                         }
                         break;
                     }
-                    case 205: {
+                    case Constants.UI.MSG_CACHE_READY: {
                         // Nothing is searched until preloading has finished. The queued result
                         // messages are removed first so none from before the reload can land after
                         // it.
                         if (DialerService.isPreloadDone) {
-                            BaseSmartSearchList.this.mUIHandler.removeMessages(204);
-                            BaseSmartSearchList.this.mUIHandler.removeMessages(203);
+                            BaseSmartSearchList.this.mUIHandler.removeMessages(Constants.UI.MSG_FIRST_SEARCH_COMPLETE);
+                            BaseSmartSearchList.this.mUIHandler.removeMessages(Constants.UI.MSG_SEARCH_COMPLETE);
                             if (!BaseSmartSearchList.this.mDisableSmartSearch
                                     && BaseSmartSearchList.this.mListSearchModule != null) {
                                 String key = BaseSmartSearchList.this.mListSearchModule.getClicked();
@@ -234,9 +235,9 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         this.mCreated = SHRINKED;
         // Drops pending results and reloads so the handler never touches a destroyed activity.
         if (this.mUIHandler != null) {
-            this.mUIHandler.removeMessages(203);
-            this.mUIHandler.removeMessages(204);
-            this.mUIHandler.removeMessages(205);
+            this.mUIHandler.removeMessages(Constants.UI.MSG_SEARCH_COMPLETE);
+            this.mUIHandler.removeMessages(Constants.UI.MSG_FIRST_SEARCH_COMPLETE);
+            this.mUIHandler.removeMessages(Constants.UI.MSG_CACHE_READY);
         }
         this.mHtcContext = null;
     }
