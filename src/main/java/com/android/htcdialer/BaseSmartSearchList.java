@@ -15,6 +15,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.BackgroundColorSpan;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -182,7 +184,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         setupContentView();
         // setupContentView has already run, so the layout holding this id is in place. Subclasses
         // must provide an EditText with this id, or the cast and the call below fail.
-        this.mInputEditor = (EditText) findViewById(16908291);
+        this.mInputEditor = (EditText) findViewById(android.R.id.edit);
         // Turns off saved state for the editor, so its text is not restored when the activity is
         // recreated.
         this.mInputEditor.setSaveEnabled(SHRINKED);
@@ -251,7 +253,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         }
         // Read again on every resume. getPersonName compares unmatched call-log numbers against it
         // to show the voicemail label.
-        this.mVoiceMailNumber = ((TelephonyManager) getSystemService("phone")).getVoiceMailNumber();
+        this.mVoiceMailNumber = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getVoiceMailNumber();
         handleSearchAfterOnResume();
         initScrollListenerIfNeeded();
     }
@@ -272,14 +274,14 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only keycodes 21 and 22 with the list focused are handled here. Keycode 22 steps forward
         // through the selected row's phones, and 21 steps back.
-        if (!getListView().hasFocus() || (keyCode != 21 && keyCode != 22)) {
+        if (!getListView().hasFocus() || (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT)) {
             return super.onKeyDown(keyCode, event);
         }
         if (IS_ESPRESSO) {
             return super.onKeyDown(keyCode, event);
         }
         // The listener hears about a step only when the phone index actually changed.
-        if (((SearchListAdapter) getListAdapter()).scrollPhoneNumber(keyCode == 22) && this.mOnItemScrollListener != null) {
+        if (((SearchListAdapter) getListAdapter()).scrollPhoneNumber(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && this.mOnItemScrollListener != null) {
             this.mOnItemScrollListener.onScrollLeft(getListView().getSelectedItemPosition());
         }
         // The key is consumed even when the row had no other phone to move to.
@@ -334,7 +336,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                 @Override
                 public void onScrollStateChanged(HtcAbsListView view, int scrollState) {
                     // Collect garbage once scrolling has come to rest
-                    if (scrollState == 0) {
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         System.gc();
                     }
                 }
@@ -408,7 +410,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
     }
 
     protected final void initInputEditor() {
-        this.mInputEditor = (EditText) findViewById(16908291);
+        this.mInputEditor = (EditText) findViewById(android.R.id.edit);
         setInputWatcher();
     }
 
@@ -453,7 +455,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
 
         public SearchListAdapter(Context context, int layoutId, ArrayList<int[]> list) {
             this.mContext = context;
-            this.mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.mLayoutId = layoutId;
             this.mList = list;
         }
@@ -525,12 +527,12 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         }
 
         protected void bindView(View view, int[] data) {
-            TextView line1View = (TextView) view.findViewById(16908308);
-            TextView line2View = (TextView) view.findViewById(16908309);
+            TextView line1View = (TextView) view.findViewById(android.R.id.text1);
+            TextView line2View = (TextView) view.findViewById(android.R.id.text2);
             // A tag outside 100–104 leaves both lines as they were, which is visible in a recycled
             // view.
             if (data[0] == 101) {
-                line1View.setText(BaseSmartSearchList.this.getText(17039374));
+                line1View.setText(BaseSmartSearchList.this.getText(android.R.string.unknownName));
                 line2View.setText(DialerService.mContactsAnonymous.get(data[1]).phones.get(data[2]).number);
             } else if (data[0] == 102) {
                 ArrayList<DialerContact> list = DialerService.mContacts;
@@ -549,7 +551,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                 // falls back to the fixed text resource when no contact name is known.
                 DialerContact person = DialerService.mCallLogs.get(data[1]).contact;
                 if (person == null || person.name == null) {
-                    line1View.setText(BaseSmartSearchList.this.getText(17039374));
+                    line1View.setText(BaseSmartSearchList.this.getText(android.R.string.unknownName));
                 } else {
                     line1View.setText(person.name);
                 }
@@ -770,7 +772,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             }
             // Dials through the phone data row, and also carries the number as an extra.
             Intent last_dial_intent = new Intent("android.intent.action.CALL_PRIVILEGED", ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id));
-            last_dial_intent.setFlags(268435456);
+            last_dial_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             last_dial_intent.putExtra("number", log.number);
             return last_dial_intent;
         }
@@ -784,7 +786,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                 return null;
             }
             Intent dial_intent = new Intent("android.intent.action.CALL_PRIVILEGED", ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, id));
-            dial_intent.setFlags(268435456);
+            dial_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             dial_intent.putExtra("number", phoneNumber);
             return dial_intent;
         }
@@ -997,8 +999,8 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                                     // New span objects are created for each range. Setting one
                                     // span object again on the same Spannable would move it, not
                                     // add a second range.
-                                    spanTitle.setSpan(new BackgroundColorSpan(BaseSmartSearchList.BACKGROUND_SPAN_COLOR), p[0], p[1], 33);
-                                    spanTitle.setSpan(new ForegroundColorSpan(BaseSmartSearchList.FOREGROUND_SPAN_COLOR), p[0], p[1], 33);
+                                    spanTitle.setSpan(new BackgroundColorSpan(BaseSmartSearchList.BACKGROUND_SPAN_COLOR), p[0], p[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    spanTitle.setSpan(new ForegroundColorSpan(BaseSmartSearchList.FOREGROUND_SPAN_COLOR), p[0], p[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                             }
                             return spanTitle;
@@ -1014,8 +1016,8 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                                     int pos0 = get_name_pos_from_pattern(pattern, p2[0]);
                                     int pos1 = get_name_pos_from_pattern(pattern, p2[1]);
                                     if (pos0 < pos1 && pos1 <= spanTitle2.length()) {
-                                        spanTitle2.setSpan(new BackgroundColorSpan(BaseSmartSearchList.BACKGROUND_SPAN_COLOR), pos0, pos1, 33);
-                                        spanTitle2.setSpan(new ForegroundColorSpan(BaseSmartSearchList.FOREGROUND_SPAN_COLOR), pos0, pos1, 33);
+                                        spanTitle2.setSpan(new BackgroundColorSpan(BaseSmartSearchList.BACKGROUND_SPAN_COLOR), pos0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        spanTitle2.setSpan(new ForegroundColorSpan(BaseSmartSearchList.FOREGROUND_SPAN_COLOR), pos0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
                                 }
                                 return spanTitle2;
@@ -1025,7 +1027,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                     return name;
                 }
             }
-            return BaseSmartSearchList.this.getText(17039374);
+            return BaseSmartSearchList.this.getText(android.R.string.unknownName);
         }
 
         /**
@@ -1041,8 +1043,8 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                     SpannableString spanTitle = new SpannableString(phoneNumber);
                     // The shared static spans are safe to reuse here because each call applies
                     // them to a fresh SpannableString, and only one range is set.
-                    spanTitle.setSpan(BaseSmartSearchList.BACKGROUND_SPAN, completeDigitPosition[0], completeDigitPosition[1], 33);
-                    spanTitle.setSpan(BaseSmartSearchList.FOREGROUND_SPAN, completeDigitPosition[0], completeDigitPosition[1], 33);
+                    spanTitle.setSpan(BaseSmartSearchList.BACKGROUND_SPAN, completeDigitPosition[0], completeDigitPosition[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanTitle.setSpan(BaseSmartSearchList.FOREGROUND_SPAN, completeDigitPosition[0], completeDigitPosition[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return spanTitle;
                 }
             } else {
@@ -1051,8 +1053,8 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                 // An empty or reversed range leaves the number unmarked.
                 if (!(completeDigitPosition2 == null || phoneNumber == null || completeDigitPosition2[0] >= completeDigitPosition2[1])) {
                     SpannableString spanTitle2 = new SpannableString(phoneNumber);
-                    spanTitle2.setSpan(BaseSmartSearchList.BACKGROUND_SPAN, completeDigitPosition2[0], completeDigitPosition2[1], 33);
-                    spanTitle2.setSpan(BaseSmartSearchList.FOREGROUND_SPAN, completeDigitPosition2[0], completeDigitPosition2[1], 33);
+                    spanTitle2.setSpan(BaseSmartSearchList.BACKGROUND_SPAN, completeDigitPosition2[0], completeDigitPosition2[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanTitle2.setSpan(BaseSmartSearchList.FOREGROUND_SPAN, completeDigitPosition2[0], completeDigitPosition2[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return spanTitle2;
                 }
             }
