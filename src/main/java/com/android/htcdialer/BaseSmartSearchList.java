@@ -267,7 +267,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
     public int getSearchMode() {
         // Falls back to mode 1 once the module is gone. Mode 2 selects the handwriting matchers in
         // SearchListAdapter.
-        return this.mListSearchModule != null ? this.mListSearchModule.getSearchMode() : 1;
+        return this.mListSearchModule != null ? this.mListSearchModule.getSearchMode() : SearchModule.KEYPAD_SEARCH;
     }
 
     @Override
@@ -986,7 +986,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                     // In mode 2, match ranges are offsets into the name itself. In other modes
                     // they are offsets into the name pattern and are converted by
                     // get_name_pos_from_pattern.
-                    if (BaseSmartSearchList.this.mListSearchModule.getSearchMode() == 2) {
+                    if (BaseSmartSearchList.this.mListSearchModule.getSearchMode() == SearchModule.HANDWRITE_SEARCH) {
                         int[] position = getPersonNamePosition(data);
                         String enquiry = BaseSmartSearchList.this.mListSearchModule.getClicked();
                         ArrayList<int[]> match = BaseSmartSearchList.this.mListSearchModule.nameMatchForHandWrite(name, position, enquiry);
@@ -1036,7 +1036,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
          */
         protected CharSequence getPhoneNumberMarked(int[] data) {
             String phoneNumber = getPhoneNumber(data);
-            if (BaseSmartSearchList.this.mListSearchModule.getSearchMode() == 2) {
+            if (BaseSmartSearchList.this.mListSearchModule.getSearchMode() == SearchModule.HANDWRITE_SEARCH) {
                 String pureNumber = PhoneNumberUtils.stripSeparators(phoneNumber);
                 int[] completeDigitPosition = BaseSmartSearchList.this.mListSearchModule.numberMatchForHandWrite(pureNumber, BaseSmartSearchList.this.mListSearchModule.getClicked());
                 if (completeDigitPosition != null && phoneNumber != null) {
