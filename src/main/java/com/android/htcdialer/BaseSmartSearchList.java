@@ -535,17 +535,17 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                 line1View.setText(BaseSmartSearchList.this.getText(android.R.string.unknownName));
                 line2View.setText(DialerService.mContactsAnonymous.get(data[1]).phones.get(data[2]).number);
             } else if (data[0] == 102) {
-                ArrayList<DialerContact> list = DialerService.mContacts;
-                line1View.setText(list.get(data[1]).name);
-                line2View.setText(list.get(data[1]).phones.get(data[2]).number);
+                ArrayList<DialerContact> contacts = DialerService.mContacts;
+                line1View.setText(contacts.get(data[1]).name);
+                line2View.setText(contacts.get(data[1]).phones.get(data[2]).number);
             } else if (data[0] == 103) {
-                ArrayList<DialerContact> list2 = DialerService.mFavorite;
-                line1View.setText(list2.get(data[1]).name);
-                line2View.setText(list2.get(data[1]).phones.get(data[2]).number);
+                ArrayList<DialerContact> favorites = DialerService.mFavorite;
+                line1View.setText(favorites.get(data[1]).name);
+                line2View.setText(favorites.get(data[1]).phones.get(data[2]).number);
             } else if (data[0] == 104) {
-                ArrayList<DialerContact> list3 = DialerService.mFavoriteAnonymous;
-                line1View.setText(list3.get(data[1]).name);
-                line2View.setText(list3.get(data[1]).phones.get(data[2]).number);
+                ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
+                line1View.setText(favoritesAnonymous.get(data[1]).name);
+                line2View.setText(favoritesAnonymous.get(data[1]).phones.get(data[2]).number);
             } else if (data[0] == 100) {
                 // Call-log rows always show the logged number and ignore the phone index. The name
                 // falls back to the fixed text resource when no contact name is known.
@@ -1104,44 +1104,44 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
      * call-log contacts.
      */
     protected boolean hasPhoto(long person_id) {
-        ArrayList<DialerContact> list = DialerService.mFavorite;
-        if (list != null) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).id == person_id && list.get(i).photoId > 0) {
+        ArrayList<DialerContact> favorites = DialerService.mFavorite;
+        if (favorites != null) {
+            for (int i = 0; i < favorites.size(); i++) {
+                if (favorites.get(i).id == person_id && favorites.get(i).photoId > 0) {
                     return EXPANDED;
                 }
             }
         }
-        ArrayList<DialerContact> list2 = DialerService.mContacts;
-        if (list2 != null) {
-            for (int i2 = 0; i2 < list2.size(); i2++) {
-                if (list2.get(i2).id == person_id && list2.get(i2).photoId > 0) {
+        ArrayList<DialerContact> contacts = DialerService.mContacts;
+        if (contacts != null) {
+            for (int i = 0; i < contacts.size(); i++) {
+                if (contacts.get(i).id == person_id && contacts.get(i).photoId > 0) {
                     return EXPANDED;
                 }
             }
         }
-        ArrayList<DialerContact> list3 = DialerService.mFavoriteAnonymous;
-        if (list3 != null) {
-            for (int i3 = 0; i3 < list3.size(); i3++) {
-                if (list3.get(i3).id == person_id && list3.get(i3).photoId > 0) {
+        ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
+        if (favoritesAnonymous != null) {
+            for (int i = 0; i < favoritesAnonymous.size(); i++) {
+                if (favoritesAnonymous.get(i).id == person_id && favoritesAnonymous.get(i).photoId > 0) {
                     return EXPANDED;
                 }
             }
         }
-        ArrayList<DialerContact> list4 = DialerService.mContactsAnonymous;
-        if (list4 != null) {
-            for (int i4 = 0; i4 < list4.size(); i4++) {
-                if (list4.get(i4).id == person_id && list4.get(i4).photoId > 0) {
+        ArrayList<DialerContact> contactsAnonymous = DialerService.mContactsAnonymous;
+        if (contactsAnonymous != null) {
+            for (int i = 0; i < contactsAnonymous.size(); i++) {
+                if (contactsAnonymous.get(i).id == person_id && contactsAnonymous.get(i).photoId > 0) {
                     return EXPANDED;
                 }
             }
         }
-        ArrayList<DialerCallLog> list5 = DialerService.mCallLogs;
-        if (list5 == null) {
+        ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
+        if (callLogs == null) {
             return SHRINKED;
         }
-        for (int i5 = 0; i5 < list5.size(); i5++) {
-            if (!(list5.get(i5).contact == null || list5.get(i5).contact.id != person_id || list5.get(i5).contact.photoId <= 0)) {
+        for (int i = 0; i < callLogs.size(); i++) {
+            if (!(callLogs.get(i).contact == null || callLogs.get(i).contact.id != person_id || callLogs.get(i).contact.photoId <= 0)) {
                 return EXPANDED;
             }
         }
