@@ -1006,21 +1006,21 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                             return spanTitle;
                         }
                     } else {
-                        int[] phone_pattern_list = BaseSmartSearchList.this.mListSearchModule.getPatternList(BaseSmartSearchList.this.mListSearchModule.getClicked());
-                        if (phone_pattern_list != null) {
-                            int[] pat = getPersonNameCandidate(data);
-                            ArrayList<int[]> match2 = BaseSmartSearchList.this.mListSearchModule.parseNameMatch(pattern, pat, phone_pattern_list);
-                            if (match2 != null) {
-                                SpannableString spanTitle2 = new SpannableString(name);
-                                for (int[] p2 : match2) {
-                                    int pos0 = get_name_pos_from_pattern(pattern, p2[0]);
-                                    int pos1 = get_name_pos_from_pattern(pattern, p2[1]);
-                                    if (pos0 < pos1 && pos1 <= spanTitle2.length()) {
-                                        spanTitle2.setSpan(new BackgroundColorSpan(BaseSmartSearchList.BACKGROUND_SPAN_COLOR), pos0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                        spanTitle2.setSpan(new ForegroundColorSpan(BaseSmartSearchList.FOREGROUND_SPAN_COLOR), pos0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        int[] patternList = BaseSmartSearchList.this.mListSearchModule.getPatternList(BaseSmartSearchList.this.mListSearchModule.getClicked());
+                        if (patternList != null) {
+                            int[] nameCandidate = getPersonNameCandidate(data);
+                            ArrayList<int[]> match = BaseSmartSearchList.this.mListSearchModule.parseNameMatch(pattern, nameCandidate, patternList);
+                            if (match != null) {
+                                SpannableString spanTitle = new SpannableString(name);
+                                for (int[] p : match) {
+                                    int pos0 = get_name_pos_from_pattern(pattern, p[0]);
+                                    int pos1 = get_name_pos_from_pattern(pattern, p[1]);
+                                    if (pos0 < pos1 && pos1 <= spanTitle.length()) {
+                                        spanTitle.setSpan(new BackgroundColorSpan(BaseSmartSearchList.BACKGROUND_SPAN_COLOR), pos0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        spanTitle.setSpan(new ForegroundColorSpan(BaseSmartSearchList.FOREGROUND_SPAN_COLOR), pos0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
                                 }
-                                return spanTitle2;
+                                return spanTitle;
                             }
                         }
                     }
@@ -1048,14 +1048,14 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                     return spanTitle;
                 }
             } else {
-                int[] pattern = BaseSmartSearchList.this.mListSearchModule.getPatternList(BaseSmartSearchList.this.mListSearchModule.getClicked());
-                int[] completeDigitPosition2 = BaseSmartSearchList.this.mListSearchModule.parseNumberMatch(phoneNumber, pattern);
+                int[] patternList = BaseSmartSearchList.this.mListSearchModule.getPatternList(BaseSmartSearchList.this.mListSearchModule.getClicked());
+                int[] completeDigitPosition = BaseSmartSearchList.this.mListSearchModule.parseNumberMatch(phoneNumber, patternList);
                 // An empty or reversed range leaves the number unmarked.
-                if (!(completeDigitPosition2 == null || phoneNumber == null || completeDigitPosition2[0] >= completeDigitPosition2[1])) {
-                    SpannableString spanTitle2 = new SpannableString(phoneNumber);
-                    spanTitle2.setSpan(BaseSmartSearchList.BACKGROUND_SPAN, completeDigitPosition2[0], completeDigitPosition2[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spanTitle2.setSpan(BaseSmartSearchList.FOREGROUND_SPAN, completeDigitPosition2[0], completeDigitPosition2[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    return spanTitle2;
+                if (!(completeDigitPosition == null || phoneNumber == null || completeDigitPosition[0] >= completeDigitPosition[1])) {
+                    SpannableString spanTitle = new SpannableString(phoneNumber);
+                    spanTitle.setSpan(BaseSmartSearchList.BACKGROUND_SPAN, completeDigitPosition[0], completeDigitPosition[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanTitle.setSpan(BaseSmartSearchList.FOREGROUND_SPAN, completeDigitPosition[0], completeDigitPosition[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    return spanTitle;
                 }
             }
             return phoneNumber;
