@@ -421,11 +421,11 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
      */
     protected String getSelectedPhoneNumber() {
         String phoneNumber = null;
-        HtcListView lisView = getListView();
-        if (this.mInputEditor == null || lisView == null || lisView.hasFocus()) {
-            if (lisView != null && lisView.hasFocus()) {
+        HtcListView listView = getListView();
+        if (this.mInputEditor == null || listView == null || listView.hasFocus()) {
+            if (listView != null && listView.hasFocus()) {
                 SearchListAdapter adapter = (SearchListAdapter) getListAdapter();
-                int pos = lisView.getSelectedItemPosition();
+                int pos = listView.getSelectedItemPosition();
                 int[] data = pos < 0 ? null : (int[]) adapter.getItem(pos);
                 if (data != null && adapter.getCount() > 0) {
                     phoneNumber = adapter.getPhoneNumber(data);
@@ -1198,22 +1198,22 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
      * otherwise. A null string returns 0.
      */
     public static int countSeparatorsBeforePosition(String string, int pos) {
-        int session_no = 0;
+        int nonSeparatorCount = 0;
         if (string != null) {
             int len = string.length();
             for (int i = 0; i < len; i++) {
                 char c = string.charAt(i);
                 if (PhoneNumberUtils.isNonSeparator(c)) {
-                    if (pos == session_no) {
+                    if (pos == nonSeparatorCount) {
                         return i;
                     }
-                    session_no++;
+                    nonSeparatorCount++;
                 }
             }
-            if (session_no != len) {
+            if (nonSeparatorCount != len) {
                 return 0;
             }
         }
-        return session_no;
+        return nonSeparatorCount;
     }
 }
