@@ -316,9 +316,9 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
                 // This branch always goes on to search with the clicked key. An empty key reaches
                 // SearchModule as "".
                 if (key == null || !(key.length() >= 0)) {
-                    search(new Integer(0), null);
+                    search(0, null);
                 } else {
-                    search(new Integer(0), key);
+                    search(0, key);
                 }
             }
         } else {
@@ -393,7 +393,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = s.length();
                 if (length <= 0) {
-                    BaseSmartSearchList.this.search(new Integer(length), null);
+                    BaseSmartSearchList.this.search(length, null);
                 }
             }
         };
