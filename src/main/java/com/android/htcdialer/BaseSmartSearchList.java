@@ -49,7 +49,6 @@ import java.util.HashMap;
 /**
  * Search screen base class. DialerService keeps the preloaded call logs, contacts and favorites,
  * SearchModule matches against them, and results come back on mUIHandler as lists of int[] rows.
- * EXPANDED and SHRINKED are used throughout as plain true and false, not only for list state.
  */
 public class BaseSmartSearchList extends BaseListActivity implements PreloadHelper {
     private static BackgroundColorSpan BACKGROUND_SPAN = null;
@@ -174,7 +173,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
     static {
         // True only on devices with the isEspresso flag. It picks the blue highlight color and
         // turns off left/right number cycling in onKeyDown.
-        IS_ESPRESSO = !BuildUtils.DeviceFlag.isEspresso() ? SHRINKED : EXPANDED;
+        IS_ESPRESSO = BuildUtils.DeviceFlag.isEspresso();
     }
 
     @Override
@@ -187,7 +186,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         this.mInputEditor = (EditText) findViewById(android.R.id.edit);
         // Turns off saved state for the editor, so its text is not restored when the activity is
         // recreated.
-        this.mInputEditor.setSaveEnabled(SHRINKED);
+        this.mInputEditor.setSaveEnabled(false);
         // The module posts its results to mUIHandler, so the handler must exist before this line.
         // It does, because it is a field initializer.
         this.mListSearchModule = new SearchModule(this.mUIHandler, this);
@@ -234,7 +233,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         if (!(this.mInputEditor == null || this.mEditTextWatcher == null)) {
             this.mInputEditor.removeTextChangedListener(this.mEditTextWatcher);
         }
-        this.mCreated = SHRINKED;
+        this.mCreated = false;
         // Drops pending results and reloads so the handler never touches a destroyed activity.
         if (this.mUIHandler != null) {
             this.mUIHandler.removeMessages(Constants.UI.MSG_SEARCH_COMPLETE);
@@ -249,7 +248,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         super.handleStuffAfterOnResume();
         // Marks that the first resume has completed. onDestroy clears it again.
         if (!this.mCreated) {
-            this.mCreated = EXPANDED;
+            this.mCreated = true;
         }
         // Read again on every resume. getPersonName compares unmatched call-log numbers against it
         // to show the voicemail label.
@@ -285,7 +284,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             this.mOnItemScrollListener.onScrollLeft(getListView().getSelectedItemPosition());
         }
         // The key is consumed even when the row had no other phone to move to.
-        return EXPANDED;
+        return true;
     }
 
     /**
@@ -331,7 +330,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
      */
     private void initScrollListenerIfNeeded() {
         if (!this.mHasScrollListener) {
-            this.mHasScrollListener = EXPANDED;
+            this.mHasScrollListener = true;
             getListView().setOnScrollListener(new HtcAbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(HtcAbsListView view, int scrollState) {
@@ -475,11 +474,11 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         public boolean scrollPhoneNumber(boolean forwardRight) {
             int[] data = (int[]) BaseSmartSearchList.this.getListView().getSelectedItem();
             if (data == null) {
-                return BaseSmartSearchList.SHRINKED;
+                return false;
             }
             int phoneCount = getPersonPhonesCount(data);
             if (phoneCount <= 0) {
-                return BaseSmartSearchList.SHRINKED;
+                return false;
             }
             // Call-log rows get one extra slot, index -1, which stands for the logged number
             // itself.
@@ -492,11 +491,11 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             // false.
             data[2] = (((data[0] == 100 ? 1 : 0) + oldIndex + (forwardRight ? 1 : -1) + phoneCount2) % phoneCount2) - (data[0] == 100 ? 1 : 0);
             if (oldIndex == data[2]) {
-                return BaseSmartSearchList.SHRINKED;
+                return false;
             }
             // data is the same array held in mList, so redrawing shows the new index.
             super.notifyDataSetChanged();
-            return BaseSmartSearchList.EXPANDED;
+            return true;
         }
 
         public int getCount() {
@@ -518,7 +517,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         public View getView(int position, View convertView, ViewGroup parent) {
             View view;
             if (convertView == null) {
-                view = this.mInflater.inflate(this.mLayoutId, parent, BaseSmartSearchList.SHRINKED);
+                view = this.mInflater.inflate(this.mLayoutId, parent, false);
             } else {
                 view = convertView;
             }
@@ -1108,7 +1107,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         if (favorites != null) {
             for (int i = 0; i < favorites.size(); i++) {
                 if (favorites.get(i).id == person_id && favorites.get(i).photoId > 0) {
-                    return EXPANDED;
+                    return true;
                 }
             }
         }
@@ -1116,7 +1115,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         if (contacts != null) {
             for (int i = 0; i < contacts.size(); i++) {
                 if (contacts.get(i).id == person_id && contacts.get(i).photoId > 0) {
-                    return EXPANDED;
+                    return true;
                 }
             }
         }
@@ -1124,7 +1123,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         if (favoritesAnonymous != null) {
             for (int i = 0; i < favoritesAnonymous.size(); i++) {
                 if (favoritesAnonymous.get(i).id == person_id && favoritesAnonymous.get(i).photoId > 0) {
-                    return EXPANDED;
+                    return true;
                 }
             }
         }
@@ -1132,20 +1131,20 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         if (contactsAnonymous != null) {
             for (int i = 0; i < contactsAnonymous.size(); i++) {
                 if (contactsAnonymous.get(i).id == person_id && contactsAnonymous.get(i).photoId > 0) {
-                    return EXPANDED;
+                    return true;
                 }
             }
         }
         ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
         if (callLogs == null) {
-            return SHRINKED;
+            return false;
         }
         for (int i = 0; i < callLogs.size(); i++) {
             if (!(callLogs.get(i).contact == null || callLogs.get(i).contact.id != person_id || callLogs.get(i).contact.photoId <= 0)) {
-                return EXPANDED;
+                return true;
             }
         }
-        return SHRINKED;
+        return false;
     }
 
     /**
