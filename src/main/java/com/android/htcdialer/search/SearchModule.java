@@ -105,9 +105,9 @@ public class SearchModule {
 					// result.
 					if (searchPattern.equals(mKeyClicked)) {
 						if (mSearchMode == HANDWRITE_SEARCH) {
-							getSearchResult3Handwrite(searchPattern);
+							getSearchResultHandwrite(searchPattern);
 						} else {
-							getSearchResult3(searchPattern);
+							getSearchResult(searchPattern);
 						}
 					}
 				} catch (Exception e) {
@@ -158,7 +158,7 @@ public class SearchModule {
 		return 0;
 	}
 
-	public void getSearchResult3(String searchPattern)
+	public void getSearchResult(String searchPattern)
 			throws IndexOutOfBoundsException {
 		int[] patternList = null;
 		Boolean sentFirst = false;
@@ -1615,7 +1615,7 @@ public class SearchModule {
 		return mSearchMode;
 	}
 
-	public void getSearchResult3Handwrite(String searchPattern)
+	public void getSearchResultHandwrite(String searchPattern)
 			throws IndexOutOfBoundsException {
 
 		Boolean sentFirst = false;
@@ -1626,7 +1626,7 @@ public class SearchModule {
 					mPreloadHelper.getPreloadFirstSearchResult(), sentFirst);
 		} else {
 			ArrayList<int[]> result = new ArrayList<int[]>();
-			// Level here is the character count, not the key count used by getSearchResult3.
+			// Level here is the character count, not the key count used by getSearchResult.
 			int level = searchPattern.length();
 			int last_level = 999999;
 			if (level <= 1) {
