@@ -482,14 +482,14 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             }
             // Call-log rows get one extra slot, index -1, which stands for the logged number
             // itself.
-            int phoneCount2 = phoneCount + (data[0] == 100 ? 1 : 0);
+            int slotCount = phoneCount + (data[0] == 100 ? 1 : 0);
             int oldIndex = data[2];
-            // The offset moves -1 to 0 so the modulo works on 0..count-1. Adding phoneCount2 keeps
+            // The offset moves -1 to 0 so the modulo works on 0..count-1. Adding slotCount keeps
             // the sum non-negative when stepping back. For a call log whose contact has 2 phones:
             // from -1 forward gives (1-1+1+3)%3-1 = 0, and from 1 forward gives (1+1+1+3)%3-1 =
             // -1. For a contact with 1 phone the index can never change, so the method returns
             // false.
-            data[2] = (((data[0] == 100 ? 1 : 0) + oldIndex + (forwardRight ? 1 : -1) + phoneCount2) % phoneCount2) - (data[0] == 100 ? 1 : 0);
+            data[2] = (((data[0] == 100 ? 1 : 0) + oldIndex + (forwardRight ? 1 : -1) + slotCount) % slotCount) - (data[0] == 100 ? 1 : 0);
             if (oldIndex == data[2]) {
                 return false;
             }
