@@ -135,14 +135,14 @@ public class CdmaPhoneStateReceiver extends BroadcastReceiver
     }
 
     /**
-     * Queues message 13 after 500 ms, at most once until leavePowerSaveModeSend clears the pending
-     * flag.
+     * Queues CDMA_LEAVE_POWER_SAVE_MODE after 500 ms, at most once until leavePowerSaveModeSend
+     * clears the pending flag.
      */
     public void leavePowerSaveModeRequest()
     {
         if (isPowerSaveMode && (!leavePowerSaveSend))
         {
-            handler.sendEmptyMessageDelayed(13, 500);
+            handler.sendEmptyMessageDelayed(Dialer.CDMA_LEAVE_POWER_SAVE_MODE, 500);
             leavePowerSaveSend = true;
         }
     }
@@ -199,13 +199,13 @@ public class CdmaPhoneStateReceiver extends BroadcastReceiver
                         Log.d(TAG, "change pwrSvMode to " + isPowerSaveMode);
                     }
 
-                    handler.sendEmptyMessage(11);
+                    handler.sendEmptyMessage(Dialer.CDMA_SERVICE_STATE_CHANGE);
                 }
             }
             else if ("android.intent.action.RADIO_TECHNOLOGY".equals(action))
             {
                 String phoneName = (String) in.getExtra("phoneName");
-                handler.sendMessage(handler.obtainMessage(12, phoneName));
+                handler.sendMessage(handler.obtainMessage(Dialer.CDMA_RADIO_TYPE_CHANGE, phoneName));
             }
         }
         catch (Exception ex)
