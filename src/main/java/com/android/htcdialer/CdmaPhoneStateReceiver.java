@@ -155,18 +155,18 @@ public class CdmaPhoneStateReceiver extends BroadcastReceiver
             {
                 ITelephony.Stub.asInterface(ServiceManager.getService("phone")).setRadio(true);
             }
-            catch (RemoteException am)
+            catch (RemoteException e)
             {
                 if (DEBUG)
                 {
-                    Log.d(TAG, "leavePowerSaveModeSend remote caught " + am);
+                    Log.d(TAG, "leavePowerSaveModeSend remote caught " + e);
                 }
             }
-            catch (Exception am)
+            catch (Exception e)
             {
                 if (DEBUG)
                 {
-                    Log.d(TAG, "leavePowerSaveModeSend caught " + am);
+                    Log.d(TAG, "leavePowerSaveModeSend caught " + e);
                 }
             }
         }
@@ -178,20 +178,20 @@ public class CdmaPhoneStateReceiver extends BroadcastReceiver
     /**
      * Every exception is caught and logged, so a malformed broadcast cannot crash the process.
      */
-    public void onReceive(Context context, Intent in)
+    public void onReceive(Context context, Intent intent)
     {
-        String action = in.getAction();
+        String action = intent.getAction();
 
         try
         {
             if ("android.intent.action.SERVICE_STATE".equals(action))
             {
-                Bundle bu = in.getExtras();
+                Bundle extras = intent.getExtras();
 
                 // Without extras there is nothing to parse, and the handler is not notified.
-                if (bu != null)
+                if (extras != null)
                 {
-                    ServiceState serviceState = ServiceState.newFromBundle(bu);
+                    ServiceState serviceState = ServiceState.newFromBundle(extras);
 
                     isPowerSaveMode = serviceState.getState() == ServiceState.STATE_POWER_OFF;
                     if (DEBUG)
@@ -204,7 +204,7 @@ public class CdmaPhoneStateReceiver extends BroadcastReceiver
             }
             else if ("android.intent.action.RADIO_TECHNOLOGY".equals(action))
             {
-                String phoneName = (String) in.getExtra("phoneName");
+                String phoneName = (String) intent.getExtra("phoneName");
                 handler.sendMessage(handler.obtainMessage(Dialer.CDMA_RADIO_TYPE_CHANGE, phoneName));
             }
         }
