@@ -223,24 +223,24 @@ public class DialerApp extends Application
     {
         if (Locale.TRADITIONAL_CHINESE.equals(mCurrentLocale))
         {
-            SmartKeyMapping.setKeyMapping(3);
+            SmartKeyMapping.setKeyMapping(SmartKeyMapping.KEY_MAPPING_TYPE_BOPOMOFO);
         }
         else if (Locale.SIMPLIFIED_CHINESE.equals(mCurrentLocale))
         {
-            SmartKeyMapping.setKeyMapping(0);
+            SmartKeyMapping.setKeyMapping(SmartKeyMapping.KEY_MAPPING_TYPE_PINYIN);
         }
         else if (mCurrentLocale.toString().equals("el_GR"))
         {
-            SmartKeyMapping.setKeyMapping(1);
+            SmartKeyMapping.setKeyMapping(SmartKeyMapping.KEY_MAPPING_TYPE_GREEK);
         }
         else if (mCurrentLocale.getLanguage().equals("ru") || mCurrentLocale.toString().equals("en_RU")
                 || mCurrentLocale.toString().equals("en_UA"))
         {
-            SmartKeyMapping.setKeyMapping(2);
+            SmartKeyMapping.setKeyMapping(SmartKeyMapping.KEY_MAPPING_TYPE_RUSSIAN);
         }
         else
         {
-            SmartKeyMapping.setKeyMapping(0);
+            SmartKeyMapping.setKeyMapping(SmartKeyMapping.KEY_MAPPING_TYPE_ASCII);
         }
     }
 
