@@ -97,11 +97,11 @@ public class HtcCdmaPhoneNumberFormatting {
 		if(isLegalPhoneNumber(str))
 			formatNanpNumber(s);
 		else 
-			removeHythen(s);
+			removeHyphens(s);
 		return s.toString();
 	}
 
-	private static void removeHythen(Editable sb){
+	private static void removeHyphens(Editable sb){
         // i advances only when nothing was deleted, since a delete shifts the next character into
         // i.
         for (int i = 0; i < sb.length(); ) {
@@ -120,30 +120,30 @@ public class HtcCdmaPhoneNumberFormatting {
 		String phonenumber = number;
 		int nDigitNum = 0;
 		int nPausePosition = -1;
-		int mAT = 0;
+		int pos = 0;
 
-		SpannableStringBuilder t_dislString = new SpannableStringBuilder(number);
-		removeHythen(t_dislString);
+		SpannableStringBuilder withoutDashes = new SpannableStringBuilder(number);
+		removeHyphens(withoutDashes);
 
-		phonenumber = t_dislString.toString();
+		phonenumber = withoutDashes.toString();
 		String str = PhoneNumberUtils.extractNetworkPortion(number);
 		if(PhoneNumberUtils.isGlobalPhoneNumber(str)){
-			while(mAT < phonenumber.length()){
-				if((('0'<=phonenumber.charAt(mAT)) && (phonenumber.charAt(mAT)<= '9')) || ((phonenumber.charAt(mAT) == '+') && mAT == 0)){
+			while(pos < phonenumber.length()){
+				if((('0'<=phonenumber.charAt(pos)) && (phonenumber.charAt(pos)<= '9')) || ((phonenumber.charAt(pos) == '+') && pos == 0)){
 					if(nPausePosition == -1)
 						nDigitNum++;
 				}
-				else if((Character.toLowerCase(phonenumber.charAt(mAT)) == Character.toLowerCase('p') || Character.toLowerCase(phonenumber.charAt(mAT)) == Character.toLowerCase('w')) && nPausePosition == -1){
-					nPausePosition = mAT;
+				else if((Character.toLowerCase(phonenumber.charAt(pos)) == Character.toLowerCase('p') || Character.toLowerCase(phonenumber.charAt(pos)) == Character.toLowerCase('w')) && nPausePosition == -1){
+					nPausePosition = pos;
 					break;
 				}
-				else if('0' <= phonenumber.charAt(mAT) && phonenumber.charAt(mAT) <= '9'){
+				else if('0' <= phonenumber.charAt(pos) && phonenumber.charAt(pos) <= '9'){
 					//do nothing
 				}
 				else{
 					return false;
 				}
-				mAT++;
+				pos++;
 			}
 
 			// The limits are the literal lengths: 11 with a leading '1', 10 otherwise, and 12 with
