@@ -98,7 +98,7 @@ public class HtcIpDialActivity extends BaseListActivity implements View.OnClickL
         Title1 title = (Title1) findViewById(com.htc.R.id.title_1);
         title.setTitle1(R.string.htc_ip_dial);
 
-        mListView = (HtcListView) getListView();
+        mListView = getListView();
         // The header is added before setAdapter, since older platform versions throw
         // IllegalStateException for a header added afterwards.
         insertAddNewButton();
@@ -322,10 +322,10 @@ public class HtcIpDialActivity extends BaseListActivity implements View.OnClickL
      */
     public static void setupState(Context context)
     {
-        SharedPreferences perfs = context.getSharedPreferences("com.android.htcdialer_preferences", 0);
-        boolean enable = perfs.getBoolean("ip_dial", false);
+        SharedPreferences prefs = context.getSharedPreferences("com.android.htcdialer_preferences", Context.MODE_PRIVATE);
+        boolean enable = prefs.getBoolean("ip_dial", false);
 
-        if (perfs.contains("ip_dial"))
+        if (prefs.contains("ip_dial"))
         {
             mIsEnabled = enable;
         }
@@ -347,10 +347,10 @@ public class HtcIpDialActivity extends BaseListActivity implements View.OnClickL
 
             if (state != IP_DIAL_STATE_UNKNOWN)
             {
-                boolean enabled = (state == 1) ? true : false;
+                boolean enabled = state == IP_DIAL_STATE_ENABLED;
 
-                SharedPreferences perfs = context.getSharedPreferences("com.android.htcdialer_preferences", 0);
-                SharedPreferences.Editor editor = perfs.edit();
+                SharedPreferences prefs = context.getSharedPreferences("com.android.htcdialer_preferences", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("ip_dial", enabled);
                 // commit writes synchronously, so the value is on disk before mIsEnabled changes.
                 editor.commit();
