@@ -90,7 +90,7 @@ public class EditSpeedDialEntryActivity extends Activity {
     private int mSelectLocationPosition = INVALID_POSITION;
     private QueryHandler mHandler;
     private Uri mUri;
-    private long mUserId, mDefaultNumberId;
+    private long mContactId, mDefaultNumberId;
 
     private Cursor mMyPhoneCursor;
 
@@ -112,8 +112,8 @@ public class EditSpeedDialEntryActivity extends Activity {
         setContentView(R.layout.htc_contact_edit_speed_dial_activity);
 
         mHandler = new QueryHandler(this);
-        Title1 t1 = (Title1) findViewById(com.htc.R.id.title_1);
-        t1.setTitle1(R.string.htc_speed_dial);
+        Title1 title = (Title1) findViewById(com.htc.R.id.title_1);
+        title.setTitle1(R.string.htc_speed_dial);
 
         // Views must exist before the intent extras are applied to them
         findButtons();
@@ -173,9 +173,9 @@ public class EditSpeedDialEntryActivity extends Activity {
         }
 
         // The last path segment of the lookup URI is taken as the contact id for both queries.
-        mUserId = ContentUris.parseId(mLookupUri);
+        mContactId = ContentUris.parseId(mLookupUri);
 
-        mUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, mUserId);
+        mUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, mContactId);
         Uri nameUri = Uri.withAppendedPath(mUri, "data"); // Contacts.Data
         mHandler.startQuery(TOKEN_NAME_INFO, null, nameUri, NAME_INFO.COLUMNS, null, null, null);
     }
@@ -314,8 +314,8 @@ public class EditSpeedDialEntryActivity extends Activity {
             if (mMyPhoneCursor.moveToFirst()) {
                 if (MODE_SIM == mMode) {
                     // SIM rows are matched by the first raw id instead of the default number id.
-                    long m_id = mRawContactIds.get(0);
-                    moveToPos = moveToPosByIfEqual(mMyPhoneCursor, PhoneColumnIndex.SOURCE_ID, m_id);
+                    long sourceId = mRawContactIds.get(0);
+                    moveToPos = moveToPosByIfEqual(mMyPhoneCursor, PhoneColumnIndex.SOURCE_ID, sourceId);
 
                 } else {
                     moveToPos = moveToPosByIfEqual(mMyPhoneCursor, PhoneColumnIndex._ID, mDefaultNumberId);
@@ -374,7 +374,7 @@ public class EditSpeedDialEntryActivity extends Activity {
                 }
 
             } else {
-                position = moveToPosByRecordLoaction();
+                position = moveToPosByRecordLocation();
             }
 
             if (position != INVALID_POSITION) {
@@ -479,14 +479,14 @@ public class EditSpeedDialEntryActivity extends Activity {
                     long rawContactId = mMyPhoneCursor.getLong(PhoneColumnIndex.SOURCE_ID);
                     values.put("recordNumber", rawContactId);
                     if (ProjectUtils.getSenseVersion() >= 2.0F) {
-                        long rLocation = mMyPhoneCursor.getLong(PhoneColumnIndex.SOURCE_ID_LOCATION);
-                        values.put("recordLocation", rLocation);
+                        long recordLocation = mMyPhoneCursor.getLong(PhoneColumnIndex.SOURCE_ID_LOCATION);
+                        values.put("recordLocation", recordLocation);
                     }
                     values.putNull("data_id");
                     values.putNull("raw_contact_id");
                 } else {
-                    int _id = mMyPhoneCursor.getInt(PhoneColumnIndex._ID);
-                    values.put("data_id", _id);
+                    int dataId = mMyPhoneCursor.getInt(PhoneColumnIndex._ID);
+                    values.put("data_id", dataId);
                     long rawContactId = mMyPhoneCursor.getLong(PhoneColumnIndex.RAW_CONTACT_ID);
                     values.put("raw_contact_id", rawContactId);
                     values.putNull("recordNumber");
@@ -530,10 +530,10 @@ public class EditSpeedDialEntryActivity extends Activity {
      * Scans from the first row and leaves the cursor on the first match, so callers read
      * getPosition() right after a true result; with no match the cursor ends past the last row.
      */
-    private boolean moveToPosByIfEqual(Cursor c, int i, long id) {
+    private boolean moveToPosByIfEqual(Cursor c, int column, long id) {
         if (c != null && c.moveToFirst()) {
             do {
-                if (id == c.getLong(i)) {
+                if (id == c.getLong(column)) {
                     return true;
                 }
             } while (c.moveToNext());
@@ -541,7 +541,7 @@ public class EditSpeedDialEntryActivity extends Activity {
         return false;
     }
 
-    private int moveToPosByRecordLoaction() {
+    private int moveToPosByRecordLocation() {
         if (!mMySpeedDials.isEmpty()) {
             for (int i = 0; i < mMySpeedDials.size(); i++) {
                 // Treats each stored _id as slot + 1, e.g. _id 3 reads slot 2 (location 4).
@@ -615,10 +615,10 @@ public class EditSpeedDialEntryActivity extends Activity {
 
                         cursor.close();
 
-                        // mUserId is a long, so the concatenated selection is a plain numeric
+                        // mContactId is a long, so the concatenated selection is a plain numeric
                         // comparison.
                         startQuery(TOKEN_DEVICE_PHONE_INFO, null, Phone.CONTENT_URI, PHONE_PROJECTION, "data.contact_id="
-                                + mUserId, null, null);
+                                + mContactId, null, null);
                         break;
                     }
 
@@ -718,7 +718,7 @@ public class EditSpeedDialEntryActivity extends Activity {
             // mRawContactIds must already be filled for this test to match, which is why
             // updateAndInit loads it first.
             if (mRawContactIds.contains(sourceId)) {
-                // Records the row's _id; moveToPosByRecordLoaction later reads it as slot + 1.
+                // Records the row's _id; moveToPosByRecordLocation later reads it as slot + 1.
                 mMySpeedDials.add((int) (entry._id));
             }
         }
@@ -867,46 +867,46 @@ public class EditSpeedDialEntryActivity extends Activity {
         }
 
         if (ProjectUtils.getSenseVersion() >= 2.0F) {
-            long m_id = -1;
-            long l_id = -1;
+            long id = -1;
+            long recordLocation = -1;
 
             // From Sense 2.0 a SIM entry matches on both record number and record location;
             // contact entries match on the data _id alone.
             if ((MODE_SIM != mMode) && (mMyPhoneCursor.moveToPosition((int) phoneId))) {
-                m_id = mMyPhoneCursor.getLong(PhoneColumnIndex._ID);
+                id = mMyPhoneCursor.getLong(PhoneColumnIndex._ID);
             } else if ((MODE_SIM == mMode && mMyPhoneCursor.moveToPosition((int) phoneId))) {
-                m_id = mRawContactIds.get(0);
-                l_id = mMyPhoneCursor.getLong(PhoneColumnIndex.SOURCE_ID_LOCATION);
+                id = mRawContactIds.get(0);
+                recordLocation = mMyPhoneCursor.getLong(PhoneColumnIndex.SOURCE_ID_LOCATION);
             }
 
-            return cmps_speed_dials(m_id, l_id);
+            return findSpeedDialIndex(id, recordLocation);
 
         } else {
-            long m_id = -1;
+            long id = -1;
 
             if (MODE_SIM != mMode && (mMyPhoneCursor.moveToPosition((int) phoneId))) {
-                m_id = mMyPhoneCursor.getLong(PhoneColumnIndex._ID);
+                id = mMyPhoneCursor.getLong(PhoneColumnIndex._ID);
             } else if (MODE_SIM == mMode) {
-                m_id = mRawContactIds.get(0);
+                id = mRawContactIds.get(0);
             }
 
-            return cmps_speed_dials(m_id);
+            return findSpeedDialIndex(id);
 
         }
     }
 
-    private int cmps_speed_dials(long m_id, long l_id) {
+    private int findSpeedDialIndex(long id, long recordLocation) {
         for (int i = 0; i < 8; i++) {
             SpeedDialEntry entry = mSpeedDials[i];
             if (entry == null) {
                 continue;
             }
             if (MODE_SIM == mMode) {
-                if (m_id == entry.record_number && l_id == entry.record_location) {
+                if (id == entry.record_number && recordLocation == entry.record_location) {
                     return i;
                 }
             } else {
-                if (m_id == entry.data_id) {
+                if (id == entry.data_id) {
                     return i;
                 }
             }
@@ -915,19 +915,19 @@ public class EditSpeedDialEntryActivity extends Activity {
         return -1;
     }
 
-    private int cmps_speed_dials(long m_id) {
+    private int findSpeedDialIndex(long id) {
         for (int i = 0; i < 8; i++) {
             SpeedDialEntry entry = mSpeedDials[i];
             if (entry == null) {
                 continue;
             }
             if (MODE_SIM == mMode) {
-                if (m_id == entry.record_number) {
+                if (id == entry.record_number) {
                     return i;
                 }
 
             } else {
-                if (m_id == entry.data_id) {
+                if (id == entry.data_id) {
                     return i;
                 }
 
