@@ -236,11 +236,11 @@ public class EditSpeedDialEntryActivity extends Activity {
 
     private void parseExtraAndInit(Intent intent) {
         if (intent != null) {
-            String name = intent.getStringExtra("name");
+            String name = intent.getStringExtra(SpeedDialUtils.KEY_NAME);
             setName(name);
-            mDefaultNumberId = intent.getLongExtra("number_id", 0);
+            mDefaultNumberId = intent.getLongExtra(SpeedDialUtils.KEY_NUMBER_ID, 0);
 
-            String defaultNumber = intent.getStringExtra("number");
+            String defaultNumber = intent.getStringExtra(SpeedDialUtils.KEY_NUMBER);
             if (!TextUtils.isEmpty(defaultNumber)) {
                 mNumberButton.setText(defaultNumber);
             }
@@ -680,17 +680,17 @@ public class EditSpeedDialEntryActivity extends Activity {
 
             // Columns are read by position, so these indexes must follow the column order of the
             // SpeedDialUtils projection in use; index 9 is read only with PROJECTION_MAP_1.
-            entry._id = cur.getLong(0);
-            entry.location = cur.getInt(1);
-            entry.name = cur.getString(2);
-            entry.number = cur.getString(3);
-            entry.type = cur.getInt(4);
-            entry.raw_contact_id = cur.getLong(5);
-            entry.data_id = cur.getLong(7);
-            entry.record_number = cur.getInt(6);
+            entry._id = cur.getLong(SpeedDialUtils.COLUMN_ID);
+            entry.location = cur.getInt(SpeedDialUtils.COLUMN_LOCATION);
+            entry.name = cur.getString(SpeedDialUtils.COLUMN_NAME);
+            entry.number = cur.getString(SpeedDialUtils.COLUMN_NUMBER);
+            entry.type = cur.getInt(SpeedDialUtils.COLUMN_TYPE);
+            entry.raw_contact_id = cur.getLong(SpeedDialUtils.COLUMN_RAW_CONTACT_ID);
+            entry.data_id = cur.getLong(SpeedDialUtils.COLUMN_DATA_ID);
+            entry.record_number = cur.getInt(SpeedDialUtils.COLUMN_RECORD_NUMBER);
 
             if (ProjectUtils.getSenseVersion() >= 2.0F) {
-                entry.record_location = cur.getInt(9);
+                entry.record_location = cur.getInt(SpeedDialUtils.COLUMN_RECORD_LOCATION);
             }
 
             StringBuilder sb = new StringBuilder();
