@@ -24,6 +24,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.htcdialer.search.Constants;
 import com.android.htcdialer.search.DialerCallLog;
 import com.android.htcdialer.search.DialerContact;
 import com.android.htcdialer.search.DialerPhone;
@@ -273,7 +274,7 @@ public class DialerService extends Service {
                             .getDefaultSharedPreferences(DialerService.this);
                     if (sharedPreference != null) {
                         SharedPreferences.Editor editor = sharedPreference.edit();
-                        editor.putInt("corrupt_count", 0);
+                        editor.putInt(CORRUPT_COUNT, 0);
                         editor.commit();
                     }
                     return;
@@ -422,7 +423,7 @@ public class DialerService extends Service {
             // notify the registered UI handler
             if (mRegisteredHandler != null)
                 mRegisteredHandler.sendMessageDelayed(
-                        mRegisteredHandler.obtainMessage(205),
+                        mRegisteredHandler.obtainMessage(Constants.UI.MSG_CACHE_READY),
                         WAIT_TIME_UI);
         }
 
@@ -768,7 +769,7 @@ public class DialerService extends Service {
             try {
                 if (mRegisteredHandler != null)
                     mRegisteredHandler.sendMessageDelayed(
-                            mRegisteredHandler.obtainMessage(205),
+                            mRegisteredHandler.obtainMessage(Constants.UI.MSG_CACHE_READY),
                             WAIT_TIME_UI);
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
@@ -1081,7 +1082,7 @@ public class DialerService extends Service {
             try {
                 if (mRegisteredHandler != null)
                     mRegisteredHandler.sendMessageDelayed(
-                            mRegisteredHandler.obtainMessage(205),
+                            mRegisteredHandler.obtainMessage(Constants.UI.MSG_CACHE_READY),
                             WAIT_TIME_UI);
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
@@ -1121,7 +1122,7 @@ public class DialerService extends Service {
                 final int size = cacheCallLogs.size();
                 for (int i = 0; i < size && cacheCallLogs != null; i++) {
                     final int[] map = new int[3];
-                    map[0] = 100;
+                    map[0] = Constants.DATA.ADAPTER_TYPE_CALLLOG;
                     map[1] = i;
                     map[2] = -1;
                     result.add(map);
@@ -1132,7 +1133,7 @@ public class DialerService extends Service {
                 for (int i = 0; i < size && cacheFavoriteAnonymous != null; i++) {
                     if (cacheFavoriteAnonymous.get(i).isMaster) {
                         final int[] map = new int[3];
-                        map[0] = 104;
+                        map[0] = Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS;
                         map[1] = i;
                         result.add(map);
                     }
@@ -1143,7 +1144,7 @@ public class DialerService extends Service {
                 for (int i = 0; i < size && cacheFavorite != null; i++) {
                     if (cacheFavorite.get(i).isMaster) {
                         final int[] map = new int[3];
-                        map[0] = 103;
+                        map[0] = Constants.DATA.ADAPTER_TYPE_FAVORITE;
                         map[1] = i;
                         result.add(map);
                     }
@@ -1154,7 +1155,7 @@ public class DialerService extends Service {
                 for (int i = 0; i < size && cacheContactsAnonymous != null; i++) {
                     if (cacheContactsAnonymous.get(i).isMaster) {
                         final int[] map = new int[3];
-                        map[0] = 101;
+                        map[0] = Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS;
                         map[1] = i;
                         result.add(map);
                     }
@@ -1165,7 +1166,7 @@ public class DialerService extends Service {
                 for (int i = 0; i < size && cacheContacts != null; i++) {
                     if (cacheContacts.get(i).isMaster) {
                         final int[] map = new int[3];
-                        map[0] = 102;
+                        map[0] = Constants.DATA.ADAPTER_TYPE_CONTACT;
                         map[1] = i;
                         result.add(map);
                     }
@@ -1277,7 +1278,7 @@ public class DialerService extends Service {
             try {
                 if (mRegisteredHandler != null)
                     mRegisteredHandler.sendMessageDelayed(
-                            mRegisteredHandler.obtainMessage(205),
+                            mRegisteredHandler.obtainMessage(Constants.UI.MSG_CACHE_READY),
                             WAIT_TIME_UI);
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
