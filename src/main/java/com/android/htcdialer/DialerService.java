@@ -514,12 +514,10 @@ public class DialerService extends Service {
                     contactsBuffer.add(dialerContact);
 
                     int sendToVoicemail = c.getInt(ContactColumnIndex.SEND_TO_VOICEMAIL);
-                    String ringtonPath = c.getString(ContactColumnIndex.CUSTOM_RINGTONE);
-                    dialerContact.ringTonePath = ringtonPath;
+                    dialerContact.ringTonePath = c.getString(ContactColumnIndex.CUSTOM_RINGTONE);
                     dialerContact.mSendToVoicemail = sendToVoicemail;
                     if (c.getColumnCount() > ContactColumnIndex.VIP) {
-                        int vip = c.getInt(ContactColumnIndex.VIP);
-                        dialerContact.mVip = vip;
+                        dialerContact.mVip = c.getInt(ContactColumnIndex.VIP);
                     }
                     moveToFirst = c.moveToNext();
                 }// end while loop
@@ -921,12 +919,10 @@ public class DialerService extends Service {
                     contactsBuffer.add(dialerContact);
 
                     int sendToVoicemail = c.getInt(ContactColumnIndex.SEND_TO_VOICEMAIL);
-                    String ringtonPath = c.getString(ContactColumnIndex.CUSTOM_RINGTONE);
-                    dialerContact.ringTonePath = ringtonPath;
+                    dialerContact.ringTonePath = c.getString(ContactColumnIndex.CUSTOM_RINGTONE);
                     dialerContact.mSendToVoicemail = sendToVoicemail;
                     if (c.getColumnCount() > ContactColumnIndex.VIP) {
-                        int vip = c.getInt(ContactColumnIndex.VIP);
-                        dialerContact.mVip = vip;
+                        dialerContact.mVip = c.getInt(ContactColumnIndex.VIP);
                     }
                     moveToFirst = c.moveToNext();
                     if (contactsBuffer.size() >= CONTACT_CACHE_LIMIT)
