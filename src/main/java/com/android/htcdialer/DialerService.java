@@ -583,33 +583,33 @@ public class DialerService extends Service {
                     }
 
                     if (dialerContact != null) {
-                        String _number = number;
+                        String strippedNumber = number;
                         if (number != null) { // strip separators
-                            _number = PhoneNumberUtils.stripSeparators(_number);
+                            strippedNumber = PhoneNumberUtils.stripSeparators(strippedNumber);
                         }
                         synchronized (mContactInfoLock) {
-                            deleteFromContactInfoList(_number);
-                            if (_number != null && mContactInfoList != null) {
-                                final int length = _number.length();
+                            deleteFromContactInfoList(strippedNumber);
+                            if (strippedNumber != null && mContactInfoList != null) {
+                                final int length = strippedNumber.length();
                                 if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
                                     if (dialerContact.ringTonePath != null
                                             || dialerContact.mSendToVoicemail > 0
                                             || dialerContact.mVip > 0) {
 
                                         final ContactInfo contactInfo = new ContactInfo(
-                                                dialerContact.id, _number, dialerContact.ringTonePath,
+                                                dialerContact.id, strippedNumber, dialerContact.ringTonePath,
                                                 dialerContact.mSendToVoicemail > 0,
                                                 dialerContact.mVip > 0);
-                                        mContactInfoList.put(_number, contactInfo);
+                                        mContactInfoList.put(strippedNumber, contactInfo);
                                     }
                                 } else {
-                                    final String partialNumber = _number.substring(length
+                                    final String partialNumber = strippedNumber.substring(length
                                             - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
                                     if (dialerContact.ringTonePath != null
                                             || dialerContact.mSendToVoicemail > 0
                                             || dialerContact.mVip > 0) {
                                         final ContactInfo contactInfo = new ContactInfo(
-                                                dialerContact.id, _number, dialerContact.ringTonePath,
+                                                dialerContact.id, strippedNumber, dialerContact.ringTonePath,
                                                 dialerContact.mSendToVoicemail > 0,
                                                 dialerContact.mVip > 0);
                                         mContactInfoList.put(partialNumber, contactInfo);
@@ -1444,12 +1444,12 @@ public class DialerService extends Service {
                                 contactDataBase.delete();
                                 Log.d(TAG, "Contacts.db is corrupted. Delete the file");
 
-                                Intent iContactsIsCorrupt = new Intent(
+                                Intent corruptIntent = new Intent(
                                         "android.intent.action.CONTACT_DB_CORRUPT");
                                 IActivityManager am = ActivityManagerNative.getDefault();
                                 if (am != null) {
                                     try {
-                                        sendBroadcast(iContactsIsCorrupt);
+                                        sendBroadcast(corruptIntent);
                                     } catch (Exception e) {
                                         Log.e(TAG,
                                                 "Contacts.db Corrupt Exception but can not find activity manager to broadcast intent");
@@ -1581,17 +1581,17 @@ public class DialerService extends Service {
                 ContactInfo contactInfo = null;
                 String partialNumber;
                 if (number != null) {
-                    String _number = PhoneNumberUtils.stripSeparators(number);
-                    if (!TextUtils.isEmpty(_number)) {
-                        final int length = _number.length();
+                    String strippedNumber = PhoneNumberUtils.stripSeparators(number);
+                    if (!TextUtils.isEmpty(strippedNumber)) {
+                        final int length = strippedNumber.length();
                         if (mContactInfoList != null) {
                             Log.d(TAG, "getRingtonePath mContactInfoList.size = "
                                     + mContactInfoList.size());
                             if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
-                                partialNumber = _number;
+                                partialNumber = strippedNumber;
                                 contactInfo = mContactInfoList.get(partialNumber);
                             } else {
-                                partialNumber = _number.substring(length
+                                partialNumber = strippedNumber.substring(length
                                         - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
                                 Log.d(TAG, "getRingtonePath partialNumber = " + partialNumber);
                                 contactInfo = mContactInfoList.get(partialNumber);
@@ -1616,15 +1616,15 @@ public class DialerService extends Service {
                 ContactInfo contactInfo = null;
                 String partialNumber;
                 if (number != null) {
-                    String _number = PhoneNumberUtils.stripSeparators(number);
-                    if (!TextUtils.isEmpty(_number)) {
-                        int length = _number.length();
+                    String strippedNumber = PhoneNumberUtils.stripSeparators(number);
+                    if (!TextUtils.isEmpty(strippedNumber)) {
+                        int length = strippedNumber.length();
                         if (mContactInfoList != null) {
                             if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
-                                partialNumber = _number;
+                                partialNumber = strippedNumber;
                                 contactInfo = mContactInfoList.get(partialNumber);
                             } else {
-                                partialNumber = _number.substring(length
+                                partialNumber = strippedNumber.substring(length
                                         - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
                                 contactInfo = mContactInfoList.get(partialNumber);
                             }
@@ -1642,15 +1642,15 @@ public class DialerService extends Service {
                 ContactInfo contactInfo = null;
                 String partialNumber;
                 if (number != null) {
-                    final String _number = PhoneNumberUtils.stripSeparators(number);
-                    if (!TextUtils.isEmpty(_number)) {
-                        final int length = _number.length();
+                    final String strippedNumber = PhoneNumberUtils.stripSeparators(number);
+                    if (!TextUtils.isEmpty(strippedNumber)) {
+                        final int length = strippedNumber.length();
                         if (mContactInfoList != null) {
                             if (length < MIN_LENGTH_OF_BLACK_LIST_NUM) {
-                                partialNumber = _number;
+                                partialNumber = strippedNumber;
                                 contactInfo = mContactInfoList.get(partialNumber);
                             } else {
-                                partialNumber = _number.substring(length
+                                partialNumber = strippedNumber.substring(length
                                         - MIN_LENGTH_OF_BLACK_LIST_NUM, length);
                                 contactInfo = mContactInfoList.get(partialNumber);
                             }
