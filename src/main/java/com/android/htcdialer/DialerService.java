@@ -326,9 +326,9 @@ public class DialerService extends Service {
             Cursor c = mContentResolver.query(DIALER_CALLLOGS_URI, CALLLOGS_PROJECTION, null, null,
                     null);
             if (c != null) {
-                boolean moveToFirst = c.moveToFirst();
+                boolean hasRow = c.moveToFirst();
                 // skip the placeholder numbers "-1" to "-5"
-                while (moveToFirst) {
+                while (hasRow) {
                     final String number = c.getString(CallLogColumnIndex.NUMBER);
                     if (!number.equals("-1")
                             && !number.equals("-2")
@@ -342,7 +342,7 @@ public class DialerService extends Service {
                                 .getLong(CallLogColumnIndex.CONTACT_ID), c
                                 .getInt(CallLogColumnIndex.CALL_TYPE)));
                     }
-                    moveToFirst = c.moveToNext();
+                    hasRow = c.moveToNext();
                 }
                 c.close();
             }
@@ -476,8 +476,8 @@ public class DialerService extends Service {
                     + " IN " + idString, null, null);
 
             if (c != null) {
-                boolean moveToFirst = c.moveToFirst();
-                if (!moveToFirst) {
+                boolean hasRow = c.moveToFirst();
+                if (!hasRow) {
                     try {
                         if (updateId != null && updateId.size() > 0 && updateType != null
                                 && updateType.size() > 0) {
@@ -489,12 +489,12 @@ public class DialerService extends Service {
                     } catch (Exception e) {
                     }
                 }
-                while (moveToFirst) {
+                while (hasRow) {
                     final long contactId = c.getLong(ContactColumnIndex._ID);
 
                     // skip the default "my contact card"
                     if (contactId == DEFAULT_MY_CONTACT_CARD_ID) {
-                        moveToFirst = c.moveToNext();
+                        hasRow = c.moveToNext();
                         continue;
                     }
                     String name = c.getString(ContactColumnIndex.DISPLAY_NAME);
@@ -519,7 +519,7 @@ public class DialerService extends Service {
                     if (c.getColumnCount() > ContactColumnIndex.VIP) {
                         dialerContact.mVip = c.getInt(ContactColumnIndex.VIP);
                     }
-                    moveToFirst = c.moveToNext();
+                    hasRow = c.moveToNext();
                 }// end while loop
             }
 
@@ -568,8 +568,8 @@ public class DialerService extends Service {
 
             if (c != null) {
                 DialerContact dialerContact = null;
-                boolean moveToFirst = c.moveToFirst();
-                while (moveToFirst) {
+                boolean hasRow = c.moveToFirst();
+                while (hasRow) {
                     final long contactId = c.getLong(PhoneColumnIndex.CONTACT_ID);
                     final String number = c.getString(PhoneColumnIndex.NUMBER);
                     if (dialerContact == null || dialerContact.id != contactId)
@@ -618,7 +618,7 @@ public class DialerService extends Service {
                             }
                         }
                     }
-                    moveToFirst = c.moveToNext();
+                    hasRow = c.moveToNext();
                 }
                 c.close();
             }// end phone update
@@ -667,9 +667,9 @@ public class DialerService extends Service {
                     c = mContentResolver.query(DIALER_CALLLOGS_URI, CALLLOGS_PROJECTION, null, null,
                             null);
                     if (c != null) {
-                        boolean moveToFirst = c.moveToFirst();
+                        boolean hasRow = c.moveToFirst();
                         // skip the placeholder numbers "-1" to "-5"
-                        while (moveToFirst) {
+                        while (hasRow) {
                             final String number = c.getString(CallLogColumnIndex.NUMBER);
                             if (!number.equals("-1") && !number.equals("-2")
                                     && !number.equals("-3") && !number.equals("-4")
@@ -682,7 +682,7 @@ public class DialerService extends Service {
                                         .getLong(CallLogColumnIndex.CONTACT_ID), c
                                         .getInt(CallLogColumnIndex.CALL_TYPE)));
                             }
-                            moveToFirst = c.moveToNext();
+                            hasRow = c.moveToNext();
                         }
                         c.close();
                     }
@@ -894,13 +894,13 @@ public class DialerService extends Service {
             Cursor c = mContentResolver.query(DIALER_CONTACTS_URI, projection, null, null, null);
 
             if (c != null) {
-                boolean moveToFirst = c.moveToFirst();
-                while (moveToFirst) {
+                boolean hasRow = c.moveToFirst();
+                while (hasRow) {
                     final long contactId = c.getLong(ContactColumnIndex._ID);
 
                     // skip the default "my contact card"
                     if (contactId == DEFAULT_MY_CONTACT_CARD_ID) {
-                        moveToFirst = c.moveToNext();
+                        hasRow = c.moveToNext();
                         continue;
                     }
                     String name = c.getString(ContactColumnIndex.DISPLAY_NAME);
@@ -924,7 +924,7 @@ public class DialerService extends Service {
                     if (c.getColumnCount() > ContactColumnIndex.VIP) {
                         dialerContact.mVip = c.getInt(ContactColumnIndex.VIP);
                     }
-                    moveToFirst = c.moveToNext();
+                    hasRow = c.moveToNext();
                     if (contactsBuffer.size() >= CONTACT_CACHE_LIMIT)
                         break;
                 }
@@ -972,8 +972,8 @@ public class DialerService extends Service {
             HashMap<String, ContactInfo> newMap = new HashMap<String, ContactInfo>();
             if (c != null) {
                 DialerContact dialerContact = null;
-                boolean moveToFirst = c.moveToFirst();
-                while (moveToFirst) {
+                boolean hasRow = c.moveToFirst();
+                while (hasRow) {
                     final long contactId = c.getLong(PhoneColumnIndex.CONTACT_ID);
                     String number = c.getString(PhoneColumnIndex.NUMBER);
                     if (dialerContact == null || dialerContact.id != contactId)
@@ -1003,7 +1003,7 @@ public class DialerService extends Service {
                         dialerContact.addPhone(new DialerPhone(c.getLong(PhoneColumnIndex._ID),
                                 false, number, c.getInt(PhoneColumnIndex.TYPE)), isSuperPrimary);
                     }
-                    moveToFirst = c.moveToNext();
+                    hasRow = c.moveToNext();
                 }
                 c.close();
                 c = null;
@@ -1013,9 +1013,9 @@ public class DialerService extends Service {
             cacheCallLogs = new ArrayList<DialerCallLog>();
             c = mContentResolver.query(DIALER_CALLLOGS_URI, CALLLOGS_PROJECTION, null, null, null);
             if (c != null) {
-                boolean moveToFirst = c.moveToFirst();
+                boolean hasRow = c.moveToFirst();
                 // skip the placeholder numbers "-1" to "-5"
-                while (moveToFirst) {
+                while (hasRow) {
                     final String number = c.getString(CallLogColumnIndex.NUMBER);
                     if (!number.equals("-1") && !number.equals("-2") && !number.equals("-3")
                             && !number.equals("-4") && !number.equals("-5")) {
@@ -1030,7 +1030,7 @@ public class DialerService extends Service {
                         dialerCallLog.contact = contactsMapping.get(dialerCallLog.contact_id);
                         contactsBuffer.remove(dialerCallLog.contact);
                     }
-                    moveToFirst = c.moveToNext();
+                    hasRow = c.moveToNext();
                 }
                 c.close();
                 c = null;
