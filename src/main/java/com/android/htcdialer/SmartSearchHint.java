@@ -26,31 +26,31 @@ public class SmartSearchHint extends Activity{
         
         View adnRoot = findViewById(R.id.adnRoot);
         ViewGroup.LayoutParams params = adnRoot.getLayoutParams();
-        int dialog_margin = (int) getResources().getDimension(R.dimen.dialog_margin);
+        int dialogMargin = (int) getResources().getDimension(R.dimen.dialog_margin);
         // Screen width minus the margin on each side; for example 480 px with a 20 px margin gives
         // 440.
-        params.width = dm.widthPixels - 2 * dialog_margin;
+        params.width = dm.widthPixels - 2 * dialogMargin;
         adnRoot.setLayoutParams(params);        
 		// Resource strings are inserted into the HTML as they are, so any markup characters in
 		// them are interpreted; the keyword is shown quoted and in green.
-		Spanned my_text = Html.fromHtml(
+		Spanned hintText = Html.fromHtml(
 				getString(R.string.smart_search_hint2_1)+
 				" \"<font color = \"#33CC00\">"+
 				getString(R.string.smart_search_hint_number)+
 				"</font>\" "+
 				getString(R.string.smart_search_hint2_2));
 
-		TextView stv = (TextView)findViewById(R.id.hint2);
-		stv.setText(my_text);		
+		TextView hintView = (TextView)findViewById(R.id.hint2);
+		hintView.setText(hintText);		
 
-		my_text = Html.fromHtml(
+		hintText = Html.fromHtml(
 				getString(R.string.smart_search_hint3_1)+
 				" \"<font color = \"#33CC00\">"+
 				getString(R.string.smart_search_hint_name)+
 				"</font>\" "+
 				getString(R.string.smart_search_hint3_2));
-		stv = (TextView)findViewById(R.id.hint3);
-		stv.setText(my_text);
+		hintView = (TextView)findViewById(R.id.hint3);
+		hintView.setText(hintText);
 	
 	}
 
