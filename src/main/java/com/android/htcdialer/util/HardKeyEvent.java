@@ -33,8 +33,8 @@ public class HardKeyEvent {
 		mKeyEvent = keyEvent;
 		// The meta state is read from the spans on the edit text, so editText must be non-null.
 		mMetaState = MetaKeyKeyListener.getMetaState(mEditText.getText());
-		mIsAltOn = (0x200 & mMetaState) != 0 || (mMetaState & KeyEvent.META_ALT_ON) != 0;
-		mIsShiftOn = (0x100 & mMetaState) != 0 || (mMetaState & KeyEvent.META_SHIFT_ON) != 0;
+		mIsAltOn = (MetaKeyKeyListener.META_ALT_LOCKED & mMetaState) != 0 || (mMetaState & KeyEvent.META_ALT_ON) != 0;
+		mIsShiftOn = (MetaKeyKeyListener.META_CAP_LOCKED & mMetaState) != 0 || (mMetaState & KeyEvent.META_SHIFT_ON) != 0;
 		// Must come last, because getDisplayLabel reads the shift and alt flags and sets
 		// mPhoneLabel.
 		mDisplayLabel = getDisplayLabel();
@@ -47,8 +47,8 @@ public class HardKeyEvent {
 			Editable editable = mEditText.getText();
 			editable.append(mDisplayLabel);
 			mEditText.setSelection(editable.length());
-			mIsAltOn = (0x200 & mMetaState) != 0 || (mMetaState & KeyEvent.META_ALT_ON) != 0;
-			mIsShiftOn = (0x100 & mMetaState) != 0 || (mMetaState & KeyEvent.META_SHIFT_ON) != 0;
+			mIsAltOn = (MetaKeyKeyListener.META_ALT_LOCKED & mMetaState) != 0 || (mMetaState & KeyEvent.META_ALT_ON) != 0;
+			mIsShiftOn = (MetaKeyKeyListener.META_CAP_LOCKED & mMetaState) != 0 || (mMetaState & KeyEvent.META_SHIFT_ON) != 0;
 			// & binds tighter than |, so this keeps just the ALT_ON and SHIFT_ON bits that are
 			// set. Clearing them stops a one-shot modifier from applying to the next key.
 			int clearedState = mMetaState & KeyEvent.META_ALT_ON | mMetaState
@@ -62,10 +62,9 @@ public class HardKeyEvent {
 	public String getAppendingString() {
 		// Valid only for letter keys (see isFiltered). For example, key C gives 2 plus the ordinal
 		// of HW_KEY_A_Espresso, followed by ":".
-		String strKeyCode = String.valueOf(mKeyEvent.getKeyCode()
+		return String.valueOf(mKeyEvent.getKeyCode()
 				- KeyEvent.KEYCODE_A + SmartKeyIndex.HW_KEY_A_Espresso.ordinal())
 				+ ":";
-		return strKeyCode;
 	}
 
 	/**
@@ -74,7 +73,7 @@ public class HardKeyEvent {
 	 * is shown in lower case.
 	 */
 	private char getDisplayLabel() {
-		char dLabel = (char) mKeyEvent.getDisplayLabel();
+		char dLabel = mKeyEvent.getDisplayLabel();
 		mPhoneLabel = getPhoneLabel();
 		if (mIsShiftOn) {
 			return dLabel;
