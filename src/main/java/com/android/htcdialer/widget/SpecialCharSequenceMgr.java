@@ -129,22 +129,22 @@ public class SpecialCharSequenceMgr {
      */
     public static boolean handleSecretCode(Context context, String input) {
         int len = input.length();
-        TelephonyManager nPhone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         boolean activated = false;
 
         // On CDMA phones the ##<code># form is checked first, and any string with that prefix and
         // suffix returns true by one of the two paths. The *#*#<code>#*#* form is handled on every
         // phone type. len > 3 keeps at least one character between the markers.
-        if (nPhone.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && len > 3 && input.startsWith(SECRET_CODE_PREFIX) && input.endsWith(SECRET_CODE_SUFFIX)) {
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA && len > 3 && input.startsWith(SECRET_CODE_PREFIX) && input.endsWith(SECRET_CODE_SUFFIX)) {
             Log.v(TAG, "OoO get input == " + input.substring(2, input.length()));
             // The TTY code opens the TTY settings unless airplane mode is on.
             if(input.substring(2, input.length() - 1).equals(SECRETCODE_TTY)
                     && Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 1) {
-                Intent mIntent = new Intent(Intent.ACTION_MAIN);
-                mIntent.setClassName("com.android.phone", "com.android.phone.CallFeaturesSetting");
-                mIntent.putExtra(QUICK_START , SETTINGS_TTY);
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(mIntent);
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.setClassName("com.android.phone", "com.android.phone.CallFeaturesSetting");
+                intent.putExtra(QUICK_START , SETTINGS_TTY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
                 activated = true;
             }else{
                 Intent intent = new Intent("android.provider.Telephony.SECRET_CODE",
@@ -178,11 +178,11 @@ public class SpecialCharSequenceMgr {
             // even when nothing is found or the query was cancelled.
             sc.progressDialog.dismiss();
             // Append the returned phone number to the current edittext.
-            EditText t = sc.getTextField();
+            EditText textField = sc.getTextField();
             String toastMessage = null;
             String number = null;
             // A null text field means the dialog was cancelled, so the field is left untouched.
-            if((c != null) && (t != null))
+            if((c != null) && (textField != null))
             {
                 int index = -1;
                 if(c.getCount() > 0)
@@ -192,10 +192,10 @@ public class SpecialCharSequenceMgr {
                     // matching row, or after the last row.
                     while(index < 0)
                     {
-                        String mRecord = c.getString(c.getColumnIndexOrThrow("recordNumber"));
+                        String recordNumber = c.getString(c.getColumnIndexOrThrow("recordNumber"));
                         // The typed ordinal is compared as a decimal string with the recordNumber
                         // column, e.g. contactNum 12 matches "12".
-                        if((mRecord).equals(Integer.toString(sc.contactNum)))
+                        if(recordNumber.equals(Integer.toString(sc.contactNum)))
                         {
                             toastMessage = c.getString(c.getColumnIndexOrThrow(ADN_NAME_COLUMN_NAME));
                             number = c.getString(c.getColumnIndexOrThrow(ADN_PHONE_NUMBER_COLUMN_NAME));
@@ -209,11 +209,11 @@ public class SpecialCharSequenceMgr {
                 if (number != null) {
                     // The number is inserted at position 0, ahead of any text already in the
                     // field.
-                    t.getText().replace(0, 0, number);
+                    textField.getText().replace(0, 0, number);
                     // The handler holds no Context, so it is taken from the progress dialog.
                     Context context = sc.progressDialog.getContext();
                     toastMessage = context.getString(R.string.menu_callNumber, toastMessage);
-                    Toast.makeText(context, toastMessage, 0/*Toast.LENGTH_SHORT*/).show();
+                    Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show();
                 }
             }
             if (c != null) {
@@ -276,7 +276,7 @@ public class SpecialCharSequenceMgr {
                     sc.contactNum = contactNum;
                     // setup query spec, look for all Icc contacts
                     Uri uri = Uri.parse("content://icc/phonebook");
-                    String[] projection = {"number"};
+                    String[] projection = {ADN_PHONE_NUMBER_COLUMN_NAME};
                     sc.setTextField(textField);
 
                     // display the progress dialog
