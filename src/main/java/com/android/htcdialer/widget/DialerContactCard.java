@@ -38,7 +38,7 @@ public class DialerContactCard extends android.widget.RelativeLayout implements 
 
     private TextView mName = null;
     private TextView mNumber = null;
-    private TextView mNameType = null;
+    private TextView mNumberType = null;
     private TextView mTime = null;
 
     private int mCallLogType = 0;
@@ -120,7 +120,7 @@ public class DialerContactCard extends android.widget.RelativeLayout implements 
 
         mName = (TextView)findViewById(R.id.name);
         mNumber = (TextView)findViewById(R.id.number);
-        mNameType = (TextView)findViewById(R.id.numberType);
+        mNumberType = (TextView)findViewById(R.id.numberType);
         mTime = (TextView)findViewById(R.id.time);
     }
 
@@ -196,13 +196,13 @@ public class DialerContactCard extends android.widget.RelativeLayout implements 
      * only when it differs.
      */
     public void setNumberType(CharSequence numberType) {
-        if (mNameType != null) {
-            mNameType.setText(numberType);
+        if (mNumberType != null) {
+            mNumberType.setText(numberType);
         }
 
         int visibility = TextUtils.isEmpty(numberType) ? View.GONE : View.VISIBLE;
-        if (visibility != mNameType.getVisibility()) {
-            mNameType.setVisibility(visibility);
+        if (visibility != mNumberType.getVisibility()) {
+            mNumberType.setVisibility(visibility);
         }
     }
 
@@ -262,7 +262,6 @@ public class DialerContactCard extends android.widget.RelativeLayout implements 
      * The bitmap is masked with avatar_photo_mask by ContactsUtils before it is shown.
      */
     private final void setRoundCornerBitmapToPhoto(ImageView imageView, Bitmap bmSrc)  {
-            Bitmap bmCenterCropThumbnailWithMask = ContactsUtils.getApplyMaskBitmap(getResources(), bmSrc, R.drawable.avatar_photo_mask);
-            imageView.setImageBitmap(bmCenterCropThumbnailWithMask);
+            imageView.setImageBitmap(ContactsUtils.getApplyMaskBitmap(getResources(), bmSrc, R.drawable.avatar_photo_mask));
     }
 }
