@@ -45,7 +45,7 @@ public class HtcButtonFrameLayout extends RelativeLayout {
     		TypedArray attributes = getContext().obtainStyledAttributes(attrs,
    	             R.styleable.HtcButtonFrameLayout);			
     		// Index 0 is the first attribute of the HtcButtonFrameLayout styleable.
-    		mButtonStyle = attributes.getString(0);
+    		mButtonStyle = attributes.getString(R.styleable.HtcButtonFrameLayout_buttonStyle);
     		// No style attribute given: fall back to the default layout
     		if(mButtonStyle == null){
     			mButtonStyle = OK_CANCEL;
