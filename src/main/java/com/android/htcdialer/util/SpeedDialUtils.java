@@ -93,19 +93,19 @@ public class SpeedDialUtils {
     public static HtcUnionContact.SimpleContactInfo createContactInfo(Cursor cursor, ContentResolver cr) {
         HtcUnionContact.SimpleContactInfo contactInfo = null;
 
-        long dbId = cursor.getLong(COLUMN_CONTACT_ID);
+        long contactId = cursor.getLong(COLUMN_CONTACT_ID);
 
-        long numberId = cursor.getLong(COLUMN_RECORD_NUMBER);
+        long recordNumber = cursor.getLong(COLUMN_RECORD_NUMBER);
 
-        if (dbId > 0 || numberId > 0) {
+        if (contactId > 0 || recordNumber > 0) {
             contactInfo = new HtcUnionContact.SimpleContactInfo();
 
             // The contact id wins. recordNumber is filled only when the contact id is zero or
             // negative.
-            if (dbId > 0) {
-                contactInfo.personId = dbId;
+            if (contactId > 0) {
+                contactInfo.personId = contactId;
             } else {
-                contactInfo.recordNumber = numberId;
+                contactInfo.recordNumber = recordNumber;
             }
 
             contactInfo.name = cursor.getString(COLUMN_NAME);
