@@ -24,14 +24,14 @@ public class ContactsUtils {
 	 * Returns null when resources is null; otherwise returns the type's label followed by a colon.
 	 */
 	public static String getPhoneTypeString(Resources resources, int type, boolean bLabelThenColon) {
-		String temp = null;
+		String label = null;
 		if (resources != null) {
 			StringBuilder builder = new StringBuilder(15);
 			if (getPhoneTypeString(resources, type, builder, bLabelThenColon)) {
-				temp = builder.toString();
+				label = builder.toString();
 			}
 		}
-		return temp;
+		return label;
 	}
 
 	/**
@@ -40,8 +40,8 @@ public class ContactsUtils {
 	public static boolean getPhoneTypeString(Resources resources, int type, StringBuilder stringBuilder, boolean bLabelThenColon) {
 		boolean is_success = false;
 		if (resources != null && stringBuilder != null) {
-			int ret = android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type);
-			stringBuilder.append(resources.getText(ret));
+			int labelResId = android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type);
+			stringBuilder.append(resources.getText(labelResId));
 			stringBuilder.append(":");
 			is_success = true;
 		}
