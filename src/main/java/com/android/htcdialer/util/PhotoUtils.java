@@ -141,19 +141,19 @@ public final class PhotoUtils {
      * itself.
      */
     public class Key implements Comparable<Key> {
-        public long value1;
+        public long value;
 
         /**
          * Keys compare by value, so a fresh Key finds an entry stored under another Key object
          * with the same value.
          */
         public Key(long v) {
-            value1 = v;
+            value = v;
         }
 
         @Override
         public int compareTo(Key another) {
-            return another == this ? 0 : (int)(value1 - another.value1);
+            return another == this ? 0 : (int)(value - another.value);
         }
 
         @Override
@@ -165,14 +165,14 @@ public final class PhotoUtils {
             if (this == obj) {
                 return true;
             }
-            return value1 == ((Key)obj).value1;
+            return value == ((Key)obj).value;
         }
 
         @Override
         public int hashCode() {
             // Only the low 32 bits are used, so ids differing only in the high bits share a hash
             // bucket; equals still tells them apart.
-            return (int)value1;
+            return (int)value;
         }
     }
 
@@ -233,27 +233,27 @@ public final class PhotoUtils {
      * @return a named PhotoUtils instance.
      */
     public static PhotoUtils getUtility(String name) {
-        PhotoUtils t = null;
+        PhotoUtils instance = null;
 
         // "default" in any letter case maps to the shared default instance. Other names also match
         // ignoring case, so "Foo" and "foo" return the same instance. name must not be null.
         if (false == name.equalsIgnoreCase("default")) {
             Iterator<PhotoUtils> i = mInstances.iterator();
             while (i.hasNext()) {
-                t = i.next();
-                if (null != t && t.mName.equalsIgnoreCase(name)) {
-                    return t;
+                instance = i.next();
+                if (null != instance && instance.mName.equalsIgnoreCase(name)) {
+                    return instance;
                 }
             }
-            t = new PhotoUtils(name);
-            mInstances.add(t);
+            instance = new PhotoUtils(name);
+            mInstances.add(instance);
         } else {
-            t = getUtility();
+            instance = getUtility();
         }
-        return t;
+        return instance;
     }
 
-    String getnName() {
+    String getName() {
         return mName;
     }
 
@@ -384,12 +384,12 @@ public final class PhotoUtils {
      * Get an Key. It is designed for the mContactPhotoCache, which is using the
      * key-value cache mechanism.
      * 
-     * @param i the query cache key in long value.
+     * @param id the query cache key in long value.
      * @return the Key instance by query.
      */
-    public Key getKey(long i) {
+    public Key getKey(long id) {
         // Always returns a new Key; free keys are not reused here.
-        return new Key(i);
+        return new Key(id);
     }
 
     /**
@@ -457,22 +457,22 @@ public final class PhotoUtils {
         if (null != image) {
             if (null != mContactPhotoCache) {
                 SoftReference<BitmapValue> softReference = mContactPhotoCache.get(thumbnailId);
-                BitmapValue temp = null != softReference ? softReference.get() : null;
-                if (null != temp) {
-                    temp.refCont++;
+                BitmapValue bitmapValue = null != softReference ? softReference.get() : null;
+                if (null != bitmapValue) {
+                    bitmapValue.refCont++;
                 } else {
-                    temp = new BitmapValue();
-                    temp.refCont++;
+                    bitmapValue = new BitmapValue();
+                    bitmapValue.refCont++;
                     // Passing the Resources gives the drawable the display density. The
                     // one-argument constructor uses the default density.
                     if (null != mRes) {
-                        temp.image = new BitmapDrawable(mRes, image);
+                        bitmapValue.image = new BitmapDrawable(mRes, image);
                     } else {
-                        temp.image = new BitmapDrawable(image);
+                        bitmapValue.image = new BitmapDrawable(image);
                     }
-                    putIntoCache(thumbnailId, temp);
+                    putIntoCache(thumbnailId, bitmapValue);
                 }
-                bitmapDrawable = temp.image;
+                bitmapDrawable = bitmapValue.image;
             }
         }
         return bitmapDrawable;
@@ -482,12 +482,12 @@ public final class PhotoUtils {
      * Add image to the HashMap.
      * 
      * @param thumbnailId the specified key.
-     * @param temp the created BitmapValue entry.
+     * @param bitmapValue the created BitmapValue entry.
      */
-    private synchronized void putIntoCache(Key thumbnailId, BitmapValue temp) {
+    private synchronized void putIntoCache(Key thumbnailId, BitmapValue bitmapValue) {
         // A null key or value is ignored.
-        if (null != thumbnailId && null != temp) {
-            mContactPhotoCache.put(thumbnailId, new SoftReference<BitmapValue>(temp));
+        if (null != thumbnailId && null != bitmapValue) {
+            mContactPhotoCache.put(thumbnailId, new SoftReference<BitmapValue>(bitmapValue));
         }
     }
 
@@ -585,11 +585,11 @@ public final class PhotoUtils {
 
         int index = -1;
         int len = mInstances.size();
-        PhotoUtils temp = null;
+        PhotoUtils instance = null;
 
         for (int i = 0; i < len; i++) {
-            temp = mInstances.get(i);
-            if (null != temp && name.equals(temp.mName)) {
+            instance = mInstances.get(i);
+            if (null != instance && name.equals(instance.mName)) {
                 index = i;
                 break;
             }
@@ -610,10 +610,9 @@ public final class PhotoUtils {
 
     // basic function to clean an array of Object type.
     private void cleanArray(Object[] objs) {
-        Object[] temp = objs;
         int len = objs.length;
         for (int i = 0; i < len; i++) {
-            temp[i] = null;
+            objs[i] = null;
         }
     }
 
