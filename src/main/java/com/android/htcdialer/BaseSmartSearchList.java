@@ -482,14 +482,14 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             }
             // Call-log rows get one extra slot, index -1, which stands for the logged number
             // itself.
-            int slotCount = phoneCount + (data[0] == 100 ? 1 : 0);
+            int slotCount = phoneCount + (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG ? 1 : 0);
             int oldIndex = data[2];
             // The offset moves -1 to 0 so the modulo works on 0..count-1. Adding slotCount keeps
             // the sum non-negative when stepping back. For a call log whose contact has 2 phones:
             // from -1 forward gives (1-1+1+3)%3-1 = 0, and from 1 forward gives (1+1+1+3)%3-1 =
             // -1. For a contact with 1 phone the index can never change, so the method returns
             // false.
-            data[2] = (((data[0] == 100 ? 1 : 0) + oldIndex + (forwardRight ? 1 : -1) + slotCount) % slotCount) - (data[0] == 100 ? 1 : 0);
+            data[2] = (((data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG ? 1 : 0) + oldIndex + (forwardRight ? 1 : -1) + slotCount) % slotCount) - (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG ? 1 : 0);
             if (oldIndex == data[2]) {
                 return false;
             }
@@ -530,22 +530,22 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             TextView line2View = (TextView) view.findViewById(android.R.id.text2);
             // A tag outside 100–104 leaves both lines as they were, which is visible in a recycled
             // view.
-            if (data[0] == 101) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS) {
                 line1View.setText(BaseSmartSearchList.this.getText(android.R.string.unknownName));
                 line2View.setText(DialerService.mContactsAnonymous.get(data[1]).phones.get(data[2]).number);
-            } else if (data[0] == 102) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT) {
                 ArrayList<DialerContact> contacts = DialerService.mContacts;
                 line1View.setText(contacts.get(data[1]).name);
                 line2View.setText(contacts.get(data[1]).phones.get(data[2]).number);
-            } else if (data[0] == 103) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE) {
                 ArrayList<DialerContact> favorites = DialerService.mFavorite;
                 line1View.setText(favorites.get(data[1]).name);
                 line2View.setText(favorites.get(data[1]).phones.get(data[2]).number);
-            } else if (data[0] == 104) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS) {
                 ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
                 line1View.setText(favoritesAnonymous.get(data[1]).name);
                 line2View.setText(favoritesAnonymous.get(data[1]).phones.get(data[2]).number);
-            } else if (data[0] == 100) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG) {
                 // Call-log rows always show the logged number and ignore the phone index. The name
                 // falls back to the fixed text resource when no contact name is known.
                 DialerContact person = DialerService.mCallLogs.get(data[1]).contact;
@@ -565,23 +565,23 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         protected DialerContact getPerson(int[] data) {
             DialerContact person = null;
             ArrayList<DialerContact> contactsAnonymous = DialerService.mContactsAnonymous;
-            if (data[0] == 101 && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
                 person = contactsAnonymous.get(data[1]);
             } else {
                 ArrayList<DialerContact> contacts = DialerService.mContacts;
-                if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+                if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                     person = contacts.get(data[1]);
                 } else {
                     ArrayList<DialerContact> favorites = DialerService.mFavorite;
-                    if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+                    if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                         person = favorites.get(data[1]);
                     } else {
                         ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
-                        if (data[0] == 104 && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
+                        if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
                             person = favoritesAnonymous.get(data[1]);
                         } else {
                             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-                            if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
+                            if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                                 person = callLogs.get(data[1]).contact;
                             }
                         }
@@ -594,23 +594,23 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         protected long getPersonId(int[] data) {
             long id = 0;
             ArrayList<DialerContact> contactsAnonymous = DialerService.mContactsAnonymous;
-            if (data[0] == 101 && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
                 id = contactsAnonymous.get(data[1]).id;
             } else {
                 ArrayList<DialerContact> contacts = DialerService.mContacts;
-                if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+                if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                     id = contacts.get(data[1]).id;
                 } else {
                     ArrayList<DialerContact> favorites = DialerService.mFavorite;
-                    if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+                    if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                         id = favorites.get(data[1]).id;
                     } else {
                         ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
-                        if (data[0] == 104 && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
+                        if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
                             id = favoritesAnonymous.get(data[1]).id;
                         } else {
                             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-                            if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
+                            if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                                 id = callLogs.get(data[1]).contact.id;
                             }
                         }
@@ -627,17 +627,17 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         protected String getPersonName(int[] data) {
             String name = null;
             ArrayList<DialerContact> contacts = DialerService.mContacts;
-            if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 name = contacts.get(data[1]).name;
             } else {
                 ArrayList<DialerContact> favorites = DialerService.mFavorite;
-                if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+                if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                     name = favorites.get(data[1]).name;
                 } else {
                     ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-                    if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
+                    if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                         name = callLogs.get(data[1]).contact.name;
-                    } else if (data[0] == 100 && callLogs != null && callLogs.size() > data[1]) {
+                    } else if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1]) {
                         if (callLogs.get(data[1]).contact == null && PhoneNumberUtils.compare(callLogs.get(data[1]).number, BaseSmartSearchList.this.mVoiceMailNumber)) {
                             name = BaseSmartSearchList.this.getString(R.string.voicemail);
                         } else {
@@ -652,15 +652,15 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         protected int[] getPersonNameCandidate(int[] data) {
             int[] nameCandidate = null;
             ArrayList<DialerContact> contacts = DialerService.mContacts;
-            if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 nameCandidate = contacts.get(data[1]).nameCandidate;
             } else {
                 ArrayList<DialerContact> favorites = DialerService.mFavorite;
-                if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+                if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                     nameCandidate = favorites.get(data[1]).nameCandidate;
                 } else {
                     ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-                    if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
+                    if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                         nameCandidate = callLogs.get(data[1]).contact.nameCandidate;
                     }
                 }
@@ -671,15 +671,15 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         protected int[] getPersonNamePosition(int[] data) {
             int[] namePosition = null;
             ArrayList<DialerContact> contacts = DialerService.mContacts;
-            if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 namePosition = contacts.get(data[1]).namePosition;
             } else {
                 ArrayList<DialerContact> favorites = DialerService.mFavorite;
-                if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+                if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                     namePosition = favorites.get(data[1]).namePosition;
                 } else {
                     ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-                    if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
+                    if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                         namePosition = callLogs.get(data[1]).contact.namePosition;
                     }
                 }
@@ -693,15 +693,15 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
         protected String getPersonNamePattern(int[] data) {
             String namePattern = null;
             ArrayList<DialerContact> contacts = DialerService.mContacts;
-            if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 namePattern = contacts.get(data[1]).namePattern;
             } else {
                 ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-                if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
+                if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                     namePattern = callLogs.get(data[1]).contact.namePattern;
                 } else {
                     ArrayList<DialerContact> favorites = DialerService.mFavorite;
-                    if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+                    if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                         namePattern = favorites.get(data[1]).namePattern;
                     }
                 }
@@ -719,27 +719,27 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
             ArrayList<DialerContact> favorites = DialerService.mFavorite;
             ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
-            if (data[0] == 101 && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
                 if (contactsAnonymous.get(data[1]).phones == null || contactsAnonymous.get(data[1]).phones.size() <= data[2]) {
                     return null;
                 }
                 return contactsAnonymous.get(data[1]).phones.get(data[2]).number;
-            } else if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 if (contacts.get(data[1]).phones == null || contacts.get(data[1]).phones.size() <= data[2]) {
                     return null;
                 }
                 return contacts.get(data[1]).phones.get(data[2]).number;
-            } else if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                 if (favorites.get(data[1]).phones == null || favorites.get(data[1]).phones.size() <= data[2]) {
                     return null;
                 }
                 return favorites.get(data[1]).phones.get(data[2]).number;
-            } else if (data[0] == 104 && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
                 if (favoritesAnonymous.get(data[1]).phones == null || favoritesAnonymous.get(data[1]).phones.size() <= data[2]) {
                     return null;
                 }
                 return favoritesAnonymous.get(data[1]).phones.get(data[2]).number;
-            } else if (data[0] != 100 || callLogs == null || callLogs.size() <= data[1]) {
+            } else if (data[0] != Constants.DATA.ADAPTER_TYPE_CALLLOG || callLogs == null || callLogs.size() <= data[1]) {
                 return null;
             } else {
                 if (data[2] == -1) {
@@ -758,7 +758,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
          */
         protected Intent getLastDialPhoneIntent(int[] data) {
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-            if (data[0] != 100 || callLogs == null || callLogs.size() <= data[1]) {
+            if (data[0] != Constants.DATA.ADAPTER_TYPE_CALLLOG || callLogs == null || callLogs.size() <= data[1]) {
                 return null;
             }
             DialerCallLog log = callLogs.get(data[1]);
@@ -796,27 +796,27 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
             ArrayList<DialerContact> favorites = DialerService.mFavorite;
             ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
-            if (data[0] == 101 && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
                 if (contactsAnonymous.get(data[1]).phones == null || contactsAnonymous.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return contactsAnonymous.get(data[1]).phones.get(data[2]).id;
-            } else if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 if (contacts.get(data[1]).phones == null || contacts.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return contacts.get(data[1]).phones.get(data[2]).id;
-            } else if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                 if (favorites.get(data[1]).phones == null || favorites.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return favorites.get(data[1]).phones.get(data[2]).id;
-            } else if (data[0] == 104 && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
                 if (favoritesAnonymous.get(data[1]).phones == null || favoritesAnonymous.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return favoritesAnonymous.get(data[1]).phones.get(data[2]).id;
-            } else if (data[0] != 100 || callLogs == null || callLogs.size() <= data[1] || callLogs.get(data[1]).contact == null) {
+            } else if (data[0] != Constants.DATA.ADAPTER_TYPE_CALLLOG || callLogs == null || callLogs.size() <= data[1] || callLogs.get(data[1]).contact == null) {
                 return 0;
             } else {
                 ArrayList<DialerPhone> phones = callLogs.get(data[1]).contact.phones;
@@ -845,27 +845,27 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
             ArrayList<DialerContact> favorites = DialerService.mFavorite;
             ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
-            if (data[0] == 101 && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
                 if (contactsAnonymous.get(data[1]).phones == null || contactsAnonymous.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return contactsAnonymous.get(data[1]).phones.get(data[2]).type;
-            } else if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 if (contacts.get(data[1]).phones == null || contacts.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return contacts.get(data[1]).phones.get(data[2]).type;
-            } else if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                 if (favorites.get(data[1]).phones == null || favorites.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return favorites.get(data[1]).phones.get(data[2]).type;
-            } else if (data[0] == 104 && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
+            } else if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS && favoritesAnonymous != null && favoritesAnonymous.size() > data[1]) {
                 if (favoritesAnonymous.get(data[1]).phones == null || favoritesAnonymous.get(data[1]).phones.size() <= data[2]) {
                     return 0;
                 }
                 return favoritesAnonymous.get(data[1]).phones.get(data[2]).type;
-            } else if (data[0] != 100 || callLogs == null || callLogs.size() <= data[1] || callLogs.get(data[1]).contact == null) {
+            } else if (data[0] != Constants.DATA.ADAPTER_TYPE_CALLLOG || callLogs == null || callLogs.size() <= data[1] || callLogs.get(data[1]).contact == null) {
                 return 0;
             } else {
                 ArrayList<DialerPhone> phones = callLogs.get(data[1]).contact.phones;
@@ -905,19 +905,19 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
             ArrayList<DialerContact> favorites = DialerService.mFavorite;
             ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
-            if (data[0] == 101 && contactsAnonymous != null && contactsAnonymous.size() > data[1] && contactsAnonymous.get(data[1]).phones != null) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS && contactsAnonymous != null && contactsAnonymous.size() > data[1] && contactsAnonymous.get(data[1]).phones != null) {
                 return contactsAnonymous.get(data[1]).phones.size();
             }
-            if (data[0] == 102 && contacts != null && contacts.size() > data[1] && contacts.get(data[1]).phones != null) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1] && contacts.get(data[1]).phones != null) {
                 return contacts.get(data[1]).phones.size();
             }
-            if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null && callLogs.get(data[1]).contact.phones != null) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null && callLogs.get(data[1]).contact.phones != null) {
                 return callLogs.get(data[1]).contact.phones.size();
             }
-            if (data[0] == 103 && favorites != null && favorites.size() > data[1] && favorites.get(data[1]).phones != null) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1] && favorites.get(data[1]).phones != null) {
                 return favorites.get(data[1]).phones.size();
             }
-            if (data[0] != 104 || favoritesAnonymous == null || favoritesAnonymous.size() <= data[1] || favoritesAnonymous.get(data[1]).phones == null) {
+            if (data[0] != Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS || favoritesAnonymous == null || favoritesAnonymous.size() <= data[1] || favoritesAnonymous.get(data[1]).phones == null) {
                 return 0;
             }
             return favoritesAnonymous.get(data[1]).phones.size();
@@ -929,19 +929,19 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
             ArrayList<DialerContact> favorites = DialerService.mFavorite;
             ArrayList<DialerContact> favoritesAnonymous = DialerService.mFavoriteAnonymous;
-            if (data[0] == 101 && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS && contactsAnonymous != null && contactsAnonymous.size() > data[1]) {
                 return contactsAnonymous.get(data[1]).photoId;
             }
-            if (data[0] == 102 && contacts != null && contacts.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CONTACT && contacts != null && contacts.size() > data[1]) {
                 return contacts.get(data[1]).photoId;
             }
-            if (data[0] == 100 && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1] && callLogs.get(data[1]).contact != null) {
                 return callLogs.get(data[1]).contact.photoId;
             }
-            if (data[0] == 103 && favorites != null && favorites.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE && favorites != null && favorites.size() > data[1]) {
                 return favorites.get(data[1]).photoId;
             }
-            if (data[0] != 104 || favoritesAnonymous == null || favoritesAnonymous.size() <= data[1]) {
+            if (data[0] != Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS || favoritesAnonymous == null || favoritesAnonymous.size() <= data[1]) {
                 // The no-photo default here is -1, unlike the 0 used by the other lookups. A call
                 // log with no contact also falls through to -1.
                 return -1;
@@ -951,7 +951,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
 
         protected long getPersonCallLogId(int[] data) {
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-            if (data[0] == 100 && callLogs != null && callLogs.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1]) {
                 return callLogs.get(data[1]).id;
             }
             return 0;
@@ -959,7 +959,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
 
         protected int getPersonCallLogType(int[] data) {
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-            if (data[0] == 100 && callLogs != null && callLogs.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1]) {
                 return callLogs.get(data[1]).type;
             }
             return 0;
@@ -967,7 +967,7 @@ public class BaseSmartSearchList extends BaseListActivity implements PreloadHelp
 
         protected long getPersonCallLogDate(int[] data) {
             ArrayList<DialerCallLog> callLogs = DialerService.mCallLogs;
-            if (data[0] == 100 && callLogs != null && callLogs.size() > data[1]) {
+            if (data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && callLogs != null && callLogs.size() > data[1]) {
                 return callLogs.get(data[1]).date;
             }
             return 0;

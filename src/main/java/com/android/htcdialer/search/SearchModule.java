@@ -225,11 +225,11 @@ public class SearchModule {
 			int index = map[1];
 			int id = map[2];
 			switch (map[0]) {
-			case 100:
+			case Constants.DATA.ADAPTER_TYPE_CALLLOG:
 				cLog = mPreloadHelper.getPreloadCallLog().get(index);
 				if (id < 0) {
 					if (parseNumberMatch(cLog.number, patternList) != null) {
-						result_add(searchPattern, result, 100, index, -1);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, -1);
 						// This break leaves the switch, so a hit on the call log's own number
 						// skips the contact's phones and name.
 						break;
@@ -239,7 +239,7 @@ public class SearchModule {
 					isNumberMatch = false;
 					for (DialerPhone phone : cLog.contact.phones) {
 						if (parseNumberMatch(phone.number, patternList) != null) {
-							result_add(searchPattern, result, 100, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index,
 									cLog.contact.phones.indexOf(phone));
 							isNumberMatch = true;
 							break;
@@ -248,18 +248,18 @@ public class SearchModule {
 					if (!isNumberMatch && cLog.contact.nameCandidate != null
 							&& isNameMatch(cLog.contact.namePattern,
 									cLog.contact.nameCandidate, patternList)) {
-						result_add(searchPattern, result, 100, index, 0);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, 0);
 					}
 				}
 				break;
-			case 101:
+			case Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS:
 				preloadPersonWithoutName = mPreloadHelper
 						.getPreloadPersonWithoutName();
 				person = preloadPersonWithoutName.get(index);
 				if (person.isMaster) {
 					for (DialerPhone phone : person.phones) {
 						if (parseNumberMatch(phone.number, patternList) != null) {
-							result_add(searchPattern, result, 101, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS, index,
 									person.phones.indexOf(phone));
 							break;
 						}
@@ -267,14 +267,14 @@ public class SearchModule {
 				}
 				break;
 
-			case 102:
+			case Constants.DATA.ADAPTER_TYPE_CONTACT:
 				preloadPerson = mPreloadHelper.getPreloadPerson();
 				person = preloadPerson.get(index);
 				if (person.isMaster) {
 					isNumberMatch = false;
 					for (DialerPhone phone : person.phones) {
 						if (parseNumberMatch(phone.number, patternList) != null) {
-							result_add(searchPattern, result, 102, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, index,
 									person.phones.indexOf(phone));
 							isNumberMatch = true;
 							break;
@@ -283,18 +283,18 @@ public class SearchModule {
 					if (!isNumberMatch
 							&& isNameMatch(person.namePattern,
 									person.nameCandidate, patternList)) {
-						result_add(searchPattern, result, 102, index, 0);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, index, 0);
 					}
 				}
 				break;
-			case 103:
+			case Constants.DATA.ADAPTER_TYPE_FAVORITE:
 				preloadFavorite = mPreloadHelper.getPreloadFavorite();
 				person = preloadFavorite.get(index);
 				if (person.isMaster) {
 					isNumberMatch = false;
 					for (DialerPhone phone : person.phones) {
 						if (parseNumberMatch(phone.number, patternList) != null) {
-							result_add(searchPattern, result, 103, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, index,
 									person.phones.indexOf(phone));
 							isNumberMatch = true;
 							break;
@@ -303,18 +303,18 @@ public class SearchModule {
 					if (!isNumberMatch
 							&& isNameMatch(person.namePattern,
 									person.nameCandidate, patternList)) {
-						result_add(searchPattern, result, 103, index, 0);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, index, 0);
 					}
 				}
 				break;
-			case 104:
+			case Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS:
 				preloadFavoriteWithoutName = mPreloadHelper
 						.getPreloadFavoriteWithoutName();
 				person = preloadFavoriteWithoutName.get(index);
 				if (person.isMaster) {
 					for (DialerPhone phone : person.phones) {
 						if (parseNumberMatch(phone.number, patternList) != null) {
-							result_add(searchPattern, result, 104, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS, index,
 									person.phones.indexOf(phone));
 							break;
 						}
@@ -363,7 +363,7 @@ public class SearchModule {
 					DialerCallLog cLog = preloadCallLog.get(index);
 					boolean isNumberMatch = false;
 					if (parseNumberMatch(cLog.number, patternList) != null) {
-						if (result_add(searchPattern, result, 100, index, -1) < 0)
+						if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, -1) < 0)
 							break;
 					} else if (cLog.contact != null) {
 						for (DialerPhone phone : cLog.contact.phones) {
@@ -371,7 +371,7 @@ public class SearchModule {
 								if (result_add(
 										searchPattern,
 										result,
-										100,
+										Constants.DATA.ADAPTER_TYPE_CALLLOG,
 										index,
 										cLog.contact.phones.indexOf(phone)) < 0)
 									return;
@@ -384,7 +384,7 @@ public class SearchModule {
 								&& cLog.contact.nameCandidate != null
 								&& isNameMatch(cLog.contact.namePattern,
 										cLog.contact.nameCandidate, patternList)) {
-							if (result_add(searchPattern, result, 100, index, 0) < 0)
+							if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, 0) < 0)
 								break;
 						}
 					}
@@ -405,7 +405,7 @@ public class SearchModule {
 					if (person.isMaster) {
 						for (DialerPhone phone : person.phones) {
 							if (parseNumberMatch(phone.number, patternList) != null) {
-								if (result_add(searchPattern, result, 101,
+								if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS,
 										i, person.phones.indexOf(phone)) < 0)
 									return;
 								break;
@@ -432,7 +432,7 @@ public class SearchModule {
 								if (result_add(
 										searchPattern,
 										result,
-										104,
+										Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS,
 										i, person.phones.indexOf(phone)) < 0)
 									return;
 								break;
@@ -457,7 +457,7 @@ public class SearchModule {
 					if (person.isMaster) {
 						for (DialerPhone phone : person.phones) {
 							if (parseNumberMatch(phone.number, patternList) != null) {
-								if (result_add(searchPattern, result, 102, i,
+								if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, i,
 										person.phones.indexOf(phone)) < 0)
 									return;
 								isNumberMatch = true;
@@ -467,7 +467,7 @@ public class SearchModule {
 						if (!isNumberMatch
 								&& isNameMatch(person.namePattern,
 										person.nameCandidate, patternList)) {
-							if (result_add(searchPattern, result, 102, i, 0) < 0)
+							if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, i, 0) < 0)
 								break;
 						}
 					}
@@ -489,7 +489,7 @@ public class SearchModule {
 					if (person.isMaster) {
 						for (DialerPhone phone : person.phones) {
 							if (parseNumberMatch(phone.number, patternList) != null) {
-								if (result_add(searchPattern, result, 103, i,
+								if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, i,
 										person.phones.indexOf(phone)) < 0)
 									return;
 								isNumberMatch = true;
@@ -500,7 +500,7 @@ public class SearchModule {
 						if (!isNumberMatch
 								&& isNameMatch(person.namePattern,
 										person.nameCandidate, patternList)) {
-							if (result_add(searchPattern, result, 103, i, 0) < 0)
+							if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, i, 0) < 0)
 								break;
 						}
 					}
@@ -1670,11 +1670,11 @@ public class SearchModule {
 			int index = map[1];
 			int id = map[2];
 			switch (map[0]) {
-			case 100:
+			case Constants.DATA.ADAPTER_TYPE_CALLLOG:
 				cLog = mPreloadHelper.getPreloadCallLog().get(index);
 				if (id < 0) {
 					if (numberMatchForHandWrite(cLog.number, searchPattern) != null) {
-						result_add(searchPattern, result, 100, index, -1);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, -1);
 						break;
 					}
 				}
@@ -1682,7 +1682,7 @@ public class SearchModule {
 					isNumberMatch = false;
 					for (DialerPhone phone : cLog.contact.phones) {
 						if (numberMatchForHandWrite(phone.number, searchPattern) != null) {
-							result_add(searchPattern, result, 100, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index,
 									cLog.contact.phones.indexOf(phone));
 							isNumberMatch = true;
 							break;
@@ -1692,19 +1692,19 @@ public class SearchModule {
 							&& cLog.contact.nameCandidate != null
 							&& nameMatchForHandWrite(cLog.contact.name,
 									cLog.contact.namePosition, searchPattern) != null) {
-						result_add(searchPattern, result, 100, index, 0);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, 0);
 					}
 				}
 				break;
 
-			case 101:
+			case Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS:
 				preloadPersonWithoutName = mPreloadHelper
 						.getPreloadPersonWithoutName();
 				person = preloadPersonWithoutName.get(index);
 				if (person.isMaster) {
 					for (DialerPhone phone : person.phones) {
 						if (numberMatchForHandWrite(phone.number, searchPattern) != null) {
-							result_add(searchPattern, result, 101, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS, index,
 									person.phones.indexOf(phone));
 							break;
 						}
@@ -1712,14 +1712,14 @@ public class SearchModule {
 				}
 				break;
 
-			case 103:
+			case Constants.DATA.ADAPTER_TYPE_FAVORITE:
 				preloadFavorite = mPreloadHelper.getPreloadFavorite();
 				person = preloadFavorite.get(index);
 				if (person.isMaster) {
 					isNumberMatch = false;
 					for (DialerPhone phone : person.phones) {
 						if (numberMatchForHandWrite(phone.number, searchPattern) != null) {
-							result_add(searchPattern, result, 103, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, index,
 									person.phones.indexOf(phone));
 							isNumberMatch = true;
 							break;
@@ -1728,33 +1728,33 @@ public class SearchModule {
 					if (!isNumberMatch
 							&& nameMatchForHandWrite(person.name,
 									person.namePosition, searchPattern) != null) {
-						result_add(searchPattern, result, 103, index, 0);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, index, 0);
 					}
 				}
 				break;
 
-			case 104:
+			case Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS:
 				preloadFavoriteWithoutName = mPreloadHelper
 						.getPreloadFavoriteWithoutName();
 				person = preloadFavoriteWithoutName.get(index);
 				if (person.isMaster) {
 					for (DialerPhone phone : person.phones) {
 						if (numberMatchForHandWrite(phone.number, searchPattern) != null) {
-							result_add(searchPattern, result, 104, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS, index,
 									person.phones.indexOf(phone));
 							break;
 						}
 					}
 				}
 				break;
-			case 102:
+			case Constants.DATA.ADAPTER_TYPE_CONTACT:
 				preloadPerson = mPreloadHelper.getPreloadPerson();
 				person = preloadPerson.get(index);
 				if (person.isMaster) {
 					isNumberMatch = false;
 					for (DialerPhone phone : person.phones) {
 						if (numberMatchForHandWrite(phone.number, searchPattern) != null) {
-							result_add(searchPattern, result, 102, index,
+							result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, index,
 									person.phones.indexOf(phone));
 							isNumberMatch = true;
 							break;
@@ -1763,7 +1763,7 @@ public class SearchModule {
 					if (!isNumberMatch
 							&& nameMatchForHandWrite(person.name,
 									person.namePosition, searchPattern) != null) {
-						result_add(searchPattern, result, 102, index, 0);
+						result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, index, 0);
 					}
 				}
 				break;
@@ -1799,7 +1799,7 @@ public class SearchModule {
 					DialerCallLog cLog = preloadCallLog.get(index);
 					boolean isNumberMatch = false;
 					if (numberMatchForHandWrite(cLog.number, searchPattern) != null) {
-						if (result_add(searchPattern, result, 100, index, -1) < 0)
+						if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, -1) < 0)
 							break;
 					} else if (cLog.contact != null) {
 						for (DialerPhone phone : cLog.contact.phones) {
@@ -1808,7 +1808,7 @@ public class SearchModule {
 								if (result_add(
 										searchPattern,
 										result,
-										100,
+										Constants.DATA.ADAPTER_TYPE_CALLLOG,
 										index,
 										cLog.contact.phones.indexOf(phone)) < 0)
 									return;
@@ -1822,7 +1822,7 @@ public class SearchModule {
 								&& nameMatchForHandWrite(cLog.contact.name,
 										cLog.contact.namePosition,
 										searchPattern) != null) {
-							if (result_add(searchPattern, result, 100, index, 0) < 0)
+							if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CALLLOG, index, 0) < 0)
 								break;
 						}
 					}
@@ -1843,7 +1843,7 @@ public class SearchModule {
 						for (DialerPhone phone : person.phones) {
 							if (numberMatchForHandWrite(phone.number,
 									searchPattern) != null) {
-								if (result_add(searchPattern, result, 101,
+								if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT_ANONYMOUS,
 										i, person.phones.indexOf(phone)) < 0)
 									return;
 								break;
@@ -1871,7 +1871,7 @@ public class SearchModule {
 								if (result_add(
 										searchPattern,
 										result,
-										104,
+										Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS,
 										i, person.phones.indexOf(phone)) < 0)
 									return;
 								break;
@@ -1896,7 +1896,7 @@ public class SearchModule {
 						for (DialerPhone phone : person.phones) {
 							if (numberMatchForHandWrite(phone.number,
 									searchPattern) != null) {
-								if (result_add(searchPattern, result, 102, i,
+								if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, i,
 										person.phones.indexOf(phone)) < 0)
 									return;
 								isNumberMatch = true;
@@ -1906,7 +1906,7 @@ public class SearchModule {
 						if (!isNumberMatch
 								&& nameMatchForHandWrite(person.name,
 										person.namePosition, searchPattern) != null) {
-							if (result_add(searchPattern, result, 102, i, 0) < 0)
+							if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_CONTACT, i, 0) < 0)
 								break;
 						}
 					}
@@ -1928,7 +1928,7 @@ public class SearchModule {
 						for (DialerPhone phone : person.phones) {
 							if (numberMatchForHandWrite(phone.number,
 									searchPattern) != null) {
-								if (result_add(searchPattern, result, 103, i,
+								if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, i,
 										person.phones.indexOf(phone)) < 0)
 									return;
 								isNumberMatch = true;
@@ -1939,7 +1939,7 @@ public class SearchModule {
 						if (!isNumberMatch
 								&& nameMatchForHandWrite(person.name,
 										person.namePosition, searchPattern) != null) {
-							if (result_add(searchPattern, result, 103, i, 0) < 0)
+							if (result_add(searchPattern, result, Constants.DATA.ADAPTER_TYPE_FAVORITE, i, 0) < 0)
 								break;
 						}
 					}
