@@ -63,6 +63,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.htcdialer.search.Constants;
 import com.android.htcdialer.search.DialerContact;
 import com.android.htcdialer.search.DialerItem;
 import com.android.htcdialer.search.SearchModule;
@@ -671,7 +672,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             unregisterReceiver(mHTCIMEReceiver);
             // Leaving while in handwriting mode closes the panel and switches back to keypad mode,
             // which also empties the field.
-            if (getSearchMode() == 2) {
+            if (getSearchMode() == SearchModule.HANDWRITE_SEARCH) {
                 if (isHandWritePadShow) {
                     hideHandWritePanel();
                 }
@@ -1163,7 +1164,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                     if (length > 0 && mListSearchModule != null) {
                         // Handwriting mode searches on the raw text instead of the accumulated key
                         // tokens.
-                        if (getSearchMode() == 2) {
+                        if (getSearchMode() == SearchModule.HANDWRITE_SEARCH) {
                             mListSearchModule.setClicked(input.toString());
                         }
                         String keyClicked = mListSearchModule.getClicked();
@@ -1780,9 +1781,9 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         // Row kinds 103 and 104 always count as favourites. Kind 100 rows index
         // DialerService.mCallLogs by data[1]; an index past the end yields false. Any other kind
         // is not a favourite.
-        if (data[0] == 103 || data[0] == 104) {
+        if (data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE || data[0] == Constants.DATA.ADAPTER_TYPE_FAVORITE_ANONYMOUS) {
             isFavorite = true;
-        }else if(data[0] == 100 && DialerService.mCallLogs != null && data[1] < DialerService.mCallLogs.size()) {
+        }else if(data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG && DialerService.mCallLogs != null && data[1] < DialerService.mCallLogs.size()) {
             isFavorite = DialerService.mCallLogs.get(data[1]).contact.isFavorite;
         }
         return isFavorite;
@@ -2382,7 +2383,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             // handle deleted input from hardkey
             String keyClicked = mListSearchModule.getClicked();
             if (keyClicked != null && keyClicked.length() > 0) {
-                if (getSearchMode() == 2) {
+                if (getSearchMode() == SearchModule.HANDWRITE_SEARCH) {
                     mListSearchModule.setClicked(keyClicked.substring(0, keyClicked.length() - 1));
                 } else {
                     // This is the same token removal as the on-screen backspace: "2:13:" becomes
@@ -2630,7 +2631,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         case R.id.userInputShell:
         case R.id.select:
             // In handwriting mode, tapping the number field does not place a call.
-            if (USE_CHINESE_HANDWRITE_IME && 2 == getSearchMode())
+            if (USE_CHINESE_HANDWRITE_IME && SearchModule.HANDWRITE_SEARCH == getSearchMode())
                 break;
             placeCall();
             break;
@@ -2643,7 +2644,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             {
                 String keyClicked = mListSearchModule.getClicked();
                 if (!TextUtils.isEmpty(keyClicked)) {
-                    if (getSearchMode() == 2) {
+                    if (getSearchMode() == SearchModule.HANDWRITE_SEARCH) {
                         // The IME is told about the deletion through the "smartdialcommit" private
                         // command before the pattern is shortened.
                         InputMethodManager imm = (InputMethodManager) getBaseContext().
@@ -2825,7 +2826,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 getListView().setVerticalScrollBarEnabled(true);
                 mllKeyPad.setVisibility(View.GONE);
             }
-            if(getSearchMode() == 2){
+            if(getSearchMode() == SearchModule.HANDWRITE_SEARCH){
                 hideHandWritePanel();
             }
             if (mTaskBar != null && !IS_ESPRESSO) {
@@ -2843,7 +2844,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         }
         // Handwriting mode shows the panel over a transparent keypad and leaves the list expanded.
         // Keypad mode hides the panel and shrinks the list.
-        if(getSearchMode() == 2){
+        if(getSearchMode() == SearchModule.HANDWRITE_SEARCH){
             expandHandWritePanel();
             setKeypadTransparent(true);
             expandList();
@@ -3523,7 +3524,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
                 public void onCenterClick() {
                     // In handwriting mode the center button does nothing.
                     if (!USE_CHINESE_HANDWRITE_IME
-                            || (2 != getSearchMode()) ) {
+                            || (SearchModule.HANDWRITE_SEARCH != getSearchMode()) ) {
                         callOut();
                         vibrate();
                     }
@@ -3833,7 +3834,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
 
     private void changeSearchMode() {
         if (USE_CHINESE_HANDWRITE_IME) {
-            if (getSearchMode() != 2) {
+            if (getSearchMode() != SearchModule.HANDWRITE_SEARCH) {
                 setSearchMode(2);
                 // Search mode 2 is handwriting and 1 is the keypad. The right task bar icon shows
                 // the current mode.
@@ -4021,7 +4022,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         private void initailize() {
             // The card always points at index 0 of the kind-100 rows, the same row shape that
             // getLastDialNumber builds.
-            mdata[0] = 100;
+            mdata[0] = Constants.DATA.ADAPTER_TYPE_CALLLOG;
             mdata[1] = 0;
             mdata[2] = -1;
 
@@ -4516,7 +4517,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
             // Only a first row of kind 100, an index into DialerService.mCallLogs as in
             // isFavorite, is redialled. The lookup array is rebuilt from it with -1 in the third
             // slot.
-            if (data != null && data[0] == 100) {
+            if (data != null && data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG) {
                 int[] dataDial = new int[3];
                 dataDial[0] = data[0];
                 dataDial[1] = data[1];
@@ -4529,7 +4530,7 @@ public class Dialer extends BaseSmartSearchList implements View.OnClickListener,
         public Intent getLastDialIntent() {
             Intent result = null;
             int[] data = (int[]) Dialer.this.getListView().getItemAtPosition(0);
-            if (data != null && data[0] == 100) {
+            if (data != null && data[0] == Constants.DATA.ADAPTER_TYPE_CALLLOG) {
                 int[] dataDial = new int[3];
                 dataDial[0] = data[0];
                 dataDial[1] = data[1];
