@@ -669,7 +669,7 @@ public class EditSpeedDialEntryActivity extends Activity {
 
         if (ProjectUtils.getSenseVersion() >= 2.0F) {
             cur = getContentResolver().
-                    query(SpeedDial.CONTENT_URI, SpeedDialUtils.PROJECTION_MAP_1, null, null, null);
+                    query(SpeedDial.CONTENT_URI, SpeedDialUtils.PROJECTION_MAP_WITH_RECORD_LOCATION, null, null, null);
         } else {
             cur = getContentResolver().
                     query(SpeedDial.CONTENT_URI, SpeedDialUtils.PROJECTION_MAP, null, null, null);
@@ -679,7 +679,8 @@ public class EditSpeedDialEntryActivity extends Activity {
             SpeedDialEntry entry = new SpeedDialEntry();
 
             // Columns are read by position, so these indexes must follow the column order of the
-            // SpeedDialUtils projection in use; index 9 is read only with PROJECTION_MAP_1.
+            // SpeedDialUtils projection in use; index 9 is read only with
+            // PROJECTION_MAP_WITH_RECORD_LOCATION.
             entry._id = cur.getLong(SpeedDialUtils.COLUMN_ID);
             entry.location = cur.getInt(SpeedDialUtils.COLUMN_LOCATION);
             entry.name = cur.getString(SpeedDialUtils.COLUMN_NAME);

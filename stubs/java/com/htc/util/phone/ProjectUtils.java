@@ -10,8 +10,8 @@ public final class ProjectUtils {
     /**
      * UI version of this phone. From 2.0 on the contacts provider serves the contacts' "vip"
      * column (DialerService reads CONTACT_PROJECTION_2_0) and the speed-dial slots'
-     * "recordLocation" column (EditSpeedDialEntryActivity reads PROJECTION_MAP_1), which the
-     * provider stand-in has.
+     * "recordLocation" column (EditSpeedDialEntryActivity reads
+     * PROJECTION_MAP_WITH_RECORD_LOCATION), which the provider stand-in has.
      */
     private static final float SENSE_VERSION = 2.0F;
 

@@ -50,7 +50,7 @@ public class SpeedDialUtils {
      * Same columns as PROJECTION_MAP plus recordLocation at index 9. COLUMN_RECORD_LOCATION is
      * valid only on cursors queried with this projection.
      */
-    public static final String[] PROJECTION_MAP_1 = {
+    public static final String[] PROJECTION_MAP_WITH_RECORD_LOCATION = {
         "_id",// 0
         "location",// 1
         "name",// 2
