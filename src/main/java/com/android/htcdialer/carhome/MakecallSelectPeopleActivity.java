@@ -38,6 +38,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -410,9 +411,9 @@ public class MakecallSelectPeopleActivity extends Activity {
 				
 		    	long type = contact.call_type;
 		    	boolean startsWithPlus = action.startsWith("+");
-		    	// Call types 1 and 3 without a leading "+" go through getBetterNumberFromContacts,
+		    	// Incoming and missed calls without a leading "+" go through getBetterNumberFromContacts,
 		    	// which returns the logged number.
-		    	if( (!startsWithPlus) && ((type == 1) || (type == 3)) ){
+		    	if( (!startsWithPlus) && ((type == CallLog.Calls.INCOMING_TYPE) || (type == CallLog.Calls.MISSED_TYPE)) ){
 		    		action = getBetterNumberFromContacts(contact);
 		    	}
 	    	}	    	
@@ -495,9 +496,9 @@ public class MakecallSelectPeopleActivity extends Activity {
 		
 		Log.i(LOG_TAG, "onCreate - ContactSetting");
 
-		// Rotation 1 or 3 means the display is turned 90 or 270 degrees; the list then shows three
-		// contacts per row instead of two. The flag is read only here.
-		if((getWindowManager().getDefaultDisplay().getOrientation() == 1) ||(getWindowManager().getDefaultDisplay().getOrientation() == 3) ){
+		// A display turned 90 or 270 degrees shows three contacts per row instead of two. The flag
+		// is read only here.
+		if((getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90) ||(getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_270) ){
 			mOrientationChange=true;
 		}else{
 			mOrientationChange= false;

@@ -2,7 +2,9 @@ package com.android.htcdialer.carhome;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -79,7 +81,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 		{
 			mDefaultAction.setVisibility(android.view.View.INVISIBLE);
 		}
-		else if(number_type == 2)			//call mobile
+		else if(number_type == Phone.TYPE_MOBILE)			//call mobile
 		{
 			if(mCallMobile == null)
 			{
@@ -88,7 +90,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 			}
 			mDefaultAction.setImageDrawable(mCallMobile);
 		}
-		else if (number_type == 3 || number_type == 4)		// call work &call fax_work
+		else if (number_type == Phone.TYPE_WORK || number_type == Phone.TYPE_FAX_WORK)		// call work &call fax_work
 		{
 			if(mCallWork == null)
 			{
@@ -97,7 +99,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 			}
 			mDefaultAction.setImageDrawable(mCallWork);
 		}		
-		else if (number_type == 1 || number_type == 5)		// call home & call fax_home
+		else if (number_type == Phone.TYPE_HOME || number_type == Phone.TYPE_FAX_HOME)		// call home & call fax_home
 		{
 			if(mCallHome == null)
 			{
@@ -106,7 +108,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 			}
 			mDefaultAction.setImageDrawable(mCallHome);
 		}
-		else if (number_type == 6 || number_type == 18)		// call pager & work pager
+		else if (number_type == Phone.TYPE_PAGER || number_type == Phone.TYPE_WORK_PAGER)		// call pager & work pager
 		{
 			if(mCallpager == null)
 			{
@@ -115,7 +117,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 			}
 			mDefaultAction.setImageDrawable(mCallpager);
 		}
-		else if (number_type == 19)		// call assistant
+		else if (number_type == Phone.TYPE_ASSISTANT)		// call assistant
 		{
 			if(mCallAssist == null)
 			{
@@ -124,7 +126,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 			}
 			mDefaultAction.setImageDrawable(mCallAssist);
 		}		
-		else if (number_type == 9)
+		else if (number_type == Phone.TYPE_CAR)
 		{
 			if (mSendCar == null)
 			{
@@ -133,7 +135,7 @@ public class MyContactMatrixItem extends RelativeLayout{
 			}
 			mDefaultAction.setImageDrawable(mSendCar);
 		}		
-		else if (number_type == 14)
+		else if (number_type == Phone.TYPE_RADIO)
 		{
 			if (mSendRadio == null)
 			{
@@ -179,17 +181,17 @@ public class MyContactMatrixItem extends RelativeLayout{
 					mName.setText(item.action);
 				}
 				if (localLOGV) Log.d(LOG_TAG, "\t\tcall type: " +	item.call_type+", number type: "+item.number_type);
-				// Call type 1 shows incoming and 3 shows missed; every other value, including 0,
+				// Incoming and missed calls show their own icon; every other value, including 0,
 				// shows outgoing. A cell reused from a contact entry had the icon hidden.
 				mRecentType.setVisibility(android.view.View.VISIBLE);
-				if(item.call_type == 1l)
+				if(item.call_type == CallLog.Calls.INCOMING_TYPE)
 				{
 					if (mRecCallInComings == null)
 						{ mRecCallInComings = getResources().getDrawable(
 								com.htc.R.drawable.people_browse_callhistory_incoming); }
 					mRecentType.setImageDrawable(mRecCallInComings);
 				}
-				else if(item.call_type == 3l)
+				else if(item.call_type == CallLog.Calls.MISSED_TYPE)
 				{
 					if (mRecCallMissed == null)
 						{ mRecCallMissed = getResources().getDrawable(
