@@ -3,6 +3,7 @@ package com.android.htcdialer;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -273,7 +274,7 @@ public class DialerApp extends Application
         // handles the action, 0 means none.
         if(sIsNaviShowable == -1) {
             final Intent intent = new Intent("com.htc.laputa.navi.action.SHOW_NAVI");
-            List<ResolveInfo> result = getPackageManager().queryIntentActivities(intent, 32);
+            List<ResolveInfo> result = getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
             if (result != null && result.size() > 0) {
                 DialerApp.sIsNaviShowable = 1;
             } else {
